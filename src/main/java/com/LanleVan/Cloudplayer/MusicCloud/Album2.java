@@ -1,0 +1,42 @@
+package com.LanleVan.Cloudplayer.MusicCloud;
+
+import java.util.ArrayList;
+
+//stores album information
+public class Album2 {
+
+    private long id;
+    private String title;
+    private String artist;
+    private ArrayList<Song2> songs;
+
+    public Album2(long albumID, String albumTitle, String al) {
+        this.id = albumID;
+        this.title = albumTitle;
+        this.artist = al;
+        this.songs = new ArrayList<Song2>();
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    /**
+     * Every call adds, so the same song added twice counts twice in getSongCount.
+     */
+    public void addSong(Song2 theSong) {
+        songs.add(theSong);
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getArtist() {
+        return artist;
+    }
+
+    public int getSongCount() {
+        return songs.size();
+    }
+}

@@ -1,0 +1,45 @@
+package com.LanleVan.Cloudplayer.MusicCloud;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.widget.ImageView;
+
+import java.io.InputStream;
+
+//base thread for loading album art in the background
+class AlbumArtLoader extends Thread {
+    Context context;
+    long songId;
+    ImageView imageView;
+    Uri albumArtUri;
+    InputStream inputStream;
+    Uri imageUri;
+    ContentResolver resolver;
+    BitmapFactory.Options options;
+    Bitmap bitmap;
+
+    /**
+     * The id is stored as songId and appended to the album art URI by subclasses that override
+     * run.
+     */
+    public AlbumArtLoader(Context con, long id, ImageView iv) {
+        this.context = con;
+        this.songId = id;
+        this.imageView = iv;
+        this.albumArtUri = Uri.parse("content://media/external/audio/albumart");
+        this.resolver = context.getContentResolver();
+        this.options = new BitmapFactory.Options();
+        // Decodes at half width and height, a quarter of the pixels.
+        this.options.inSampleSize = 2;
+    }
+
+    /**
+     * Does nothing; callers override run with the actual load.
+     */
+    @Override
+    public void run() {
+    }
+}

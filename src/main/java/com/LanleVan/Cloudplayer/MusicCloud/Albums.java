@@ -1,0 +1,827 @@
+package com.LanleVan.Cloudplayer.MusicCloud;
+
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.BitmapFactory.Options;
+import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Parcelable;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Screen listing the albums of one artist, or of one playlist chosen by id, with a bottom bar that
+ * mirrors the player held by MainService.
+ */
+public class Albums extends android.support.v7.app.c {
+    ImageView prevButton;
+    ImageView playPauseButton;
+    ImageView nextButton;
+    ImageView albumArt;
+    MainService service;
+    Intent serviceIntent;
+    Intent intent;
+    boolean bound = false;
+    boolean playing = false;
+    boolean uriPlayback = false;
+    Uri currentUri;
+    long currentSongId = -1;
+    String artist = "";
+    int theme = 0;
+    long genreId = -1;
+    ArrayList<Playlist> playlists;
+    ArrayList<Album> genreAlbums;
+    Playlist genre;
+    Timer timer;
+    Handler handler;
+    TimerTask updateTask;
+    ArrayList<Song2> songs;
+    ArrayList<Album> albums;
+    ArrayList<Album> artistAlbums;
+    GridView grid;
+    AlbumAdapter adapter;
+    TextView headerText;
+    Parcelable gridState = null;
+    Bitmap albumArtBitmap = null;
+    boolean artLoaded = false;
+    LinearLayout root;
+    ImageView backImage;
+    LinearLayout header;
+    LinearLayout bottom;
+    SharedPreferences themePrefs;
+    SharedPreferences settingsPrefs;
+    SharedPreferences.Editor settingsEditor;
+    boolean keepScreenOn = false;
+    Typeface typeface;
+    TextView songText;
+    TextView artistText;
+    ImageView dotsButton;
+    int[] backgrounds = {R.drawable.z_bk_1, R.drawable.z_bk_2, R.drawable.z_bk_3, R.drawable.z_bk_4};
+    int[] headers = {R.drawable.z_h_1, R.drawable.z_h_2, R.drawable.z_h_3, R.drawable.z_h_4};
+    int[] extraBackgrounds = {R.drawable.z_bk_101, R.drawable.z_bk_102, R.drawable.z_bk_103};
+    int[] extraHeaders = {R.drawable.z_h_101, R.drawable.z_h_102, R.drawable.z_h_103};
+    /**
+     * Everything that reads the service waits for this callback, because binding completes
+     * asynchronously after onStart.
+     */
+    private ServiceConnection serviceConnection = new ServiceConnection() {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            try {
+                service = ((MainService.LocalBinder) binder).getService();
+            } catch (Exception e) {
+            }
+            try {
+                // A genre id of -1 means artist mode, and only then is the artist name read from
+                // the extras.
+                genreId = Albums.this.getIntent().getLongExtra("genreid", -1);
+                if (genreId == -1) {
+                    artist = Albums.this.getIntent().getStringExtra("artistname");
+                }
+            } catch (Exception e2) {
+            }
+            // bound is set only after the list is built, so timer ticks before this point leave
+            // the service alone.
+            Albums.this.refreshAlbums();
+            bound=true;
+        }
+
+        public void onServiceDisconnected(ComponentName name) {
+            bound=false;
+        }
+    };
+    int count = 0;
+
+    // Refreshes play state, song info and album art of the bottom bar
+    class ArtUpdateRunnable implements Runnable {
+        ArtUpdateRunnable() {
+        }
+
+        /**
+         * Runs on the main thread every 100 ms and does nothing until the service is bound.
+         */
+        public void run() {
+            if (Albums.this.bound) {
+                try {
+                    // Changes the button only when the service state differs, which also corrects
+                    // the value set early by the play/pause click.
+                    if (Albums.this.playing != Albums.this.service.isPlaying()) {
+                        Albums.this.playing = Albums.this.service.isPlaying();
+                        if (Albums.this.playing) {
+                            Albums.this.playPauseButton.setImageResource(R.drawable.pauseselector);
+                        } else {
+                            Albums.this.playPauseButton.setImageResource(R.drawable.playselector);
+                        }
+                    }
+                } catch (Exception e) {
+                }
+                try {
+                    // Art is reloaded only when the song id or the URI changes. The early returns
+                    // below are safe because these fields are already updated, so the next tick
+                    // skips the reload. A null URI throws here, and the outer catch drops the
+                    // tick.
+                    if (Albums.this.currentSongId != Albums.this.service.getCurrentSongId() || !Albums.this.currentUri.toString().equals(Albums.this.service.getCurrentUri().toString())) {
+                        Albums.this.artLoaded = false;
+                        Albums.this.currentSongId = Albums.this.service.getCurrentSongId();
+                        Albums.this.currentUri = Albums.this.service.getCurrentUri();
+                        Albums.this.uriPlayback = Albums.this.service.isUriPlayback();
+                        Albums.this.songText.setText(Albums.this.service.getSongName());
+                        Albums.this.artistText.setText(Albums.this.service.getArtistName());
+                        // onCreate starts currentUri at this value. While it still holds it, art
+                        // is looked up by the current album id instead of the URI's album id.
+                        if (Albums.this.currentUri.toString().equals("one://one")) {
+                            Bitmap mBitmap;
+                            Uri imageuri = Uri.parse("content://media/external/audio/albumart");
+                            ContentResolver mResolver = Albums.this.getContentResolver();
+                            Options mOptions = new Options();
+                            // Decodes at half width and half height, so a 600x600 cover becomes
+                            // 300x300, a quarter of the pixels.
+                            mOptions.inSampleSize = 2;
+                            imageuri = ContentUris.withAppendedId(imageuri, Albums.this.service.getCurrentAlbumId());
+                            try {
+                                InputStream istream = mResolver.openInputStream(imageuri);
+                                mBitmap = BitmapFactory.decodeStream(istream, null, mOptions);
+                                istream.close();
+                            } catch (Exception e2) {
+                                mBitmap = null;
+                            }
+                            // Any failure to open or decode leaves null, and the default artwork
+                            // is shown.
+                            Albums.this.albumArtBitmap = mBitmap;
+                            if (Albums.this.albumArtBitmap == null) {
+                                Albums.this.albumArt.setImageDrawable(Albums.this.getResources().getDrawable(R.drawable.albumart2));
+                                return;
+                            } else {
+                                Albums.this.albumArt.setImageBitmap(Albums.this.albumArtBitmap);
+                                return;
+                            }
+                        }
+                        Bitmap bitmap;
+                        // Content URIs take their album id from getUriAlbumId instead of
+                        // getCurrentAlbumId.
+                        if (Albums.this.currentUri.getScheme().equals("content")) {
+                            Bitmap mBitmap;
+                            Uri imageuri = Uri.parse("content://media/external/audio/albumart");
+                            ContentResolver mResolver = Albums.this.getContentResolver();
+                            Options mOptions = new Options();
+                            mOptions.inSampleSize = 2;
+                            imageuri = ContentUris.withAppendedId(imageuri, Albums.this.service.getUriAlbumId());
+                            try {
+                                InputStream istream = mResolver.openInputStream(imageuri);
+                                mBitmap = BitmapFactory.decodeStream(istream, null, mOptions);
+                                istream.close();
+                            } catch (Exception sizeexception) {
+                                mBitmap = null;
+                            }
+                            Albums.this.albumArtBitmap = mBitmap;
+                            if (Albums.this.albumArtBitmap == null) {
+                                Albums.this.albumArt.setImageDrawable(Albums.this.getResources().getDrawable(R.drawable.albumart2));
+                                return;
+                            } else {
+                                Albums.this.albumArt.setImageBitmap(Albums.this.albumArtBitmap);
+                                return;
+                            }
+                        } else if (Albums.this.currentUri.getScheme().equals("file")) {
+                            Options mOptions = new Options();
+                            mOptions.inSampleSize = 2;
+                            MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
+                            try {
+                                metaRetriver.setDataSource(Albums.this.currentUri.getPath());
+                            } catch (Exception e3) {
+                            }
+                            // With no embedded picture this is null. art.length then throws into
+                            // the catch below, and the default artwork is shown.
+                            byte[] art = metaRetriver.getEmbeddedPicture();
+                            try {
+                                bitmap = BitmapFactory.decodeByteArray(art, 0, art.length, mOptions);
+                            } catch (Exception sizeexception2) {
+                                bitmap = null;
+                            }
+                            Albums.this.albumArtBitmap = bitmap;
+                            if (Albums.this.albumArtBitmap == null) {
+                                Albums.this.albumArt.setImageDrawable(Albums.this.getResources().getDrawable(R.drawable.albumart2));
+                                return;
+                            } else {
+                                Albums.this.albumArt.setImageBitmap(Albums.this.albumArtBitmap);
+                                return;
+
+                            }
+                        } else {
+                            // Schemes other than content and file always get the default artwork.
+                            Albums.this.albumArt.setImageDrawable(Albums.this.getResources().getDrawable(R.drawable.albumart2));
+                            return;
+                        }
+                    }
+                } catch (Exception e6) {
+                }
+            }
+        }
+    }
+
+    class UpdateTimerTask extends TimerTask {
+        UpdateTimerTask() {
+        }
+
+        public void run() {
+            // Timer runs its tasks on a background thread, so view updates are posted to the
+            // Handler made on the main thread in onCreate.
+            Albums.this.handler.post(new ArtUpdateRunnable());
+        }
+    }
+
+    class PrevClickListener implements OnClickListener {
+        PrevClickListener() {
+        }
+
+        public void onClick(View arg0) {
+            try {
+                if (bound) {
+                    service.playPrevious();
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    class PlayPauseClickListener implements OnClickListener {
+        PlayPauseClickListener() {
+        }
+
+        public void onClick(View arg0) {
+            try {
+                if (bound) {
+                    // The flag and icon change before the service call. The next timer tick
+                    // corrects them if the service disagrees.
+                    if (playing) {
+                        playing = false;
+                        playPauseButton.setImageResource(R.drawable.playselector);
+                        service.pause();
+                        return;
+                    }
+                    playing = true;
+                    playPauseButton.setImageResource(R.drawable.pauseselector);
+                    // Resuming restarts the service's current song by id.
+                    service.playSong(service.getCurrentSongId());
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    class NextClickListener implements OnClickListener {
+        NextClickListener() {
+        }
+
+        public void onClick(View arg0) {
+            try {
+                if (bound) {
+                    service.playNext();
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    class MenuButtonClickListener implements OnClickListener {
+
+        class MenuItemListener implements PopupMenu.OnMenuItemClickListener {
+            MenuItemListener() {
+            }
+
+            public boolean onMenuItemClick(MenuItem item) {
+                try {
+                    if (item.getItemId() == R.id.sleeptimer) {
+                        confirmSleepTimer();
+                    } else if (item.getItemId() == R.id.equalizer) {
+                        try {
+                            // Mode 2 uses the system equalizer panel
+                            if (service.getEqualizerMode() == 2) {
+                                intent = new Intent("android.media.action.DISPLAY_AUDIO_EFFECT_CONTROL_PANEL");
+                                try {
+                                    // 65536 is Intent.FLAG_ACTIVITY_NO_ANIMATION, which matches
+                                    // the zero transition set in onPause.
+                                    intent.addFlags(65536);
+                                } catch (Exception sizeexception) {
+                                }
+                                // Without this check, startActivity would throw when no app
+                                // handles the system panel action.
+                                if (intent.resolveActivity(getPackageManager()) != null) {
+                                    startActivity(intent);
+                                } else {
+                                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.system_equalizer_not_found), 0).show();
+                                }
+                            } else {
+                                intent = new Intent(getApplicationContext(), Equalizer.class);
+                                try {
+                                    intent.addFlags(65536);
+                                } catch (Exception e) {
+                                }
+                                startActivity(intent);
+                            }
+                        } catch (Exception e2) {
+                        }
+                    } else if (item.getItemId() == R.id.settings) {
+                        try {
+                            intent = new Intent(getApplicationContext(), Settings.class);
+                            try {
+                                intent.addFlags(65536);
+                            } catch (Exception e3) {
+                            }
+                            startActivity(intent);
+                        } catch (Exception e4) {
+                        }
+                    } else if (item.getItemId() == R.id.about) {
+                        try {
+                            intent = new Intent(getApplicationContext(), About.class);
+                            try {
+                                intent.addFlags(65536);
+                            } catch (Exception sizeexception) {
+                            }
+                            startActivity(intent);
+                        } catch (Exception sizeexception) {
+                        }
+                    }
+                } catch (Exception e6) {
+                }
+                return false;
+            }
+        }
+
+        MenuButtonClickListener() {
+        }
+
+        public void onClick(View v) {
+            try {
+                PopupMenu popup = new PopupMenu(Albums.this, v);
+                getMenuInflater().inflate(R.menu.popupmenu16, popup.getMenu());
+                popup.show();
+                popup.setOnMenuItemClickListener(new MenuItemListener());
+            } catch (Exception e) {
+                return;
+            }
+        }
+    }
+
+    public boolean isSongInGenre(long song_id) {
+        try {
+            ArrayList<Long> songs = genre.getSongIds();
+            for (int i = 0; i < songs.size(); i++) {
+                // Comparing a long with a Long unboxes it, so this compares values, not
+                // references. A null entry throws, and the method returns false.
+                if (song_id == songs.get(i)) {
+                    return true;
+                }
+            }
+        } catch (Exception e) {
+        }
+        return false;
+    }
+
+    /**
+     * Matches on album name only, ignoring artist. Any exception gives false.
+     */
+    public boolean isAlbumInGenre(String album) {
+        try {
+            for (int i = 0; i < genreAlbums.size(); i++) {
+                if (((Album) genreAlbums.get(i)).getAlbumName().equals(album)) {
+                    return true;
+                }
+            }
+        } catch (Exception e) {
+        }
+        return false;
+    }
+
+    public void albumclicked(View v) {
+        try {
+            // Relies on the view's tag being an AlbumViewHolder. Anything else throws, the
+            // exception is swallowed, and nothing opens.
+            long album_id = ((AlbumViewHolder) v.getTag()).albumId;
+            intent = new Intent(getApplicationContext(), AlbumSongs.class);
+            try {
+                intent.addFlags(65536);
+            } catch (Exception e) {
+            }
+            intent.putExtra("albumid", album_id);
+            startActivity(intent);
+        } catch (Exception e2) {
+        }
+    }
+
+    public void backClicked(View v) {
+        finish();
+    }
+
+    public void bottomClicked(View v) {
+        try {
+            intent = new Intent(getApplicationContext(), PlayerActivity.class);
+            try {
+                intent.addFlags(65536);
+            } catch (Exception e) {
+            }
+            startActivity(intent);
+        } catch (Exception e2) {
+        }
+    }
+
+    /**
+     * Rebuilds the whole list from the service's songs on each bind. The grid's scroll position is
+     * carried across the adapter swap.
+     */
+    public void refreshAlbums() {
+        try {
+            // Saved before the adapter is replaced, because setAdapter resets the scroll position.
+            gridState = grid.onSaveInstanceState();
+        } catch (Exception e) {
+        }
+
+        try {
+            songs = service.getSongs();
+            // Sorting by title first means songs inside each album end up in title order.
+            Collections.sort(songs, new Comparator<Song2>() {
+                public int compare(Song2 p1, Song2 p2) {
+                    return p1.getTitle().toUpperCase().compareTo(p2.getTitle().toUpperCase());
+                }
+            });
+        } catch (Exception e2) {
+        }
+
+        try {
+            // Group songs into albums by album name and artist
+            albums = new ArrayList();
+            // Albums are keyed by name plus artist, so the same album name by two artists forms
+            // two entries. This scan is quadratic in the number of songs.
+            for (int i = 0; i < songs.size(); i++) {
+                boolean found = false;
+                for (int j = 0; j < albums.size(); j++) {
+                    if (songs.get(i).getAlbum().equals(albums.get(j).getAlbumName()) && songs.get(i).getArtist().equals(albums.get(j).getArtist())) {
+                        found = true;
+                        albums.get(j).addSong(songs.get(i));
+                        break;
+                    }
+                }
+                if (!found) {
+                    // The album id comes from the first song that forms the album. Every album
+                    // gets a song at creation, so getSong(0) always exists.
+                    Album temp = new Album(songs.get(i).getAlbumId(), songs.get(i).getAlbum(), songs.get(i).getArtist());
+                    albums.add(temp);
+                    albums.get(albums.size() - 1).addSong(songs.get(i));
+                }
+            }
+            Collections.sort(albums, new Comparator<Album>() {
+                public int compare(Album p1, Album p2) {
+                    return p1.getAlbumName().toUpperCase().compareTo(p2.getAlbumName().toUpperCase());
+                }
+            });
+            // If the service cannot be read, the list keeps name order.
+            String sortby = "";
+            try{
+                sortby=service.getSortBy();
+            }catch(Exception e){
+                sortby="";
+            }
+            if(sortby.equals("date")){
+                // Newest first, by the date of each album's first song
+                Collections.sort(albums, new Comparator<Album>() {
+                    public int compare(Album p1, Album p2) {
+                        Album p3 = p1;
+                        Album p4 = p2;
+                        // The first song is the first by title, not the earliest added.
+                        // Collections.sort is stable, so albums with equal dates keep their name
+                        // order.
+                        return (int) (p4.getSong(0).getDateAdded() - p3.getSong(0).getDateAdded());
+                    }
+                });
+            }
+        } catch (Exception e4) {
+        }
+        if (genreId == -1) {
+            try {
+                artistAlbums = new ArrayList<Album>();
+                for (int i = 0; i < albums.size(); i++) {
+                    // A missing artist extra leaves artist null, so nothing matches and the list
+                    // is empty.
+                    if (((Album) albums.get(i)).getArtist().equals(artist)) {
+                        artistAlbums.add(albums.get(i));
+                    }
+                }
+            } catch (Exception e5) {
+            }
+        }else{
+            playlists = service.getPlaylists();
+
+            // If no playlist has this id, genre stays null. isSongInGenre then returns false for
+            // every song and the list is empty.
+            for (int i = 0; i < playlists.size(); i++) {
+                if (genreId == playlists.get(i).getId()) {
+                    genre = playlists.get(i);
+                    break;
+                }
+            }
+
+            genreAlbums = new ArrayList();
+            for (int i = 0; i < albums.size(); i++) {
+                for (int j = 0; j < albums.get(i).getSongCount(); j++) {
+                    if (isSongInGenre(albums.get(i).getSong(j).getId())) {
+                        // Prevents one album being added once per matching song. Because the check
+                        // is by name, a second album with the same name is never added.
+                        if (!isAlbumInGenre(((Album) albums.get(i)).getAlbumName())) {
+                            genreAlbums.add(albums.get(i));
+                        }
+                    }
+                }
+            }
+        }
+        try {
+            if (genreId == -1) {
+                adapter = new AlbumAdapter(this, artistAlbums);
+            } else {
+                adapter = new AlbumAdapter(this, genreAlbums);
+            }
+            grid.setAdapter(adapter);
+        } catch (Exception e7) {
+        }
+
+        try {
+            String msg;
+            if (genreId == -1) {
+                // Produces text like "Artist : 3 albums", with the singular word used only for
+                // exactly one album.
+                msg = Integer.toString(artistAlbums.size());
+                if (artistAlbums.size() == 1) {
+                    msg = msg + " " + getResources().getString(R.string.album);
+                } else {
+                    msg = msg + " " + getResources().getString(R.string.albums);
+                }
+                headerText.setText(artist + " : " + msg);
+            } else {
+                msg = Integer.toString(genreAlbums.size());
+                if (genreAlbums.size() == 1) {
+                    msg = msg + " " + getResources().getString(R.string.album);
+                } else {
+                    msg = msg + " " + getResources().getString(R.string.albums);
+                }
+                headerText.setText(genre.getName() + " : " + msg);
+            }
+        } catch (Exception e8) {
+        }
+
+        try {
+            // Restores the position saved at the start against the new adapter.
+            grid.onRestoreInstanceState(gridState);
+        } catch (Exception e9) {
+            return;
+        }
+    }
+
+    public void confirmSleepTimer() {
+        try {
+            if (this.bound) {
+                if (this.service.getSleepTimerRemaining() != 0) {
+                    android.support.v7.app.b.a mBuilder = new android.support.v7.app.b.a(this);
+                    mBuilder.a(getResources().getString(R.string.timer_already_set));
+                    // Remaining milliseconds are cut to whole minutes, so 150000 ms shows as 2.
+                    mBuilder.b(getResources().getString(R.string.timer_is_running_for) + " " + Long.toString(this.service.getSleepTimerRemaining() / 60000) + " " + getResources().getString(R.string.minutes) + ", " + getResources().getString(R.string.do_you_want_to_cancel_timer));
+                    mBuilder.a(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int id) {
+                            // Yes opens the entry dialog rather than stopping the timer here.
+                            showSleepTimerDialog();
+                            dialog.cancel();
+                        }
+                    });
+                    mBuilder.b(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int id) {
+                            dialog.cancel();
+                        }
+                    });
+                    mBuilder.c();
+                    return;
+                }
+                showSleepTimerDialog();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public void showSleepTimerDialog() {
+        try {
+            final EditText input = new EditText(this);
+            // -1 is MATCH_PARENT for both width and height.
+            input.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+            try {
+                // 2 is InputType.TYPE_CLASS_NUMBER, a digits-only keyboard.
+                input.setInputType(2);
+            } catch (Exception e) {
+            }
+            android.support.v7.app.b.a mBuilder = new android.support.v7.app.b.a(this);
+            mBuilder.a(getResources().getString(R.string.sleep_timer_2));
+            mBuilder.b(input);
+            mBuilder.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int id) {
+                    long sleeptime = 0;
+                    try {
+                        // Non-numeric or empty input throws before the toast and leaves sleeptime
+                        // at 0, so nothing is set.
+                        sleeptime = Long.parseLong(input.getText().toString());
+                        if (sleeptime < 1 || sleeptime > 600) {
+                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.enter_between_1_600_minutes), 0).show();
+                        }
+                    } catch (Exception e) {
+                    }
+                    // Accepts 1 to 600 minutes, converted to milliseconds, so 45 becomes 2700000.
+                    if (sleeptime > 0 && sleeptime <= 600 && bound) {
+                        service.setSleepTimer(sleeptime * 60000);
+                        Toast.makeText(getApplicationContext(), getResources().getString(R.string.music_will_stop_after) + " " +Long.toString(sleeptime)+" "+ getResources().getString(R.string.minutes), 0).show();
+                    }
+                    dialog.cancel();
+                }
+            });
+            mBuilder.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int id) {
+                    dialog.cancel();
+                }
+            });
+            mBuilder.c();
+        } catch (Exception e2) {
+        }
+    }
+
+    /**
+     * Theme 0 to 3 and 100 to 102 pick built-in images, and -1 picks the custom wallpaper file.
+     * Any other value falls back to theme 0.
+     */
+    public void applyTheme() {
+        try {
+            theme = themePrefs.getInt("theme", 0);
+            if (theme >= 0 && theme < 4) {
+                backImage.setImageResource(backgrounds[theme]);
+                header.setBackgroundResource(headers[theme]);
+                bottom.setBackgroundResource(headers[theme]);
+            } else if (theme >= 100 && theme < 103) {
+                // The extra arrays are indexed from 100, so theme 101 uses index 1.
+                backImage.setImageResource(extraBackgrounds[theme - 100]);
+                header.setBackgroundResource(extraHeaders[theme - 100]);
+                bottom.setBackgroundResource(extraHeaders[theme - 100]);
+            } else if (theme == -1) {
+                // Custom wallpaper chosen by the user
+                File imgFile = new File(Environment.getExternalStorageDirectory().toString() + "/.poweraudio/customwall.png");
+                // If the file is missing, the current images stay as they are.
+                if (imgFile.exists()) {
+                    BitmapDrawable background = new BitmapDrawable(BitmapFactory.decodeFile(imgFile.getAbsolutePath()));
+                    backImage.setImageDrawable(background);
+                    header.setBackgroundResource(headers[0]);
+                    bottom.setBackgroundResource(headers[0]);
+                }
+            } else {
+                backImage.setImageResource(backgrounds[0]);
+                header.setBackgroundResource(headers[0]);
+                bottom.setBackgroundResource(headers[0]);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView((int) R.layout.activity_albums);
+        try {
+            this.currentUri = Uri.parse("one://one");
+        } catch (Exception e) {
+        }
+        this.root = (LinearLayout) findViewById(R.id.root);
+        this.backImage = (ImageView) findViewById(R.id.back_img);
+        this.header = (LinearLayout) findViewById(R.id.header);
+        this.bottom = (LinearLayout) findViewById(R.id.bottom);
+        this.grid = (GridView) findViewById(R.id.grid);
+        try {
+            themePrefs = getApplicationContext().getSharedPreferences("themesettings", 0);
+            settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", 0);
+            settingsEditor = settingsPrefs.edit();
+            this.keepScreenOn = settingsPrefs.getBoolean("keepscreenon", false);
+        } catch (Exception e2) {
+        }
+        try {
+            if (this.keepScreenOn) {
+                // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON.
+                getWindow().addFlags(128);
+            }
+        } catch (Exception e3) {
+        }
+        this.prevButton = (ImageView) findViewById(R.id.prev);
+        this.playPauseButton = (ImageView) findViewById(R.id.playpause);
+        this.nextButton = (ImageView) findViewById(R.id.next);
+        this.prevButton.setOnClickListener(new PrevClickListener());
+        this.playPauseButton.setOnClickListener(new PlayPauseClickListener());
+        this.nextButton.setOnClickListener(new NextClickListener());
+        this.dotsButton = (ImageView) findViewById(R.id.dots);
+        this.dotsButton.setOnClickListener(new MenuButtonClickListener());
+        this.headerText = (TextView) findViewById(R.id.headertxt);
+        this.albumArt = (ImageView) findViewById(R.id.albumart);
+        this.songText = (TextView) findViewById(R.id.songname);
+        this.artistText = (TextView) findViewById(R.id.artistname);
+        try {
+            this.typeface = Typeface.createFromAsset(getAssets(), "fonts/ubuntu.ttf");
+            this.headerText.setTypeface(this.typeface);
+            this.songText.setTypeface(this.typeface);
+            this.artistText.setTypeface(this.typeface);
+        } catch (Exception e4) {
+        }
+        this.timer = new Timer();
+        this.handler = new Handler();
+        this.updateTask = new UpdateTimerTask();
+        // First tick runs at once, then every 100 ms, about ten checks a second.
+        this.timer.schedule(this.updateTask, 0, 100);
+    }
+
+    public void onDestroy() {
+        try {
+            // Stops further ticks. A runnable already posted to the handler may still run once.
+            this.timer.cancel();
+        } catch (Exception e) {
+        }
+        super.onDestroy();
+    }
+
+    public void onPause() {
+        super.onPause();
+        try {
+            // Turns off the exit animation, matching the no-animation flag used when starting
+            // screens.
+            overridePendingTransition(0, 0);
+        } catch (Exception e) {
+        }
+    }
+
+    public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+    }
+
+    public void onResume() {
+        // Runs on every return, so a theme changed in Settings shows when this screen comes back.
+        applyTheme();
+        super.onResume();
+    }
+
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+    }
+
+    public void onStart() {
+        super.onStart();
+        try {
+            this.serviceIntent = new Intent(this, MainService.class);
+            // Starting the service as well as binding keeps it running after onStop unbinds.
+            startService(this.serviceIntent);
+            if (!this.bound) {
+                // 1 is Context.BIND_AUTO_CREATE.
+                bindService(this.serviceIntent, this.serviceConnection, 1);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public void onStop() {
+        try {
+            if (this.bound) {
+                unbindService(this.serviceConnection);
+                // Clearing the flag makes timer ticks and clicks leave the service alone until the
+                // next connection.
+                this.bound = false;
+            }
+        } catch (Exception e) {
+        }
+        super.onStop();
+    }
+}

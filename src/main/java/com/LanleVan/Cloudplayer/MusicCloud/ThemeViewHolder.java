@@ -1,0 +1,14 @@
+package com.LanleVan.Cloudplayer.MusicCloud;
+
+import android.widget.ImageView;
+
+//viewholder object for recycling views
+class ThemeViewHolder {
+    /**
+     * Cached theme image view plus the values read from its item.
+     */
+    ImageView imageView;
+    int primaryColor;
+    int accentColor;
+    int backgroundColor;
+}
