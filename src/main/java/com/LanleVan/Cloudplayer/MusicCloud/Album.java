@@ -14,10 +14,10 @@ public class Album {
         this.name = name;
         this.path = path;
 
-        songs = new ArrayList<Song2>();
+        songs = new ArrayList<Song>();
     }
 
-    private ArrayList<Song2> songs;
+    private ArrayList<Song> songs;
 
     public long getId() {
         return id;
@@ -26,11 +26,11 @@ public class Album {
     /**
      * Returns null for an out-of-range index instead of throwing.
      */
-    public Song2 getSong(int index) {
+    public Song getSong(int index) {
         return (index >= 0 && index < songs.size()) ? songs.get(index) : null;
     }
 
-    public void addSong(Song2 song) {
+    public void addSong(Song song) {
         songs.add(song);
     }
 

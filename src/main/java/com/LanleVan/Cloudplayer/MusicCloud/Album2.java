@@ -8,13 +8,13 @@ public class Album2 {
     private long id;
     private String title;
     private String artist;
-    private ArrayList<Song2> songs;
+    private ArrayList<Song> songs;
 
     public Album2(long albumID, String albumTitle, String al) {
         this.id = albumID;
         this.title = albumTitle;
         this.artist = al;
-        this.songs = new ArrayList<Song2>();
+        this.songs = new ArrayList<Song>();
     }
 
     public long getId() {
@@ -24,7 +24,7 @@ public class Album2 {
     /**
      * Every call adds, so the same song added twice counts twice in getSongCount.
      */
-    public void addSong(Song2 theSong) {
+    public void addSong(Song theSong) {
         songs.add(theSong);
     }
 

@@ -42,7 +42,7 @@ import java.util.TimerTask;
  * Screen listing the albums of one artist, or of one playlist chosen by id, with a bottom bar that
  * mirrors the player held by MainService.
  */
-public class Albums extends android.support.v7.app.c {
+public class Albums extends android.support.v7.app.AppCompatActivity {
     ImageView prevButton;
     ImageView playPauseButton;
     ImageView nextButton;
@@ -58,13 +58,13 @@ public class Albums extends android.support.v7.app.c {
     String artist = "";
     int theme = 0;
     long genreId = -1;
-    ArrayList<Playlist> playlists;
+    ArrayList<Genre> playlists;
     ArrayList<Album> genreAlbums;
-    Playlist genre;
+    Genre genre;
     Timer timer;
     Handler handler;
     TimerTask updateTask;
-    ArrayList<Song2> songs;
+    ArrayList<Song> songs;
     ArrayList<Album> albums;
     ArrayList<Album> artistAlbums;
     GridView grid;
@@ -466,8 +466,8 @@ public class Albums extends android.support.v7.app.c {
         try {
             songs = service.getSongs();
             // Sorting by title first means songs inside each album end up in title order.
-            Collections.sort(songs, new Comparator<Song2>() {
-                public int compare(Song2 p1, Song2 p2) {
+            Collections.sort(songs, new Comparator<Song>() {
+                public int compare(Song p1, Song p2) {
                     return p1.getTitle().toUpperCase().compareTo(p2.getTitle().toUpperCase());
                 }
             });
@@ -606,7 +606,7 @@ public class Albums extends android.support.v7.app.c {
         try {
             if (this.bound) {
                 if (this.service.getSleepTimerRemaining() != 0) {
-                    android.support.v7.app.b.a mBuilder = new android.support.v7.app.b.a(this);
+                    android.support.v7.app.AlertDialog.Builder mBuilder = new android.support.v7.app.AlertDialog.Builder(this);
                     mBuilder.a(getResources().getString(R.string.timer_already_set));
                     // Remaining milliseconds are cut to whole minutes, so 150000 ms shows as 2.
                     mBuilder.b(getResources().getString(R.string.timer_is_running_for) + " " + Long.toString(this.service.getSleepTimerRemaining() / 60000) + " " + getResources().getString(R.string.minutes) + ", " + getResources().getString(R.string.do_you_want_to_cancel_timer));
@@ -641,7 +641,7 @@ public class Albums extends android.support.v7.app.c {
                 input.setInputType(2);
             } catch (Exception e) {
             }
-            android.support.v7.app.b.a mBuilder = new android.support.v7.app.b.a(this);
+            android.support.v7.app.AlertDialog.Builder mBuilder = new android.support.v7.app.AlertDialog.Builder(this);
             mBuilder.a(getResources().getString(R.string.sleep_timer_2));
             mBuilder.b(input);
             mBuilder.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {

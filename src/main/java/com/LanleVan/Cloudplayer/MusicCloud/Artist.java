@@ -7,13 +7,13 @@ public class Artist {
 
     private long id;
     private String name;
-    private ArrayList<Song2> songs;
+    private ArrayList<Song> songs;
     private int distinctCount;
 
     public Artist(long artistID, String artistName) {
         this.id = artistID;
         this.name = artistName;
-        this.songs = new ArrayList<Song2>();
+        this.songs = new ArrayList<Song>();
         this.distinctCount = 0;
     }
 
@@ -25,7 +25,7 @@ public class Artist {
      * A new distinct album is counted only when no earlier song shares this album. The check runs
      * before adding, so the song never matches itself. Albums A, B, A give 3 songs and 2 distinct.
      */
-    public void addSong(Song2 theSong) {
+    public void addSong(Song theSong) {
         boolean found = false;
         int x;
         for (x = 0; x < songs.size(); x++) {

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 //adapter for displaying song info in a list
 public class CheckableSongAdapter extends BaseAdapter {
-    ArrayList<Song2> songs;
+    ArrayList<Song> songs;
     LayoutInflater inflater;
     Context context;
     Typeface typeface;
@@ -26,7 +26,7 @@ public class CheckableSongAdapter extends BaseAdapter {
     /**
      * Loads the font asset once so getView only reuses it.
      */
-    public CheckableSongAdapter(Context c, ArrayList<Song2> o) {
+    public CheckableSongAdapter(Context c, ArrayList<Song> o) {
         this.songs = o;
         this.context = c;
         this.inflater = LayoutInflater.from(this.context);
@@ -69,7 +69,7 @@ public class CheckableSongAdapter extends BaseAdapter {
             holder = (SongViewHolder) arg1.getTag();
         }
 
-        Song2 currSong = songs.get(arg0);
+        Song currSong = songs.get(arg0);
         try {
             String title = currSong.getTitle();
             holder.titleView.setText(title);

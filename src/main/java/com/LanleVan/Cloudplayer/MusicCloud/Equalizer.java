@@ -44,7 +44,7 @@ import java.util.TimerTask;
  * Screen for the equalizer bands, presets, bass boost, virtualizer and channel balance of
  * MainService. The controls write to the service and a poll mirrors its state back.
  */
-public class Equalizer extends android.support.v7.app.c implements SeekBar.OnSeekBarChangeListener{
+public class Equalizer extends android.support.v7.app.AppCompatActivity implements SeekBar.OnSeekBarChangeListener{
 
 
     LinearLayout rootLayout;

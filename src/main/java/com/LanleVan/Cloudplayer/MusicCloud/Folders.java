@@ -76,8 +76,8 @@ public class Folders extends AppCompatActivity {
     Handler handler;
     TimerTask updateTask;
 
-    ArrayList<Album2> folders;
-    ArrayList<Song2> songs;
+    ArrayList<Album> folders;
+    ArrayList<Song> songs;
 
     boolean serviceBound = false;
     boolean isPlaying = false;
@@ -141,14 +141,14 @@ public class Folders extends AppCompatActivity {
             songs = service.getSongs();
             // Songs are sorted by title before grouping, so each folder receives its songs in
             // case-insensitive title order.
-            Collections.sort(songs, new Comparator<Song2>() {
-                public int compare(Song2 a, Song2 b) {
+            Collections.sort(songs, new Comparator<Song>() {
+                public int compare(Song a, Song b) {
                     return a.getTitle().toUpperCase().compareTo(b.getTitle().toUpperCase());
                 }
             });
         } catch (Exception e) {}
         try {
-            folders = new ArrayList<Album2>();
+            folders = new ArrayList<Album>();
             // If songs is null because the service has not delivered a list, this throws right
             // after folders was reset. The adapter below then gets an empty list and the header
             // shows 0.
@@ -170,13 +170,13 @@ public class Folders extends AppCompatActivity {
                 if (b == false) {
                     File file = new File(path);
                     String folderName = file.getName();
-                    Album2 album = new Album2(songs.get(i).getAlbumId(),folderName,path);
+                    Album album = new Album(songs.get(i).getAlbumId(),folderName,path);
                     folders.add(album);
                     folders.get(folders.size() - 1).addSong(songs.get(i));
                 }
             }
-            Collections.sort(folders, new Comparator<Album2>() {
-                public int compare(Album2 a, Album2 b) {
+            Collections.sort(folders, new Comparator<Album>() {
+                public int compare(Album a, Album b) {
                     return a.getTitle().toUpperCase().compareTo(b.getTitle().toUpperCase());
                 }
             });
@@ -191,8 +191,8 @@ public class Folders extends AppCompatActivity {
             // above for ties. For example, two folders with 3 songs each stay alphabetical, after
             // any folder with 5.
             if(sortType.equals("songscount")) {
-                Collections.sort(folders, new Comparator<Album2>() {
-                    public int compare(Album2 a, Album2 b) {
+                Collections.sort(folders, new Comparator<Album>() {
+                    public int compare(Album a, Album b) {
                         return b.getSongCount() - a.getSongCount();
                     }
                 });

@@ -35,7 +35,7 @@ import java.util.TimerTask;
  * Screen listing the folders MainService ignores. The list is read from, and removals are sent to,
  * the bound service; this screen keeps no copy of its own.
  */
-public class IgnoreFolders extends android.support.v7.app.c {
+public class IgnoreFolders extends android.support.v7.app.AppCompatActivity {
     Intent serviceIntent;
 	MainService service;
 	boolean serviceBound = false;

@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity
     ArrayList<Artist> artists;
     ArrayList<Genre> genres;
     ArrayList<Playlist> playlists;
-    ArrayList<Folder> folders;
+    ArrayList<Album> folders;
     Timer refreshTimer;
     Handler timerHandler;
     Handler backHandler;
@@ -1713,13 +1713,13 @@ public class MainActivity extends AppCompatActivity
                 }
                 if (!contains) {
                     String nmm = new File(na).getName();
-                    Folder folder = new Folder(songs.get(i).getAlbumId(), nmm, na);
+                    Album folder = new Album(songs.get(i).getAlbumId(), nmm, na);
                     folders.add(folder);
                     folders.get(folders.size() - 1).addSong(songs.get(i));
                 }
             }
-            Collections.sort(folders, new Comparator<Folder>(){
-                public int compare(Folder one, Folder two) {
+            Collections.sort(folders, new Comparator<Album>(){
+                public int compare(Album one, Album two) {
                     return one.getName().toUpperCase().compareTo(two.getName().toUpperCase());
                 }
             });
@@ -1729,8 +1729,8 @@ public class MainActivity extends AppCompatActivity
             }
             catch(Exception e){}
             if (na.equals("songscount")) {
-                Collections.sort(folders, new Comparator<Folder>(){
-                    public int compare(Folder one, Folder two) {
+                Collections.sort(folders, new Comparator<Album>(){
+                    public int compare(Album one, Album two) {
                         return two.getSongCount() - one.getSongCount();
                     }
                 });

@@ -48,7 +48,7 @@ import java.util.TimerTask;
  * each menu action then applies to that list. Song data and every action go through the bound
  * MainService, so nothing is loaded until the service connects.
  */
-public class MultiSelect extends android.support.v7.app.c {
+public class MultiSelect extends android.support.v7.app.AppCompatActivity {
 	ImageView backImg;
 	LinearLayout root, header, bottomLayout;
 	ViewPager viewPager;
@@ -416,7 +416,7 @@ public class MultiSelect extends android.support.v7.app.c {
 	public void confirmDelete() {
 		try {
 			if (selectedIds.size() > 0) {
-				final android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
+				final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 				builder.a(getResources().getString(R.string.delete_songs));
 				builder.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
@@ -870,7 +870,7 @@ public class MultiSelect extends android.support.v7.app.c {
 
 	public void showCreatePlaylistDialog() {
 		try {
-			final android.support.v7.app.b.a builder = new android.support.v7.app.b.a(MultiSelect.this);
+			final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MultiSelect.this);
 			final EditText input = new EditText(MultiSelect.this);
 			input.setLayoutParams(new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT,
@@ -898,7 +898,7 @@ public class MultiSelect extends android.support.v7.app.c {
 		}
 	}
 
-	public class SongPagerAdapter extends android.support.v4.view.z {
+	public class SongPagerAdapter extends android.support.v4.view.PagerAdapter {
 
 		@Override
 		public int a() {

@@ -2,20 +2,33 @@ package com.LanleVan.Cloudplayer.MusicCloud;
 
 import java.util.ArrayList;
 
-//stores playlist data
+//stores song data and data that helps us organise songs
 public class Playlist {
-    long id;
-    String name;
-    ArrayList<Long> songIds;
 
-    /**
-     * Keeps the list passed in rather than a copy, so later changes show through the getters. A
-     * null list makes getSongCount throw.
-     */
-    public Playlist(long ID, String Name, ArrayList<Long> sids) {
-        this.id = ID;
-        this.name = Name;
-        this.songIds = sids;
+    private long id;
+    private String title;
+    private int maxNumber;
+    private ArrayList<Long> trackIds;
+    private ArrayList<Integer> numbers;
+    private long albumId;
+    private int count;
+
+    public Playlist(long songID, String songTitle, ArrayList<Integer> albNums, ArrayList<Long> tids, long albId) {
+        this.id = songID;
+        this.title = songTitle;
+        this.numbers = albNums;
+        this.trackIds = tids;
+        this.albumId = albId;
+        this.maxNumber = 0;
+        // maxNumber stays 0 for an empty list or only non-positive numbers. The list [3, 7, 2]
+        // gives 7.
+        for (int x = 0; x < albNums.size(); x++) {
+            if (albNums.get(x) > maxNumber) {
+                this.maxNumber = albNums.get(x);
+            }
+        }
+        // The count is fixed here, so later changes to the tids list do not update it.
+        this.count = tids.size();
     }
 
     public long getId() {
@@ -23,15 +36,29 @@ public class Playlist {
     }
 
     public String getName() {
-        return name;
+        return title;
+    }
+
+    public long getMaxNumber() {
+        return maxNumber;
     }
 
     public ArrayList<Long> getSongIds() {
-        return songIds;
+        return trackIds;
     }
 
-    public int getSongCount() {
-        return songIds.size();
+    public int getCount() {
+        return count;
     }
 
+    /**
+     * Returns the primitive field boxed as a Long.
+     */
+    public Long getAlbumId() {
+        return albumId;
+    }
+
+    public ArrayList<Integer> getSongOrder() {
+        return numbers;
+    }
 }

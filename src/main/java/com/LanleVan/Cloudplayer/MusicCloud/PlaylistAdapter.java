@@ -11,14 +11,14 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 /**
- * Adapter showing each Song entry as a playlist row: title plus song count.
+ * Adapter showing each Playlist entry as a playlist row: title plus song count.
  */
 public class PlaylistAdapter extends BaseAdapter {
     Typeface typeface;
-    ArrayList<Song> playlists;
+    ArrayList<Playlist> playlists;
     LayoutInflater inflater;
     Context context;
-    public PlaylistAdapter(Context c, ArrayList<Song> pls) {
+    public PlaylistAdapter(Context c, ArrayList<Playlist> pls) {
         playlists=pls;
         context = c;
         inflater = LayoutInflater.from(context);
@@ -61,10 +61,10 @@ public class PlaylistAdapter extends BaseAdapter {
             holder = (PairViewHolder)v.getTag();
         }
 
-        Song song = playlists.get(p);
+        Playlist song = playlists.get(p);
 
         try {
-            holder.titleView.setText(song.getTitle());
+            holder.titleView.setText(song.getName());
 
             String c_ = Integer.toString(song.getCount());
 

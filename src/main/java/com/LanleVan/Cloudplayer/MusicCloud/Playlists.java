@@ -45,7 +45,7 @@ import java.util.TimerTask;
  * Menus create, rename and delete playlists, set a sleep timer, and open the equalizer, settings
  * and about screens.
  */
-public class Playlists extends android.support.v7.app.c
+public class Playlists extends android.support.v7.app.AppCompatActivity
 {
     LinearLayout rootLayout;
     ImageView backImage;
@@ -132,7 +132,7 @@ public class Playlists extends android.support.v7.app.c
     {
         try
         {
-            android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
             builder.a(getResources().getString(R.string.delete_playlist));
 
@@ -195,7 +195,7 @@ public class Playlists extends android.support.v7.app.c
     {
         try
         {
-            android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
             final EditText input = new EditText(this);
             input.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
@@ -205,7 +205,7 @@ public class Playlists extends android.support.v7.app.c
             {
                 // A null from findPlaylistById throws here and is caught. The field then starts
                 // empty instead of prefilled.
-                input.setText(findPlaylistById(playlistId).getTitle());
+                input.setText(findPlaylistById(playlistId).getName());
                 input.selectAll();
             }
             catch(Exception ex)
@@ -305,7 +305,7 @@ public class Playlists extends android.support.v7.app.c
     {
         try
         {
-            android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
             final EditText input = new EditText(this);
             input.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
@@ -370,7 +370,7 @@ public class Playlists extends android.support.v7.app.c
                 // is shown.
                 if(service.getSleepDelay() != 0)
                 {
-                    android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
                     builder.a(getResources().getString(R.string.timer_already_set));
 
@@ -426,7 +426,7 @@ public class Playlists extends android.support.v7.app.c
             }
 
 
-            android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
             builder.a(getResources().getString(R.string.sleep_timer_2));
 

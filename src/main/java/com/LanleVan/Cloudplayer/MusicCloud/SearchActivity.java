@@ -54,7 +54,7 @@ import java.util.TimerTask;
  * the library held by MainService. A bottom bar's controls, title and art are kept in step with
  * the service by polling.
  */
-public class SearchActivity extends android.support.v7.app.c {
+public class SearchActivity extends android.support.v7.app.AppCompatActivity {
 
     Handler searchHandler;
     TimerTask searchTask;
@@ -99,19 +99,19 @@ public class SearchActivity extends android.support.v7.app.c {
     long currentSongId = -1;
     Uri currentUri;
     int themeIndex = 0;
-    ArrayList<Song2> songs;
+    ArrayList<Song> songs;
     ArrayList<Album> albums;
     ArrayList<Artist> artists;
-    ArrayList<Playlist> genres;
+    ArrayList<Genre> genres;
     long[] songIds;
     boolean queryChanged = false;
     boolean artLoaded = false;
     int spare = 0;
     String query = "";
-    ArrayList<Song2> filteredSongs;
+    ArrayList<Song> filteredSongs;
     ArrayList<Album> filteredAlbums;
     ArrayList<Artist> filteredArtists;
-    ArrayList<Playlist> filteredGenres;
+    ArrayList<Genre> filteredGenres;
     SongAdapter2 songAdapter;
     AlbumAdapter albumAdapter;
     ArtistAdapter artistAdapter;
@@ -733,7 +733,7 @@ public class SearchActivity extends android.support.v7.app.c {
     public void showDetails(long songId) {
         // Looks the id up in the full song list, not the filtered one. An unknown id shows
         // nothing.
-        Song2 song = null;
+        Song song = null;
         boolean found = false;
         try {
             for (int i = 0; i<songs.size(); i++) {
@@ -833,7 +833,7 @@ public class SearchActivity extends android.support.v7.app.c {
             bitrateView.setText(Integer.toString(bitrate) + " kbps");
             channelsView.setText(Integer.toString(channels));
 
-            android.support.v7.app.b.a builder1 = new android.support.v7.app.b.a(SearchActivity.this);
+            android.support.v7.app.AlertDialog.Builder builder1 = new android.support.v7.app.AlertDialog.Builder(SearchActivity.this);
             builder1.a(getResources().getString(R.string.details));
             builder1.b(detailsLayout);
             builder1.c();
@@ -928,8 +928,8 @@ public class SearchActivity extends android.support.v7.app.c {
             songs = service.getSongs();
             // Sorts by title, ignoring case. songIds below is built in this order, so a queue set
             // from it plays in the order shown.
-            Collections.sort(songs, new Comparator<Song2>() {
-                public int compare(Song2 s1, Song2 s2) {
+            Collections.sort(songs, new Comparator<Song>() {
+                public int compare(Song s1, Song s2) {
                     return s1.getTitle().toUpperCase().compareTo(s2.getTitle().toUpperCase());
                 }
             });
@@ -1017,8 +1017,8 @@ public class SearchActivity extends android.support.v7.app.c {
                     i--;
                 }
             }
-            Collections.sort(genres, new Comparator<Playlist>() {
-                public int compare(Playlist p1, Playlist p2) {
+            Collections.sort(genres, new Comparator<Genre>() {
+                public int compare(Genre p1, Genre p2) {
                     return p1.getName().toUpperCase().compareTo(p2.getName().toUpperCase());
                 }
             });
@@ -1170,7 +1170,7 @@ public class SearchActivity extends android.support.v7.app.c {
         }
     }
 
-    public class TabPagerAdapter extends android.support.v4.view.z {
+    public class TabPagerAdapter extends android.support.v4.view.PagerAdapter {
         @Override
         public int a() {
             // Fixed at four pages, matching createPage and the page numbers used in filterLibrary
@@ -1283,7 +1283,7 @@ public class SearchActivity extends android.support.v7.app.c {
     public void confirmDelete(long songId) {
         try {
             final long id = songId;
-            android.support.v7.app.b.a builder = new android.support.v7.app.b.a(SearchActivity.this);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(SearchActivity.this);
             builder.a(getResources().getString(R.string.delete_song));
             builder.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -1347,7 +1347,7 @@ public class SearchActivity extends android.support.v7.app.c {
 
     public void createPlaylistDialog() {
         try {
-            android.support.v7.app.b.a builder = new android.support.v7.app.b.a(SearchActivity.this);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(SearchActivity.this);
             final EditText input = new EditText(SearchActivity.this);
             input.setLayoutParams(new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,

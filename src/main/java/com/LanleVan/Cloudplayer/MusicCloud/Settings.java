@@ -39,7 +39,7 @@ import java.util.TimerTask;
  * "mysettings". The equalizer, clip length, headphone and audio-focus settings are read from and
  * sent to MainService. The theme comes from "themesettings".
  */
-public class Settings extends android.support.v7.app.c{
+public class Settings extends android.support.v7.app.AppCompatActivity{
     // player
     Intent serviceIntent;
     MainService service;
@@ -409,10 +409,10 @@ public class Settings extends android.support.v7.app.c{
         try{
             LayoutInflater layoutInflater=LayoutInflater.from(Settings.this);
             RadioGroup promptView=(RadioGroup) layoutInflater.inflate(R.layout.startupscreenchooser, null);
-            android.support.v7.app.b.a alertDialogBuilder=new android.support.v7.app.b.a(Settings.this);
+            android.support.v7.app.AlertDialog.Builder alertDialogBuilder=new android.support.v7.app.AlertDialog.Builder(Settings.this);
             alertDialogBuilder.a(getResources().getString(R.string.start_screen));
             alertDialogBuilder.b(promptView);
-            final android.support.v7.app.b dialog =alertDialogBuilder.c();
+            final android.support.v7.app.AlertDialog dialog =alertDialogBuilder.c();
             RadioButton radioButton;
             try{
                 if(startupScreen.equals("songs")){
@@ -524,10 +524,10 @@ public class Settings extends android.support.v7.app.c{
         try{
             LayoutInflater layoutInflater=LayoutInflater.from(Settings.this);
             RadioGroup promptView=(RadioGroup) layoutInflater.inflate(R.layout.eqtousechooser, null);
-            android.support.v7.app.b.a alertDialogBuilder=new android.support.v7.app.b.a(Settings.this);
+            android.support.v7.app.AlertDialog.Builder alertDialogBuilder=new android.support.v7.app.AlertDialog.Builder(Settings.this);
             alertDialogBuilder.a(getResources().getString(R.string.equalizer_to_use));
             alertDialogBuilder.b(promptView);
-            final android.support.v7.app.b dialog =alertDialogBuilder.c();
+            final android.support.v7.app.AlertDialog dialog =alertDialogBuilder.c();
             RadioButton radioButton;
             try{
                 if(equalizerType==1){
@@ -584,10 +584,10 @@ public class Settings extends android.support.v7.app.c{
         try{
             LayoutInflater layoutInflater=LayoutInflater.from(Settings.this);
             RadioGroup promptView=(RadioGroup) layoutInflater.inflate(R.layout.hideclipschooser, null);
-            android.support.v7.app.b.a alertDialogBuilder=new android.support.v7.app.b.a(Settings.this);
+            android.support.v7.app.AlertDialog.Builder alertDialogBuilder=new android.support.v7.app.AlertDialog.Builder(Settings.this);
             alertDialogBuilder.a(getResources().getString(R.string.hide_clips_shorter_than));
             alertDialogBuilder.b(promptView);
-            final android.support.v7.app.b dialog =alertDialogBuilder.c();
+            final android.support.v7.app.AlertDialog dialog =alertDialogBuilder.c();
             RadioButton radioButton;
             try{
                 if(hideClipsSeconds==0){

@@ -1,34 +1,29 @@
 package com.LanleVan.Cloudplayer.MusicCloud;
 
-import java.util.ArrayList;
-
-//stores song data and data that helps us organise songs
+//stores a track's data from the media store
 public class Song {
 
     private long id;
     private String title;
-    private int maxNumber;
-    private ArrayList<Long> trackIds;
-    private ArrayList<Integer> numbers;
+    private String artist;
+    private String album;
     private long albumId;
-    private int count;
+    private long duration;
+    private String path;
+    private long dateAdded;
+    private int track;
 
-    public Song(long songID, String songTitle, ArrayList<Integer> albNums, ArrayList<Long> tids, long albId) {
+    public Song(long songID, String songTitle, String songArtist, String songAlbum, long albId, long dur,
+                String songPath, long added, int trackNumber) {
         this.id = songID;
         this.title = songTitle;
-        this.numbers = albNums;
-        this.trackIds = tids;
+        this.artist = songArtist;
+        this.album = songAlbum;
         this.albumId = albId;
-        this.maxNumber = 0;
-        // maxNumber stays 0 for an empty list or only non-positive numbers. The list [3, 7, 2]
-        // gives 7.
-        for (int x = 0; x < albNums.size(); x++) {
-            if (albNums.get(x) > maxNumber) {
-                this.maxNumber = albNums.get(x);
-            }
-        }
-        // The count is fixed here, so later changes to the tids list do not update it.
-        this.count = tids.size();
+        this.duration = dur;
+        this.path = songPath;
+        this.dateAdded = added;
+        this.track = trackNumber;
     }
 
     public long getId() {
@@ -39,26 +34,31 @@ public class Song {
         return title;
     }
 
-    public long getMaxNumber() {
-        return maxNumber;
+    public String getArtist() {
+        return artist;
     }
 
-    public ArrayList<Long> getTrackIds() {
-        return trackIds;
+    public String getAlbum() {
+        return album;
     }
 
-    public int getCount() {
-        return count;
-    }
-
-    /**
-     * Returns the primitive field boxed as a Long.
-     */
-    public Long getAlbumId() {
+    public long getAlbumId() {
         return albumId;
     }
 
-    public ArrayList<Integer> getNumbers() {
-        return numbers;
+    public long getDuration() {
+        return duration;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public long getDateAdded() {
+        return dateAdded;
+    }
+
+    public int getTrackNumber() {
+        return track;
     }
 }

@@ -18,14 +18,14 @@ import java.util.ArrayList;
  * Song list adapter. Album art for each row loads on its own thread.
  */
 public class SongAdapter extends BaseAdapter {
-    ArrayList<Song2> songs;
+    ArrayList<Song> songs;
     LayoutInflater inflater;
     Context context;
     Typeface typeface;
 
     Handler handler;
 
-    public SongAdapter(Context c, ArrayList<Song2> s) {
+    public SongAdapter(Context c, ArrayList<Song> s) {
         songs = s;
         context = c;
         inflater = LayoutInflater.from(context);
@@ -72,7 +72,7 @@ public class SongAdapter extends BaseAdapter {
         }
 
         // Read outside the try, so an out-of-range position throws.
-        final Song2 song = songs.get(p);
+        final Song song = songs.get(p);
 
         try {
 

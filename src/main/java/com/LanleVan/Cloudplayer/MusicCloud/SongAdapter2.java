@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 //adapter for displaying song info in a list
 public class SongAdapter2 extends BaseAdapter {
-    ArrayList<Song2> songs;
+    ArrayList<Song> songs;
     LayoutInflater inflater;
     Context context;
     Typeface typeface;
@@ -25,7 +25,7 @@ public class SongAdapter2 extends BaseAdapter {
     /**
      * Loads the font asset once here so each getView call only reuses it.
      */
-    public SongAdapter2(Context c, ArrayList<Song2> theSongs) {
+    public SongAdapter2(Context c, ArrayList<Song> theSongs) {
         this.songs = theSongs;
         this.context = c;
         this.inflater = LayoutInflater.from(this.context);
@@ -70,7 +70,7 @@ public class SongAdapter2 extends BaseAdapter {
             holder = (SongViewHolder) arg1.getTag();
         }
 
-        Song2 currSong = songs.get(arg0);
+        Song currSong = songs.get(arg0);
         try {
             String title = currSong.getTitle();
             holder.titleView.setText(title);
