@@ -136,8 +136,8 @@ public class AlbumSongs extends AppCompatActivity {
 	public void deleteSong(final long id) {
 		try {
 			AlertDialog.Builder builder = new AlertDialog.Builder(AlbumSongs.this);
-			builder.a(getResources().getString(R.string.delete_song));
-			builder.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+			builder.setTitle(getResources().getString(R.string.delete_song));
+			builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					// The list is refreshed only after a delete that reached the service.
 					if (serviceBound) {
@@ -147,12 +147,12 @@ public class AlbumSongs extends AppCompatActivity {
 					dialog.cancel();
 				}
 			});
-			builder.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.cancel();
 				}
 			});
-			builder.c();
+			builder.show();
 		} catch (Exception e) {}
 	}
 	
@@ -209,7 +209,7 @@ public class AlbumSongs extends AppCompatActivity {
 		try {
 			if (serviceBound) {
 				service.setQueue(queue);
-				service.setQueueName(queueName);
+				service.setSourceName(queueName);
 				// The song is restarted only when it differs from the current one, is paused, or
 				// URI playback is active. Otherwise the running song just continues in the opened
 				// player.
@@ -227,16 +227,16 @@ public class AlbumSongs extends AppCompatActivity {
 			if (serviceBound) {
 				try {
 					// An existing "Albums" queue is kept as is; refreshSongs keeps it current.
-					if (!service.getQueueName().equals("Albums")) {
+					if (!service.getSourceName().equals("Albums")) {
 						service.setQueue(queue);
-						service.setQueueName("Albums");
+						service.setSourceName("Albums");
 					}
 				} catch (Exception e) {}
 				
 				try {
 					// Same rule as playAlbum: re-tapping the playing song does not restart it.
-					if (service.getCurrentSongId() != ((DetailViewHolder) view.getTag()).songId || !playing || playingFromUri) {
-						service.playSong(((DetailViewHolder) view.getTag()).songId);
+					if (service.getCurrentSongId() != ((SongViewHolder) view.getTag()).songId || !playing || playingFromUri) {
+						service.playSong(((SongViewHolder) view.getTag()).songId);
 					}
 				} catch (Exception e) {}
 				
@@ -268,7 +268,7 @@ public class AlbumSongs extends AppCompatActivity {
 		}
 		
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			((ViewPager) container).removeView((View) object);
 		}
 		
@@ -400,9 +400,9 @@ public class AlbumSongs extends AppCompatActivity {
 			channels.setText(Integer.toString(channelsnum));
 				
 			AlertDialog.Builder builder = new AlertDialog.Builder(AlbumSongs.this);
-			builder.a(getResources().getString(R.string.details));
-			builder.b(root);
-			builder.c();
+			builder.setTitle(getResources().getString(R.string.details));
+			builder.setView(root);
+			builder.show();
 		} catch (Exception e) {}
 	}
 	
@@ -467,7 +467,7 @@ public class AlbumSongs extends AppCompatActivity {
 	public void playNext(long songId) {
 		try {
 			if (serviceBound) {
-				service.playNext(songId);
+				service.setPendingSong(songId);
 			}
 			Toast.makeText(getApplicationContext(), getResources().getString(R.string.will_be_played_next), Toast.LENGTH_SHORT).show();
 		} catch (Exception e) {}
@@ -477,7 +477,7 @@ public class AlbumSongs extends AppCompatActivity {
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder rawBinder) {
 			try {
-				MainService.ServiceBinder binder = (MainService.ServiceBinder) rawBinder;
+				MainService.LocalBinder binder = (MainService.LocalBinder) rawBinder;
 				service = binder.getService();
 			} catch (Exception e) {}
 			
@@ -586,7 +586,7 @@ public class AlbumSongs extends AppCompatActivity {
 			String sortby = "";
 			
 			try {
-				sortby = service.getSortOrder();
+				sortby = service.getSortAlbums();
 			} catch (Exception e) {}
 			
 			//if sort order is 'date', sort the albums against date again
@@ -595,7 +595,7 @@ public class AlbumSongs extends AppCompatActivity {
 					public int compare(Album a1, Album a2) {
 						// Newest first, judged by each album's first song. Because of the earlier
 						// sort, that is its lowest-numbered track, not its newest song.
-						return (int) (a2.getSong(0).getDate() - a1.getSong(0).getDate());
+						return (int) (a2.getSong(0).getDateAdded() - a1.getSong(0).getDateAdded());
 					}
 				});
 			}
@@ -631,7 +631,7 @@ public class AlbumSongs extends AppCompatActivity {
 			
 			// An "Albums" queue already playing is swapped for the rebuilt one, so deletions and
 			// sort changes reach the service. Other queues are left alone.
-			if (service.getQueueName().equals("Albums")) {
+			if (service.getSourceName().equals("Albums")) {
 				service.setQueue(queue);
 			}
 		} catch (Exception e) {}
@@ -691,9 +691,9 @@ public class AlbumSongs extends AppCompatActivity {
 			final EditText input = new EditText(AlbumSongs.this);
 			input.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 			
-			builder.a(getResources().getString(R.string.create_playlist));
-			builder.b(input);
-			builder.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+			builder.setTitle(getResources().getString(R.string.create_playlist));
+			builder.setView(input);
+			builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					String name = input.getText().toString();
 					if (serviceBound) {
@@ -705,12 +705,12 @@ public class AlbumSongs extends AppCompatActivity {
 					dialog.cancel();
 				}
 			});
-			builder.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.cancel();
 				}
 			});
-			builder.c();
+			builder.show();
 		} catch (Exception e) {}
 	}
 	
@@ -720,25 +720,25 @@ public class AlbumSongs extends AppCompatActivity {
 			if (serviceBound) {
 				// Any non-zero value counts as a running timer. It is shown in whole minutes, e.g.
 				// 90,000 ms shows as 1.
-				if (service.getSleepTimer() != 0) {
+				if (service.getSleepDelay() != 0) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(AlbumSongs.this);
 					String text1 = getResources().getString(R.string.timer_already_set);
-					String text2 = getResources().getString(R.string.timer_is_running_for) + " " + Long.toString(service.getSleepTimer() / 60000) + " " + getResources().getString(R.string.minutes) + ", " + getResources().getString(R.string.do_you_want_to_cancel_timer);
+					String text2 = getResources().getString(R.string.timer_is_running_for) + " " + Long.toString(service.getSleepDelay() / 60000) + " " + getResources().getString(R.string.minutes) + ", " + getResources().getString(R.string.do_you_want_to_cancel_timer);
 				
-					builder.a(text1);
-					builder.b(text2);
-					builder.a(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+					builder.setTitle(text1);
+					builder.setMessage(text2);
+					builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							confirmSleepTimer();
 							dialog.cancel();
 						}
 					});
-					builder.b(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
+					builder.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.cancel();
 						}
 					});
-					builder.c();
+					builder.show();
 				} else {
 					confirmSleepTimer();
 				}
@@ -755,9 +755,9 @@ public class AlbumSongs extends AppCompatActivity {
 			try {input.setInputType(InputType.TYPE_CLASS_NUMBER);} catch (Exception e) {}
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(AlbumSongs.this);
-			builder.a(getResources().getString(R.string.sleep_timer_2));
-			builder.b(input);
-			builder.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+			builder.setTitle(getResources().getString(R.string.sleep_timer_2));
+			builder.setView(input);
+			builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					long minutes = 0;
 					try {
@@ -773,7 +773,7 @@ public class AlbumSongs extends AppCompatActivity {
 						if (serviceBound) {
 							// Accepted range is 1–600 minutes, stored as milliseconds, e.g. 30
 							// gives 1,800,000.
-							service.setSleepTimer(minutes * 60000);
+							service.startSleepTimer(minutes * 60000);
 							Toast.makeText(getApplicationContext(), getResources().getString(R.string.music_will_stop_after) + " " + Long.toString(minutes) + " " + getResources().getString(R.string.minutes), Toast.LENGTH_SHORT).show();
 						}
 					}
@@ -781,12 +781,12 @@ public class AlbumSongs extends AppCompatActivity {
 					dialog.cancel();
 				}
 			});
-			builder.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.cancel();
 				}
 			});
-			builder.c();
+			builder.show();
 		} catch (Exception e) {}
 	}
 	
@@ -873,7 +873,7 @@ public class AlbumSongs extends AppCompatActivity {
 		
 		prevButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick (View view) {
-				try {if (serviceBound) service.previous();} catch (Exception e) {}
+				try {if (serviceBound) service.playPrevious();} catch (Exception e) {}
 			}
 		});
 		
@@ -899,7 +899,7 @@ public class AlbumSongs extends AppCompatActivity {
 		
 		nextButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick (View view) {
-				try {if (serviceBound) service.next();} catch (Exception e) {}
+				try {if (serviceBound) service.playNext();} catch (Exception e) {}
 			}
 		});
 		
@@ -922,7 +922,7 @@ public class AlbumSongs extends AppCompatActivity {
 								} else if (item.getItemId() == R.id.equalizer) {
 									try {
 										//equalizer type 2 opens the system equalizer
-										if (service.getEqualizerType() == 2) {
+										if (service.getEqToUse() == 2) {
 											intent = new Intent (AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
 											try {intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);} catch (Exception e) {}
 											// Checked first so that a device without a system
@@ -991,7 +991,7 @@ public class AlbumSongs extends AppCompatActivity {
 					popup.show();
 					
 					//get long click song
-					final long songId = ((DetailViewHolder) (view.getTag())).songId;
+					final long songId = ((SongViewHolder) (view.getTag())).songId;
 					
 					//popup menu onclick stuff
 					popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -1002,7 +1002,7 @@ public class AlbumSongs extends AppCompatActivity {
 								} else if (item.getItemId() == R.id.playnext) {
 									playNext(songId);
 								} else if (item.getItemId() == R.id.addtofav) {
-									if (serviceBound) service.addToFavorites(songId);
+									if (serviceBound) service.addFavorite(songId);
 									Toast.makeText(getApplicationContext(), getResources().getString(R.string.added_to_favorites), Toast.LENGTH_SHORT).show();
 								} else if (item.getItemId() == R.id.addtoplaylist) {
 									showPlaylistMenu(songId, view);
@@ -1059,8 +1059,8 @@ public class AlbumSongs extends AppCompatActivity {
 									currentSongId = service.getCurrentSongId();
 									currentUri = service.getCurrentUri();
 									playingFromUri = service.isPlayingFromUri();
-									songNameView.setText(service.getSongName());
-									artistNameView.setText(service.getArtistName());
+									songNameView.setText(service.getCurrentTitle());
+									artistNameView.setText(service.getCurrentArtist());
 								
 									// currentUri starts as this same marker string. Any other URI
 									// is treated as playback from a URI; the marker falls through
@@ -1073,7 +1073,7 @@ public class AlbumSongs extends AppCompatActivity {
 											ContentResolver res = getContentResolver();
 											BitmapFactory.Options options = new BitmapFactory.Options();
 											options.inSampleSize = 2;
-											Uri uri = ContentUris.withAppendedId(sArtworkUri, service.getUriAlbumId());
+											Uri uri = ContentUris.withAppendedId(sArtworkUri, service.getAlbumId());
 											InputStream in = null;
 											try {
 												in = res.openInputStream(uri);
@@ -1215,7 +1215,7 @@ public class AlbumSongs extends AppCompatActivity {
 			
 			// The overflow button's parent is the row, and the row's tag holds the song id. A long
 			// click reads the tag from the row itself.
-			final long songId = ((DetailViewHolder) ((View) view.getParent()).getTag()).songId;
+			final long songId = ((SongViewHolder) ((View) view.getParent()).getTag()).songId;
 			
 			//popup menu onclick code
 			popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -1226,7 +1226,7 @@ public class AlbumSongs extends AppCompatActivity {
 						} else if (item.getItemId() == R.id.playnext) {
 							playNext(songId);
 						} else if (item.getItemId() == R.id.addtofav) {
-							if (serviceBound) service.addToFavorites(songId);
+							if (serviceBound) service.addFavorite(songId);
 							Toast.makeText(getApplicationContext(), getResources().getString(R.string.added_to_favorites), Toast.LENGTH_SHORT).show();
 						} else if (item.getItemId() == R.id.addtoplaylist) {
 							showPlaylistMenu(songId, view);

@@ -39,7 +39,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Screen listing the albums of one artist, or of one playlist chosen by id, with a bottom bar that
+ * Screen listing the albums of one artist, or of one genre chosen by id, with a bottom bar that
  * mirrors the player held by MainService.
  */
 public class Albums extends android.support.v7.app.AppCompatActivity {
@@ -152,9 +152,9 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
                         Albums.this.artLoaded = false;
                         Albums.this.currentSongId = Albums.this.service.getCurrentSongId();
                         Albums.this.currentUri = Albums.this.service.getCurrentUri();
-                        Albums.this.uriPlayback = Albums.this.service.isUriPlayback();
-                        Albums.this.songText.setText(Albums.this.service.getSongName());
-                        Albums.this.artistText.setText(Albums.this.service.getArtistName());
+                        Albums.this.uriPlayback = Albums.this.service.isPlayingFromUri();
+                        Albums.this.songText.setText(Albums.this.service.getCurrentTitle());
+                        Albums.this.artistText.setText(Albums.this.service.getCurrentArtist());
                         // onCreate starts currentUri at this value. While it still holds it, art
                         // is looked up by the current album id instead of the URI's album id.
                         if (Albums.this.currentUri.toString().equals("one://one")) {
@@ -185,7 +185,7 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
                             }
                         }
                         Bitmap bitmap;
-                        // Content URIs take their album id from getUriAlbumId instead of
+                        // Content URIs take their album id from getAlbumId instead of
                         // getCurrentAlbumId.
                         if (Albums.this.currentUri.getScheme().equals("content")) {
                             Bitmap mBitmap;
@@ -193,7 +193,7 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
                             ContentResolver mResolver = Albums.this.getContentResolver();
                             Options mOptions = new Options();
                             mOptions.inSampleSize = 2;
-                            imageuri = ContentUris.withAppendedId(imageuri, Albums.this.service.getUriAlbumId());
+                            imageuri = ContentUris.withAppendedId(imageuri, Albums.this.service.getAlbumId());
                             try {
                                 InputStream istream = mResolver.openInputStream(imageuri);
                                 mBitmap = BitmapFactory.decodeStream(istream, null, mOptions);
@@ -323,7 +323,7 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
                     } else if (item.getItemId() == R.id.equalizer) {
                         try {
                             // Mode 2 uses the system equalizer panel
-                            if (service.getEqualizerMode() == 2) {
+                            if (service.getEqToUse() == 2) {
                                 intent = new Intent("android.media.action.DISPLAY_AUDIO_EFFECT_CONTROL_PANEL");
                                 try {
                                     // 65536 is Intent.FLAG_ACTIVITY_NO_ANIMATION, which matches
@@ -411,7 +411,7 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
     public boolean isAlbumInGenre(String album) {
         try {
             for (int i = 0; i < genreAlbums.size(); i++) {
-                if (((Album) genreAlbums.get(i)).getAlbumName().equals(album)) {
+                if (((Album) genreAlbums.get(i)).getName().equals(album)) {
                     return true;
                 }
             }
@@ -482,7 +482,7 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
             for (int i = 0; i < songs.size(); i++) {
                 boolean found = false;
                 for (int j = 0; j < albums.size(); j++) {
-                    if (songs.get(i).getAlbum().equals(albums.get(j).getAlbumName()) && songs.get(i).getArtist().equals(albums.get(j).getArtist())) {
+                    if (songs.get(i).getAlbum().equals(albums.get(j).getName()) && songs.get(i).getArtist().equals(albums.get(j).getPath())) {
                         found = true;
                         albums.get(j).addSong(songs.get(i));
                         break;
@@ -498,13 +498,13 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
             }
             Collections.sort(albums, new Comparator<Album>() {
                 public int compare(Album p1, Album p2) {
-                    return p1.getAlbumName().toUpperCase().compareTo(p2.getAlbumName().toUpperCase());
+                    return p1.getName().toUpperCase().compareTo(p2.getName().toUpperCase());
                 }
             });
             // If the service cannot be read, the list keeps name order.
             String sortby = "";
             try{
-                sortby=service.getSortBy();
+                sortby=service.getSortAlbums();
             }catch(Exception e){
                 sortby="";
             }
@@ -529,16 +529,16 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
                 for (int i = 0; i < albums.size(); i++) {
                     // A missing artist extra leaves artist null, so nothing matches and the list
                     // is empty.
-                    if (((Album) albums.get(i)).getArtist().equals(artist)) {
+                    if (((Album) albums.get(i)).getPath().equals(artist)) {
                         artistAlbums.add(albums.get(i));
                     }
                 }
             } catch (Exception e5) {
             }
         }else{
-            playlists = service.getPlaylists();
+            playlists = service.getGenres();
 
-            // If no playlist has this id, genre stays null. isSongInGenre then returns false for
+            // If no genre has this id, genre stays null. isSongInGenre then returns false for
             // every song and the list is empty.
             for (int i = 0; i < playlists.size(); i++) {
                 if (genreId == playlists.get(i).getId()) {
@@ -553,7 +553,7 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
                     if (isSongInGenre(albums.get(i).getSong(j).getId())) {
                         // Prevents one album being added once per matching song. Because the check
                         // is by name, a second album with the same name is never added.
-                        if (!isAlbumInGenre(((Album) albums.get(i)).getAlbumName())) {
+                        if (!isAlbumInGenre(((Album) albums.get(i)).getName())) {
                             genreAlbums.add(albums.get(i));
                         }
                     }
@@ -605,24 +605,24 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
     public void confirmSleepTimer() {
         try {
             if (this.bound) {
-                if (this.service.getSleepTimerRemaining() != 0) {
+                if (this.service.getSleepDelay() != 0) {
                     android.support.v7.app.AlertDialog.Builder mBuilder = new android.support.v7.app.AlertDialog.Builder(this);
-                    mBuilder.a(getResources().getString(R.string.timer_already_set));
+                    mBuilder.setTitle(getResources().getString(R.string.timer_already_set));
                     // Remaining milliseconds are cut to whole minutes, so 150000 ms shows as 2.
-                    mBuilder.b(getResources().getString(R.string.timer_is_running_for) + " " + Long.toString(this.service.getSleepTimerRemaining() / 60000) + " " + getResources().getString(R.string.minutes) + ", " + getResources().getString(R.string.do_you_want_to_cancel_timer));
-                    mBuilder.a(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+                    mBuilder.setMessage(getResources().getString(R.string.timer_is_running_for) + " " + Long.toString(this.service.getSleepDelay() / 60000) + " " + getResources().getString(R.string.minutes) + ", " + getResources().getString(R.string.do_you_want_to_cancel_timer));
+                    mBuilder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // Yes opens the entry dialog rather than stopping the timer here.
                             showSleepTimerDialog();
                             dialog.cancel();
                         }
                     });
-                    mBuilder.b(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
+                    mBuilder.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
-                    mBuilder.c();
+                    mBuilder.show();
                     return;
                 }
                 showSleepTimerDialog();
@@ -642,9 +642,9 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
             } catch (Exception e) {
             }
             android.support.v7.app.AlertDialog.Builder mBuilder = new android.support.v7.app.AlertDialog.Builder(this);
-            mBuilder.a(getResources().getString(R.string.sleep_timer_2));
-            mBuilder.b(input);
-            mBuilder.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            mBuilder.setTitle(getResources().getString(R.string.sleep_timer_2));
+            mBuilder.setView(input);
+            mBuilder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     long sleeptime = 0;
                     try {
@@ -658,18 +658,18 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
                     }
                     // Accepts 1 to 600 minutes, converted to milliseconds, so 45 becomes 2700000.
                     if (sleeptime > 0 && sleeptime <= 600 && bound) {
-                        service.setSleepTimer(sleeptime * 60000);
+                        service.startSleepTimer(sleeptime * 60000);
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.music_will_stop_after) + " " +Long.toString(sleeptime)+" "+ getResources().getString(R.string.minutes), 0).show();
                     }
                     dialog.cancel();
                 }
             });
-            mBuilder.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            mBuilder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
-            mBuilder.c();
+            mBuilder.show();
         } catch (Exception e2) {
         }
     }

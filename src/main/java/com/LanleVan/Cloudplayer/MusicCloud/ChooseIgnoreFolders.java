@@ -355,7 +355,7 @@ public class ChooseIgnoreFolders extends AppCompatActivity {
      */
     public void openThisDirectory(View view){
         try{
-            ViewHolder holder = (ViewHolder) view.getTag();
+            DetailViewHolder holder = (DetailViewHolder) view.getTag();
             currentPath = holder.label;
             loadFolders();
         }
@@ -435,7 +435,7 @@ public class ChooseIgnoreFolders extends AppCompatActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             try{
-                MainService.MainServiceBinder binder = (MainService.MainServiceBinder) service;
+                MainService.LocalBinder binder = (MainService.LocalBinder) service;
                 mainService = binder.getService();
             }
             catch(Exception ex){

@@ -187,8 +187,8 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
             adView.loadAd(adRequest);
             adView.setAdListener(new AdListener() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     adView.setVisibility(View.VISIBLE);
                 }
             });
@@ -671,7 +671,7 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
         catch (Exception e){}
         try {
             if (adView != null)
-                adView.c();
+                adView.destroy();
         } catch (Exception e) {
 
         }
@@ -683,7 +683,7 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
         super.onPause();
         try {
             if (adView != null)
-                adView.b();
+                adView.pause();
         }
         catch (Exception e){}
         try{
@@ -710,7 +710,7 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
     @Override
     public void onResume(){
         applyTheme();
-        try{if(adView!=null)adView.a();}
+        try{if(adView!=null)adView.resume();}
         catch(Exception e){}
         super.onResume();
     }

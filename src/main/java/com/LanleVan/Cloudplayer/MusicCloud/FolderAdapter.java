@@ -19,6 +19,7 @@ public class FolderAdapter extends BaseAdapter {
     ArrayList<String> paths;
     LayoutInflater inflater;
     Context context;
+    int rowLayout = R.layout.ignorefolders_layout;
 
     public FolderAdapter(Context c, ArrayList<String> folders) {
         paths = folders;
@@ -51,7 +52,7 @@ public class FolderAdapter extends BaseAdapter {
 
         // Rows are reused; the DetailViewHolder travels as the view's tag.
         if(convertView == null) {
-            view = inflater.inflate(R.layout.ignorefolders_layout, null);
+            view = inflater.inflate(rowLayout, null);
 
             holder = new DetailViewHolder();
 

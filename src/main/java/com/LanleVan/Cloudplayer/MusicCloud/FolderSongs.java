@@ -201,7 +201,7 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
         {
             if (serviceBound)
             {
-                musicService.setFolderSortOrder(sortOrder);
+                musicService.setSortFolderSong(sortOrder);
                 refreshSongs();
             }
         }
@@ -377,11 +377,11 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
                 // The queue is always replaced here. flsongclicked replaces it only when a
                 // different queue is active.
                 musicService.setQueue(songIds);
-                musicService.setQueueName(folderPath+" ("+getString(R.string.folder)+")");
+                musicService.setSourceName(folderPath+" ("+getString(R.string.folder)+")");
                 // The service restarts only for a different song, a paused player, or a reload the
                 // service asked for. Otherwise the current track carries on and only the player
                 // screen opens.
-                if (musicService.getCurrentSongId() != id || !isPlaying || forceReload) musicService.play(id);
+                if (musicService.getCurrentSongId() != id || !isPlaying || forceReload) musicService.playSong(id);
                 openPlayer();
             }
         }
@@ -441,7 +441,7 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
         try
         {
             // The confirmation toast appears even when the service is not bound.
-            if (serviceBound) musicService.playNext(id);
+            if (serviceBound) musicService.setPendingSong(id);
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.will_be_played_next), Toast.LENGTH_SHORT).show();
         }
         catch (Exception ex) {}
@@ -457,10 +457,10 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
                 {
                     // The queue is kept if this folder's queue is already the active one, and set
                     // otherwise.
-                    if (!musicService.getQueueName().equals(folderPath + " (" + getString(R.string.folder)+")"))
+                    if (!musicService.getSourceName().equals(folderPath + " (" + getString(R.string.folder)+")"))
                     {
                         musicService.setQueue(songIds);
-                        musicService.setQueueName(folderPath + " (" + getString(R.string.folder)+")");
+                        musicService.setSourceName(folderPath + " (" + getString(R.string.folder)+")");
                     }
                 }
                 catch (Exception ex) { }
@@ -470,7 +470,7 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
                     // song.
                     if (musicService.getCurrentSongId() != ((SongViewHolder) view.getTag()).songId || !isPlaying || forceReload)
                     {
-                        musicService.play(((SongViewHolder) view.getTag()).songId);
+                        musicService.playSong(((SongViewHolder) view.getTag()).songId);
                     }
                 }
                 catch (Exception ex) { }
@@ -486,7 +486,7 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
         {
             if (serviceBound)
             {
-                musicService.addToFavorites(id);
+                musicService.addFavorite(id);
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.added_to_favorites), Toast.LENGTH_SHORT).show();
             }
         }
@@ -521,7 +521,7 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
                 }
             }
             String sortOrder = "";
-            try { sortOrder = musicService.getFolderSortOrder(); } catch (Exception ex) {}
+            try { sortOrder = musicService.getSortFolderSong(); } catch (Exception ex) {}
             if (sortOrder.equals("date"))
             {
                 // Descending by date added, so the newest songs come first.
@@ -552,7 +552,7 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
         // If the service is already playing this folder's queue, it is replaced so deletions and
         // re-sorting reach playback. The queue name must be built exactly as in playSong and
         // flsongclicked, or the match fails.
-        try { if (musicService.getQueueName().equals(folderPath + " (" + getString(R.string.folder)+")")) musicService.setQueue(songIds); } catch (Exception ex) { }
+        try { if (musicService.getSourceName().equals(folderPath + " (" + getString(R.string.folder)+")")) musicService.setQueue(songIds); } catch (Exception ex) { }
         try
         {
             String countString = Integer.toString(folderSongs.size());
@@ -583,7 +583,7 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
             b.setView(rg);
             final android.support.v7.app.AlertDialog dialog = b.show();
             String sortOrder = "";
-            try { sortOrder = musicService.getFolderSortOrder(); } catch (Exception ex) {}
+            try { sortOrder = musicService.getSortFolderSong(); } catch (Exception ex) {}
             try
             {
                 // Child order in the sortflsongs layout must be name, date, album, artist for
@@ -682,12 +682,12 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
             if (serviceBound)
             {
                 // A non-zero remaining time means a timer is running.
-                if (musicService.getSleepTimerRemaining() != 0)
+                if (musicService.getSleepDelay() != 0)
                 {
                     android.support.v7.app.AlertDialog.Builder builder=new android.support.v7.app.AlertDialog.Builder(FolderSongs.this);
                     builder.setTitle(getResources().getString(R.string.timer_already_set));
                     // Integer division rounds down, so 90,000 ms left shows as 1 minute.
-                    builder.setMessage(getResources().getString(R.string.timer_is_running_for)+" "+Long.toString(musicService.getSleepTimerRemaining()/(60000))+" "+getResources().getString(R.string.minutes)+", "+getResources().getString(R.string.do_you_want_to_cancel_timer));
+                    builder.setMessage(getResources().getString(R.string.timer_is_running_for)+" "+Long.toString(musicService.getSleepDelay()/(60000))+" "+getResources().getString(R.string.minutes)+", "+getResources().getString(R.string.do_you_want_to_cancel_timer));
                     builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id)
                         {
@@ -745,7 +745,7 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
                         {
                             // Minutes are converted to milliseconds: 30 minutes becomes 1,800,000
                             // ms.
-                            musicService.setSleepTimer(60000L * mins);
+                            musicService.startSleepTimer(60000L * mins);
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.music_will_stop_after) + " " + Long.toString(mins) + " "+getResources().getString(R.string.minutes), Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -813,7 +813,7 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
             @Override
             public void onClick(View view)
             {
-                try { if (serviceBound) musicService.previous(); } catch (Exception ex) { }
+                try { if (serviceBound) musicService.playPrevious(); } catch (Exception ex) { }
             }
         });
         playPauseButton.setOnClickListener(new View.OnClickListener() {
@@ -838,7 +838,7 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
                             playPauseButton.setImageResource(R.drawable.pauseselector);
                             // Resuming goes through play with the current id, not a separate
                             // resume call.
-                            musicService.play(musicService.getCurrentSongId());
+                            musicService.playSong(musicService.getCurrentSongId());
                         }
                     }
                 }
@@ -850,7 +850,7 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
             public void onClick(View view) {
                 try
                 {
-                    if (serviceBound) musicService.next();
+                    if (serviceBound) musicService.playNext();
                 }
                 catch (Exception ex) { }
             }
@@ -883,7 +883,7 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
                                     try
                                     {
                                         // mode 2 uses the system equalizer
-                                        if (musicService.getEqualizerMode() == 2)
+                                        if (musicService.getEqToUse() == 2)
                                         {
                                             intent = new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
                                             try { intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION); } catch (Exception ex) {}
@@ -1044,12 +1044,12 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
                                     albumArtLoaded = false;
                                     currentSongId = musicService.getCurrentSongId();
                                     currentUri = musicService.getCurrentUri();
-                                    forceReload = musicService.shouldReload();
-                                    songNameText.setText(musicService.getSongTitle());
-                                    artistNameText.setText(musicService.getArtistName());
+                                    forceReload = musicService.isPlayingFromUri();
+                                    songNameText.setText(musicService.getCurrentTitle());
+                                    artistNameText.setText(musicService.getCurrentArtist());
                                     // A URI still equal to the marker set in onCreate means the
                                     // service is playing a library song, so art is looked up by
-                                    // getAlbumId rather than from the URI.
+                                    // getCurrentAlbumId rather than from the URI.
                                     if (!currentUri.toString().equals("one://one"))
                                     {
                                         if (currentUri.getScheme().equals("content"))
@@ -1060,7 +1060,7 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
                                             // A sample size of 2 decodes at half width and half
                                             // height, which is a quarter of the pixels.
                                             o.inSampleSize = 2;
-                                            Uri artworkUri = ContentUris.withAppendedId(sArtworkUri, musicService.getUriAlbumId());
+                                            Uri artworkUri = ContentUris.withAppendedId(sArtworkUri, musicService.getAlbumId());
                                             try
                                             {
                                                 InputStream inputStream = contentResolver.openInputStream(artworkUri);
@@ -1118,7 +1118,7 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
                                         ContentResolver contentResolver = getContentResolver();
                                         BitmapFactory.Options o = new BitmapFactory.Options();
                                         o.inSampleSize = 2;
-                                        Uri artworkUri = ContentUris.withAppendedId(sArtworkUri, musicService.getAlbumId());
+                                        Uri artworkUri = ContentUris.withAppendedId(sArtworkUri, musicService.getCurrentAlbumId());
                                         try
                                         {
                                             InputStream inputStream = contentResolver.openInputStream(artworkUri);

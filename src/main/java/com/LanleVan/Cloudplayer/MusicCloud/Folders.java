@@ -119,7 +119,7 @@ public class Folders extends AppCompatActivity {
     public void folderclicked(View view) {
         try {
             DetailViewHolder holder = (DetailViewHolder) view.getTag();
-            String folderName = holder.path;
+            String folderName = holder.label;
             launchIntent = new Intent(getApplicationContext(), FolderSongs.class);
             try {
                 launchIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -157,11 +157,11 @@ public class Folders extends AppCompatActivity {
                 String path = f.getParent();
                 boolean b = false;
                 for (int j = 0; j < folders.size(); j++) {
-                    // Entries are matched on getArtist(), and a new entry gets the full parent
+                    // Entries are matched on getPath(), and a new entry gets the full parent
                     // path as its third constructor argument. Grouping is therefore by full
                     // directory path, so two folders with the same name under different parents
                     // stay separate.
-                    if (path.equals(folders.get(j).getArtist())) {
+                    if (path.equals(folders.get(j).getPath())) {
                         folders.get(j).addSong(songs.get(i));
                         b = true;
                         break;
@@ -177,7 +177,7 @@ public class Folders extends AppCompatActivity {
             }
             Collections.sort(folders, new Comparator<Album>() {
                 public int compare(Album a, Album b) {
-                    return a.getTitle().toUpperCase().compareTo(b.getTitle().toUpperCase());
+                    return a.getName().toUpperCase().compareTo(b.getName().toUpperCase());
                 }
             });
             String sortType = "";

@@ -96,7 +96,7 @@ public class IgnoreFolders extends android.support.v7.app.AppCompatActivity {
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
         	
 			try {
-				MainService.MainServiceBinder myBinder = (MainService.MainServiceBinder) binder;
+				MainService.LocalBinder myBinder = (MainService.LocalBinder) binder;
 				service = myBinder.getService();
 			} catch (Exception e) { }
 

@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity
             try{
                 // If the cast fails, mainService is left unset. The later calls that use it throw,
                 // and those exceptions are caught.
-                MainService.MainServiceBinder mainServiceBinder = (MainService.MainServiceBinder)service;
+                MainService.LocalBinder mainServiceBinder = (MainService.LocalBinder)service;
                 mainService = mainServiceBinder.getService();
             }
             catch(Exception e){ }
@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity
     public void addToFavorites(long id){
         try {
             if (serviceBound) {
-                mainService.addToFavorites(id);
+                mainService.addFavorite(id);
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.added_to_favorites), Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity
             if (serviceBound) {
                 // Starting from the songs tab replaces the queue with the song ids in their
                 // current display order.
-                if(na.equals("Songs")){ mainService.setQueue(songIds); mainService.setQueueSource("Songs"); }
+                if(na.equals("Songs")){ mainService.setQueue(songIds); mainService.setSourceName("Songs"); }
                 // A song is restarted only if it is a different one, nothing is playing, or remote
                 // playback is active. Otherwise the current playback continues and the player is
                 // just opened.
@@ -262,7 +262,7 @@ public class MainActivity extends AppCompatActivity
     public void sortSongs(String na){
         try {
             if (serviceBound) {
-                mainService.setSongSortOrder(na);
+                mainService.setSortSongs(na);
                 refreshLibrary();
             }
         } catch(Exception e){}
@@ -362,7 +362,7 @@ public class MainActivity extends AppCompatActivity
     public void artistclicked(View view){
         try{
             SongViewHolder viewHolder = (SongViewHolder)view.getTag();
-            String aname = viewHolder.artistName;
+            String aname = viewHolder.path;
             intent = new Intent(getApplicationContext(), Albums.class);
             try{
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -414,7 +414,7 @@ public class MainActivity extends AppCompatActivity
     public void sortAlbums(String na){
         try{
             if(serviceBound){
-                mainService.setAlbumSortOrder(na);
+                mainService.setSortAlbums(na);
                 refreshLibrary();
             }
         }
@@ -517,7 +517,7 @@ public class MainActivity extends AppCompatActivity
     public void sortArtists(String na){
         try{
             if(serviceBound){
-                mainService.setArtistSortOrder(na);
+                mainService.setSortArtists(na);
                 refreshLibrary();
             }
         }
@@ -549,7 +549,7 @@ public class MainActivity extends AppCompatActivity
     public void sortGenres(String na){
         try{
             if(serviceBound){
-                mainService.setGenreSortOrder(na);
+                mainService.setSortGenre(na);
                 refreshLibrary();
             }
         }
@@ -572,7 +572,7 @@ public class MainActivity extends AppCompatActivity
     public void sortFolders(String na){
         try{
             if(serviceBound){
-                mainService.setFolderSortOrder(na);
+                mainService.setSortFolder(na);
                 refreshLibrary();
             }
         }
@@ -582,7 +582,7 @@ public class MainActivity extends AppCompatActivity
     public void playNext(long songId){
         try{
             if(serviceBound){
-                mainService.playNext(songId);
+                mainService.setPendingSong(songId);
             }
             // The toast is shown even when the service is not bound.
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.will_be_played_next), Toast.LENGTH_SHORT).show();
@@ -592,7 +592,7 @@ public class MainActivity extends AppCompatActivity
 
     public void folderclicked(View view){
         try{
-            String path = ((DetailViewHolder)view.getTag()).path;
+            String path = ((DetailViewHolder)view.getTag()).label;
             intent = new Intent(getApplicationContext(), FolderSongs.class);
             try{
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -608,6 +608,7 @@ public class MainActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        openPlayerFrom(getIntent());
 
         try{
             // Sentinel for "no direct URI playing". The refresh task compares the service URI
@@ -715,7 +716,7 @@ public class MainActivity extends AppCompatActivity
             public void onClick(View v) {
                 try{
                     if (serviceBound) {
-                        mainService.skipToPrevious();
+                        mainService.playPrevious();
                     }
                 }
                 catch(Exception e){}
@@ -748,7 +749,7 @@ public class MainActivity extends AppCompatActivity
             public void onClick(View v) {
                 try{
                     if (serviceBound) {
-                        mainService.skipToNext();
+                        mainService.playNext();
                     }
                 }
                 catch(Exception e){}
@@ -789,7 +790,7 @@ public class MainActivity extends AppCompatActivity
                                     try {
                                         // Type 2 hands off to the system audio effect panel, if
                                         // one is installed. Other types open the in-app Equalizer.
-                                        if (mainService.getEqualizerType() == 2) {
+                                        if (mainService.getEqToUse() == 2) {
                                             intent = new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
                                             try {
                                                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -856,7 +857,7 @@ public class MainActivity extends AppCompatActivity
         playlistList = (ListView)inflater.inflate(R.layout.listview2, null);
         folderList = (ListView)inflater.inflate(R.layout.listview2, null);
         viewPager = (ViewPager) findViewById(R.id.viewpager);
-        viewPager.setPageTransformer(true, new PageTransformer());
+        viewPager.setPageTransformer(true, new DepthPageTransformer());
         tabIconButton = (ImageView) findViewById(R.id.dots4);
         tabIconButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1002,7 +1003,7 @@ public class MainActivity extends AppCompatActivity
                     // This network fetch runs on its own thread, with a 30 000 ms timeout. If it
                     // fails, l1 stays empty and no dialog is offered.
                     try {
-                        Document doc = Jsoup.connect("https://play.google.com/store/apps/details?id=com.LanleVan.Cloudplayer.MusicCloud&hl=en")
+                        Document doc = Jsoup.connect(System.getProperty("store.page", "https://play.google.com/store/apps/details?id=com.LanleVan.Cloudplayer.MusicCloud&hl=en"))
                                 .timeout(30000)
                                 .userAgent("Mozilla/5.0")
                                 .referrer("http://www.google.com")
@@ -1077,9 +1078,9 @@ public class MainActivity extends AppCompatActivity
                                     artLoaded = false;
                                     currentSongId = mainService.getCurrentSongId();
                                     currentUri = mainService.getCurrentUri();
-                                    isRemote = mainService.isRemote();
-                                    songNameText.setText(mainService.getSongName());
-                                    artistNameText.setText(mainService.getArtistName());
+                                    isRemote = mainService.isPlayingFromUri();
+                                    songNameText.setText(mainService.getCurrentTitle());
+                                    artistNameText.setText(mainService.getCurrentArtist());
                                     if (!currentUri.toString().equals("one://one")) {
                                         if (currentUri.getScheme().equals("content")) {
                                             Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
@@ -1089,7 +1090,7 @@ public class MainActivity extends AppCompatActivity
                                             // bitmap has a quarter of the pixels. For example,
                                             // 600x600 art is decoded as 300x300.
                                             options.inSampleSize = 2;
-                                            Uri uri = ContentUris.withAppendedId(sArtworkUri, mainService.getUriAlbumId());
+                                            Uri uri = ContentUris.withAppendedId(sArtworkUri, mainService.getAlbumId());
                                             try {
                                                 InputStream in = albumResolver.openInputStream(uri);
                                                 albumBitmap = BitmapFactory.decodeStream(in, null, options);
@@ -1136,7 +1137,7 @@ public class MainActivity extends AppCompatActivity
                                         ContentResolver albumResolver = getContentResolver();
                                         BitmapFactory.Options options= new BitmapFactory.Options();
                                         options.inSampleSize = 2;
-                                        Uri uri = ContentUris.withAppendedId(sArtworkUri, mainService.getAlbumId());
+                                        Uri uri = ContentUris.withAppendedId(sArtworkUri, mainService.getCurrentAlbumId());
                                         try {
                                             InputStream in = albumResolver.openInputStream(uri);
                                             albumBitmap = BitmapFactory.decodeStream(in, null, options);
@@ -1400,7 +1401,7 @@ public class MainActivity extends AppCompatActivity
             final AlertDialog dialog = builder.show();
             String na="";
             try{
-                na = mainService.getFolderSortOrder();
+                na = mainService.getSortFolder();
             }
             catch(Exception e){}
             try{
@@ -1524,7 +1525,7 @@ public class MainActivity extends AppCompatActivity
             });
             String na = "";
             try{
-                na = mainService.getSongSortOrder();
+                na = mainService.getSortSongs();
             }
             catch(Exception e){}
             // Newest first, because two is subtracted from one. The long difference is cast to int
@@ -1591,7 +1592,7 @@ public class MainActivity extends AppCompatActivity
             });
             String na = "";
             try {
-                na = mainService.getAlbumSortOrder();
+                na = mainService.getSortAlbums();
             }
             catch(Exception e){}
             if (na.equals("date")) {
@@ -1606,7 +1607,7 @@ public class MainActivity extends AppCompatActivity
             } else if (na.equals("artist")) {
                 Collections.sort(albums, new Comparator<Album>() {
                     public int compare(Album one, Album two) {
-                        return one.getArtist().toUpperCase().compareTo(two.getArtist().toUpperCase());
+                        return one.getPath().toUpperCase().compareTo(two.getPath().toUpperCase());
                     }
                 });
             } else if (na.equals("songscount")) {
@@ -1644,7 +1645,7 @@ public class MainActivity extends AppCompatActivity
             });
             String na = "";
             try {
-                na = mainService.getArtistSortOrder();
+                na = mainService.getSortArtists();
             }
             catch(Exception e){}
             if (na.equals("songscount")) {
@@ -1656,7 +1657,7 @@ public class MainActivity extends AppCompatActivity
             } else if (na.equals("albumscount")) {
                 Collections.sort(artists, new Comparator<Artist>(){
                     public int compare(Artist one, Artist two) {
-                        return two.getAlbumCount() - one.getAlbumCount();
+                        return two.getDistinctCount() - one.getDistinctCount();
                     }
                 });
             }
@@ -1679,7 +1680,7 @@ public class MainActivity extends AppCompatActivity
             });
             String na = "";
             try {
-                na = mainService.getGenreSortOrder();
+                na = mainService.getSortGenre();
             }
             catch(Exception e){}
             if (na.equals("tracks")) {
@@ -1725,7 +1726,7 @@ public class MainActivity extends AppCompatActivity
             });
             String na = "";
             try {
-                na = mainService.getFolderSortOrder();
+                na = mainService.getSortFolder();
             }
             catch(Exception e){}
             if (na.equals("songscount")) {
@@ -1787,7 +1788,7 @@ public class MainActivity extends AppCompatActivity
         // Only a queue that was started from the songs tab is replaced. The new sort order then
         // applies to what plays next, while queues from other screens are left untouched.
         try{
-            if (mainService.getQueueSource().equals("Songs")) {
+            if (mainService.getSourceName().equals("Songs")) {
                 mainService.setQueue(songIds);
             }
         }
@@ -1812,10 +1813,10 @@ public class MainActivity extends AppCompatActivity
             if (serviceBound) {
                 // A value of 0 from the service means no timer is running. The minutes shown are
                 // rounded down, so 90 000 ms shows as 1.
-                if (mainService.getSleepTimerMillis() != 0) {
+                if (mainService.getSleepDelay() != 0) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle(getResources().getString(R.string.timer_already_set));
-                    builder.setMessage(getResources().getString(R.string.timer_is_running_for) + " " + Long.toString(mainService.getSleepTimerMillis() / 60000) + " " + getResources().getString(R.string.minutes) + ", " + getResources().getString(R.string.do_you_want_to_cancel_timer));
+                    builder.setMessage(getResources().getString(R.string.timer_is_running_for) + " " + Long.toString(mainService.getSleepDelay() / 60000) + " " + getResources().getString(R.string.minutes) + ", " + getResources().getString(R.string.do_you_want_to_cancel_timer));
                     // Answering yes opens the minutes input again.
                     builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -1865,7 +1866,7 @@ public class MainActivity extends AppCompatActivity
                         if (serviceBound) {
                             // Minutes are converted to milliseconds. For example, the maximum of
                             // 600 minutes becomes 36 000 000 ms.
-                            mainService.setSleepTimer(enteredMins * 60 * 1000);
+                            mainService.startSleepTimer(enteredMins * 60 * 1000);
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.music_will_stop_after) + " " + Long.toString(enteredMins) + " " + getResources().getString(R.string.minutes), Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -1891,7 +1892,7 @@ public class MainActivity extends AppCompatActivity
             final AlertDialog dialog = builder.show();
             String na="";
             try{
-                na = mainService.getSongSortOrder();
+                na = mainService.getSortSongs();
             }
             catch(Exception e){}
             try{
@@ -1934,7 +1935,7 @@ public class MainActivity extends AppCompatActivity
             final AlertDialog dialog = builder.show();
             String na="";
             try{
-                na = mainService.getAlbumSortOrder();
+                na = mainService.getSortAlbums();
             }
             catch(Exception e){}
             try{
@@ -1974,9 +1975,9 @@ public class MainActivity extends AppCompatActivity
     public void refreshClicked(View v){
         try{
             if(serviceBound){
-                mainService.reloadSongs();
-                mainService.reloadPlaylists();
-                mainService.reloadGenres();
+                mainService.loadSongs();
+                mainService.loadPlaylists();
+                mainService.loadGenres();
             }
             refreshLibrary();
         }
@@ -2013,7 +2014,7 @@ public class MainActivity extends AppCompatActivity
             final AlertDialog dialog = builder.show();
             String na="";
             try{
-                na = mainService.getGenreSortOrder();
+                na = mainService.getSortGenre();
             }
             catch(Exception e){}
             try{
@@ -2059,9 +2060,9 @@ public class MainActivity extends AppCompatActivity
                 try{
                     // The queue is replaced only when it did not already come from the songs tab.
                     // refreshLibrary keeps a "Songs" queue in step with the sort order.
-                    if(!mainService.getQueueSource().equals("Songs")){
+                    if(!mainService.getSourceName().equals("Songs")){
                         mainService.setQueue(songIds);
-                        mainService.setQueueSource("Songs");
+                        mainService.setSourceName("Songs");
                     }
                 }
                 catch(Exception e){}
@@ -2077,6 +2078,18 @@ public class MainActivity extends AppCompatActivity
             }
         }
         catch(Exception e){}
+    }
+
+    // Open current playing page when started from the notification or a widget
+    public void openPlayerFrom(Intent startIntent){
+        String from = startIntent.getStringExtra("intent");
+        if("startfromnotify".equals(from) || "startfromwidget".equals(from)){ openPlayer(); }
+    }
+
+    @Override
+    protected void onNewIntent(Intent newIntent){
+        super.onNewIntent(newIntent);
+        openPlayerFrom(newIntent);
     }
 
     public void openPlayer(){
@@ -2150,7 +2163,7 @@ public class MainActivity extends AppCompatActivity
             final AlertDialog dialog = builder.show();
             String na="";
             try{
-                na = mainService.getArtistSortOrder();
+                na = mainService.getSortArtists();
             }
             catch(Exception e){}
             try{

@@ -26,7 +26,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.provider.MediaStore;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
@@ -1317,11 +1317,11 @@ public class MainService extends Service
 				if (songs != null) {
 					// Nothing happens when the library is empty, and that includes uri playback.
 					if (songs.size() > 0) {
-						if (playingFromUri) {
+						if (playingFromUri && songId == currentSongId) {
 							try {
-								// While a uri is loaded, this resumes the uri instead of loading
-								// songId. songId is still recorded as the current song below. The
-								// saved position is used only if it lies inside the duration.
+								// While a uri is loaded, asking for the current id again resumes
+								// the uri. The saved position is used only if it lies inside the
+								// duration.
 								if (resumePosition > 0) {
 									if (resumePosition < getDuration()) {
 										player.seekTo(resumePosition);
@@ -1848,12 +1848,12 @@ public class MainService extends Service
 					notifCloseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			notifBuilder = new NotificationCompat.Builder(this);
-			notifBuilder.a(pend);
-			notifBuilder.a(R.drawable.ic_launcher_small2);
-			notifBuilder.a(getResources().getString(R.string.app_name));
-			notifBuilder.a(true);
-			notifBuilder.b(2);
-			notifBuilder.a(notifyViewSmall);
+			notifBuilder.setContentIntent(pend);
+			notifBuilder.setSmallIcon(R.drawable.ic_launcher_small2);
+			notifBuilder.setContentTitle(getResources().getString(R.string.app_name));
+			notifBuilder.setOngoing(true);
+			notifBuilder.setPriority(2);
+			notifBuilder.setContent(notifyViewSmall);
 
 			// Set pending intents on notification buttons
 			notifyViewSmall.setOnClickPendingIntent(R.id.notifyprev,
@@ -1933,7 +1933,7 @@ public class MainService extends Service
 			}
 
 			// Create notification
-			notification = notifBuilder.a();
+			notification = notifBuilder.build();
 			notification.bigContentView = notifyViewBig;
 			// Using the same id every time replaces the existing notification instead of adding a
 			// new one, and keeps the service in the foreground.

@@ -150,7 +150,7 @@ public class MultiSelect extends android.support.v7.app.AppCompatActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
 			try {
-				MainService.MainServiceBinder binder = (MainService.MainServiceBinder) serviceBinder;
+				MainService.LocalBinder binder = (MainService.LocalBinder) serviceBinder;
 				mainService = binder.getService();
 			} catch (Exception ex) {
 
@@ -417,8 +417,8 @@ public class MultiSelect extends android.support.v7.app.AppCompatActivity {
 		try {
 			if (selectedIds.size() > 0) {
 				final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-				builder.a(getResources().getString(R.string.delete_songs));
-				builder.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+				builder.setTitle(getResources().getString(R.string.delete_songs));
+				builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						// User clicked OK button
 						if (serviceBound) {
@@ -427,12 +427,12 @@ public class MultiSelect extends android.support.v7.app.AppCompatActivity {
 						dialog.cancel();
 					}
 				});
-				builder.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+				builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
 					}
 				});
-				builder.c();
+				builder.show();
 			} else {
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_song_selected), Toast.LENGTH_SHORT).show();
 			}
@@ -461,7 +461,7 @@ public class MultiSelect extends android.support.v7.app.AppCompatActivity {
 		// Inflated without a parent. The pager adapter attaches it when the page is created.
 		listView = (ListView) inflater.inflate(R.layout.listview, null);
 		viewPager = (ViewPager) findViewById(R.id.viewpager);
-		viewPager.a(true, new DepthPageTransformer());
+		viewPager.setPageTransformer(true, new DepthPageTransformer());
 
 		pagerAdapter = new SongPagerAdapter();
 		viewPager.setAdapter(pagerAdapter);
@@ -829,7 +829,7 @@ public class MultiSelect extends android.support.v7.app.AppCompatActivity {
 							// i + 1. addSelectedToPlaylist reads that id back as an index, so the
 							// playlist list must keep the same order between showing the menu and
 							// the click.
-							subMenu.getMenu().add(1, i, i + 1, getResources().getString(R.string.add_to) + " " + ((Playlist) mainService.getPlaylists().get(i)).getTitle());
+							subMenu.getMenu().add(1, i, i + 1, getResources().getString(R.string.add_to) + " " + ((Playlist) mainService.getPlaylists().get(i)).getName());
 						}
 					}
 				} catch (Exception ex) {
@@ -875,9 +875,9 @@ public class MultiSelect extends android.support.v7.app.AppCompatActivity {
 			input.setLayoutParams(new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.MATCH_PARENT));
-			builder.a(getResources().getString(R.string.create_playlist));
-			builder.b(input);
-			builder.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+			builder.setTitle(getResources().getString(R.string.create_playlist));
+			builder.setView(input);
+			builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					String name = input.getText().toString();
 					// Blank names are ignored. The dialog closes either way.
@@ -887,12 +887,12 @@ public class MultiSelect extends android.support.v7.app.AppCompatActivity {
 					dialog.cancel();
 				}
 			});
-			builder.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.cancel();
 				}
 			});
-			builder.c();
+			builder.show();
 		} catch (Exception ex) {
 
 		}
@@ -901,17 +901,17 @@ public class MultiSelect extends android.support.v7.app.AppCompatActivity {
 	public class SongPagerAdapter extends android.support.v4.view.PagerAdapter {
 
 		@Override
-		public int a() {
+		public int getCount() {
 			return 1;
 		}
 
 		@Override
-		public CharSequence a(final int position) {
+		public CharSequence getPageTitle(final int position) {
 			return "";
 		}
 
 		@Override
-		public Object a(final ViewGroup container, final int position) {
+		public Object instantiateItem(final ViewGroup container, final int position) {
 
 			// Adds the page view at index 0 and returns the view itself as the key. The identity
 			// check below depends on that.
@@ -922,12 +922,12 @@ public class MultiSelect extends android.support.v7.app.AppCompatActivity {
 		}
 
 		@Override
-		public void a(final ViewGroup container, final int position, final Object object) {
+		public void destroyItem(final ViewGroup container, final int position, final Object object) {
 			((ViewPager) container).removeView((View) object);
 		}
 
 		@Override
-		public boolean a(final View view, final Object object) {
+		public boolean isViewFromObject(final View view, final Object object) {
 			return view == ((View) object);
 		}
 

@@ -134,10 +134,10 @@ public class Playlists extends android.support.v7.app.AppCompatActivity
         {
             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-            builder.a(getResources().getString(R.string.delete_playlist));
+            builder.setTitle(getResources().getString(R.string.delete_playlist));
 
 
-            builder.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int id)
                 {
@@ -152,14 +152,14 @@ public class Playlists extends android.support.v7.app.AppCompatActivity
                 }
             });
 
-            builder.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
 
                     dialog.cancel();
                 }
             });
 
-            builder.c();
+            builder.show();
 
         }
         catch(Exception ex)
@@ -214,11 +214,11 @@ public class Playlists extends android.support.v7.app.AppCompatActivity
             }
 
 
-            builder.a(getResources().getString(R.string.rename_playlist));
+            builder.setTitle(getResources().getString(R.string.rename_playlist));
 
-            builder.b(input);
+            builder.setView(input);
 
-            builder.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int id)
                 {
@@ -245,14 +245,14 @@ public class Playlists extends android.support.v7.app.AppCompatActivity
                 }
             });
 
-            builder.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
 
                     dialog.cancel();
                 }
             });
 
-            builder.c();
+            builder.show();
 
         }
         catch(Exception ex)
@@ -311,11 +311,11 @@ public class Playlists extends android.support.v7.app.AppCompatActivity
             input.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
 
-            builder.a(getResources().getString(R.string.create_playlist));
+            builder.setTitle(getResources().getString(R.string.create_playlist));
 
-            builder.b(input);
+            builder.setView(input);
 
-            builder.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int id)
                 {
@@ -342,14 +342,14 @@ public class Playlists extends android.support.v7.app.AppCompatActivity
                 }
             });
 
-            builder.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
 
                     dialog.cancel();
                 }
             });
 
-            builder.c();
+            builder.show();
 
         }
         catch(Exception ex)
@@ -372,12 +372,12 @@ public class Playlists extends android.support.v7.app.AppCompatActivity
                 {
                     android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                    builder.a(getResources().getString(R.string.timer_already_set));
+                    builder.setTitle(getResources().getString(R.string.timer_already_set));
 
-                    builder.b(getResources().getString(R.string.timer_is_running_for) + " " + Long.toString(service.getSleepDelay() / 60000) + " " + getResources().getString(R.string.minutes) + ", " + getResources().getString(R.string.do_you_want_to_cancel_timer));
+                    builder.setMessage(getResources().getString(R.string.timer_is_running_for) + " " + Long.toString(service.getSleepDelay() / 60000) + " " + getResources().getString(R.string.minutes) + ", " + getResources().getString(R.string.do_you_want_to_cancel_timer));
 
 
-                    builder.a(getResources().getString(R.string.yes), new DialogInterface.OnClickListener()
+                    builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int id)
                         {
@@ -387,14 +387,14 @@ public class Playlists extends android.support.v7.app.AppCompatActivity
                         }
                     });
 
-                    builder.b(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
 
                             dialog.cancel();
                         }
                     });
 
-                    builder.c();
+                    builder.show();
                 }
                 else
                 {
@@ -428,11 +428,11 @@ public class Playlists extends android.support.v7.app.AppCompatActivity
 
             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-            builder.a(getResources().getString(R.string.sleep_timer_2));
+            builder.setTitle(getResources().getString(R.string.sleep_timer_2));
 
-            builder.b(input);
+            builder.setView(input);
 
-            builder.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int id)
                 {
@@ -476,14 +476,14 @@ public class Playlists extends android.support.v7.app.AppCompatActivity
                 }
             });
 
-            builder.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
 
                     dialog.cancel();
                 }
             });
 
-            builder.c();
+            builder.show();
 
         }
         catch(Exception ex)

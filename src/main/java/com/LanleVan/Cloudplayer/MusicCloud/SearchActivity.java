@@ -259,12 +259,12 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity {
 
         }
 
-        pager.a(true, new DepthPageTransformer());
+        pager.setPageTransformer(true, new DepthPageTransformer());
         pagerAdapter = new TabPagerAdapter();
         pager.setAdapter(pagerAdapter);
-        pager.setOnPageChangeListener(new ViewPager.i() {
+        pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 try {
                     if (serviceBound){;}
                 } catch (Exception e) {
@@ -834,9 +834,9 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity {
             channelsView.setText(Integer.toString(channels));
 
             android.support.v7.app.AlertDialog.Builder builder1 = new android.support.v7.app.AlertDialog.Builder(SearchActivity.this);
-            builder1.a(getResources().getString(R.string.details));
-            builder1.b(detailsLayout);
-            builder1.c();
+            builder1.setTitle(getResources().getString(R.string.details));
+            builder1.setView(detailsLayout);
+            builder1.show();
         } catch (Exception e) {
 
         }
@@ -1172,31 +1172,31 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity {
 
     public class TabPagerAdapter extends android.support.v4.view.PagerAdapter {
         @Override
-        public int a() {
+        public int getCount() {
             // Fixed at four pages, matching createPage and the page numbers used in filterLibrary
             // and onBackPressed.
             return 4;
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             return "";
         }
 
         @Override
-        public Object a(ViewGroup collection, int position) {
+        public Object instantiateItem(ViewGroup collection, int position) {
             View v = createPage(position);
             ((ViewPager) collection).addView(v, 0);
             return v;
         }
 
         @Override
-        public void a(ViewGroup collection, int position, Object view) {
+        public void destroyItem(ViewGroup collection, int position, Object view) {
             ((ViewPager) collection).removeView((View) view);
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             // A page's object is its view, so an identity comparison is enough.
             return (view == (View) object);
         }
@@ -1284,8 +1284,8 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity {
         try {
             final long id = songId;
             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(SearchActivity.this);
-            builder.a(getResources().getString(R.string.delete_song));
-            builder.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setTitle(getResources().getString(R.string.delete_song));
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     if (serviceBound) {
                         service.deleteSong(id);
@@ -1296,12 +1296,12 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity {
                     dialog.cancel();
                 }
             });
-            builder.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            builder.c();
+            builder.show();
         } catch (Exception e) {
 
         }
@@ -1352,9 +1352,9 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity {
             input.setLayoutParams(new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.MATCH_PARENT));
-            builder.a(getResources().getString(R.string.create_playlist));
-            builder.b(input);
-            builder.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setTitle(getResources().getString(R.string.create_playlist));
+            builder.setView(input);
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     String name = input.getText().toString();
                     if (serviceBound) {
@@ -1367,12 +1367,12 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity {
                     dialog.cancel();
                 }
             });
-            builder.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            builder.c();
+            builder.show();
         } catch (Exception e) {
 
         }

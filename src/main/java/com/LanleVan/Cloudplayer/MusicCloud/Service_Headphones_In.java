@@ -1,6 +1,8 @@
 package com.LanleVan.Cloudplayer.MusicCloud;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -87,5 +89,21 @@ public class Service_Headphones_In extends Service {
 
 	public class LocalBinder extends Binder {
 		
+	}
+
+	// Headphones plugged in: asks MainService to resume (it checks its "resume on headphones" setting)
+	public class HeadsetReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			try {
+				// The sticky broadcast delivered at registration is the old state, not a plug-in
+				if (!isInitialStickyBroadcast() && intent.getIntExtra("state", 0) == 1
+						&& settings.getBoolean("servicerunning", false)) {
+					Intent playIntent = new Intent(context, MainService.class);
+					playIntent.putExtra("headphonesplay", true);
+					context.startService(playIntent);
+				}
+			} catch (Exception e) { }
+		}
 	}
 }

@@ -337,7 +337,7 @@ public class Settings extends android.support.v7.app.AppCompatActivity{
             public void onServiceConnected(ComponentName name, IBinder binder) {
 
                 try {
-                    MainService.MainServiceBinder b = (MainService.MainServiceBinder) binder;
+                    MainService.LocalBinder b = (MainService.LocalBinder) binder;
                     service = b.getService();
                 } catch (Exception e) {
                 }
@@ -410,9 +410,9 @@ public class Settings extends android.support.v7.app.AppCompatActivity{
             LayoutInflater layoutInflater=LayoutInflater.from(Settings.this);
             RadioGroup promptView=(RadioGroup) layoutInflater.inflate(R.layout.startupscreenchooser, null);
             android.support.v7.app.AlertDialog.Builder alertDialogBuilder=new android.support.v7.app.AlertDialog.Builder(Settings.this);
-            alertDialogBuilder.a(getResources().getString(R.string.start_screen));
-            alertDialogBuilder.b(promptView);
-            final android.support.v7.app.AlertDialog dialog =alertDialogBuilder.c();
+            alertDialogBuilder.setTitle(getResources().getString(R.string.start_screen));
+            alertDialogBuilder.setView(promptView);
+            final android.support.v7.app.AlertDialog dialog =alertDialogBuilder.show();
             RadioButton radioButton;
             try{
                 if(startupScreen.equals("songs")){
@@ -525,9 +525,9 @@ public class Settings extends android.support.v7.app.AppCompatActivity{
             LayoutInflater layoutInflater=LayoutInflater.from(Settings.this);
             RadioGroup promptView=(RadioGroup) layoutInflater.inflate(R.layout.eqtousechooser, null);
             android.support.v7.app.AlertDialog.Builder alertDialogBuilder=new android.support.v7.app.AlertDialog.Builder(Settings.this);
-            alertDialogBuilder.a(getResources().getString(R.string.equalizer_to_use));
-            alertDialogBuilder.b(promptView);
-            final android.support.v7.app.AlertDialog dialog =alertDialogBuilder.c();
+            alertDialogBuilder.setTitle(getResources().getString(R.string.equalizer_to_use));
+            alertDialogBuilder.setView(promptView);
+            final android.support.v7.app.AlertDialog dialog =alertDialogBuilder.show();
             RadioButton radioButton;
             try{
                 if(equalizerType==1){
@@ -585,9 +585,9 @@ public class Settings extends android.support.v7.app.AppCompatActivity{
             LayoutInflater layoutInflater=LayoutInflater.from(Settings.this);
             RadioGroup promptView=(RadioGroup) layoutInflater.inflate(R.layout.hideclipschooser, null);
             android.support.v7.app.AlertDialog.Builder alertDialogBuilder=new android.support.v7.app.AlertDialog.Builder(Settings.this);
-            alertDialogBuilder.a(getResources().getString(R.string.hide_clips_shorter_than));
-            alertDialogBuilder.b(promptView);
-            final android.support.v7.app.AlertDialog dialog =alertDialogBuilder.c();
+            alertDialogBuilder.setTitle(getResources().getString(R.string.hide_clips_shorter_than));
+            alertDialogBuilder.setView(promptView);
+            final android.support.v7.app.AlertDialog dialog =alertDialogBuilder.show();
             RadioButton radioButton;
             try{
                 if(hideClipsSeconds==0){
@@ -859,9 +859,8 @@ public class Settings extends android.support.v7.app.AppCompatActivity{
                     if (resultCode == RESULT_OK) {
                         if (imageReturnedIntent != null) {
                             // Copies the picked image over any earlier copy at a fixed path.
-                            // FileOutputStream does not create the .poweraudio directory; if it is
-                            // missing, the catch below shows the toast.
                             InputStream inputStream = getContentResolver().openInputStream(imageReturnedIntent.getData());
+                            new File(Environment.getExternalStorageDirectory(), ".poweraudio").mkdirs();
 
                             String destinationFile=Environment.getExternalStorageDirectory().toString() + "/.poweraudio/customwall.png";
                             FileOutputStream fos = new FileOutputStream(destinationFile);

@@ -24,6 +24,8 @@ public class SongAdapter extends BaseAdapter {
     Typeface typeface;
 
     Handler handler;
+    // Row layout; the song lists built on this adapter each set their own.
+    int rowLayout = R.layout.songlayout5;
 
     public SongAdapter(Context c, ArrayList<Song> s) {
         songs = s;
@@ -54,7 +56,7 @@ public class SongAdapter extends BaseAdapter {
         View v;
 
         if(convertView == null) {
-            v = inflater.inflate(R.layout.songlayout5, null);
+            v = inflater.inflate(rowLayout, null);
 
             holder = new SongViewHolder();
 
@@ -137,7 +139,7 @@ public class SongAdapter extends BaseAdapter {
                         public void run() {
                             try {
                                 // skip if the row was recycled for another album meanwhile
-                                if(albumId != holder.albumId) return;
+                                if(songId != holder.albumId) return;
 
                                 if(bitmap != null) {
                                     imageView.setImageBitmap(bitmap);

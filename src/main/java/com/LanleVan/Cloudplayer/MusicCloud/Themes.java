@@ -208,6 +208,7 @@ public class Themes extends AppCompatActivity {
                     // The picked image is first copied raw to customwall_org.png, then downscaled
                     // into customwall.png, which applyTheme reads.
                     String fn = "" + Environment.getExternalStorageDirectory().toString() + "/.poweraudio/customwall_org.png";
+                    new File(Environment.getExternalStorageDirectory(), ".poweraudio").mkdirs();
                     FileOutputStream fileOutputStream = new FileOutputStream(fn);
                     byte[] buffer = new byte[1024];
                     int lenth;

@@ -1,0 +1,18 @@
+package com.LanleVan.Cloudplayer.MusicCloud;
+
+import android.graphics.Bitmap;
+import android.widget.ImageView;
+
+/**
+ * BitmapTask that also carries the image view to show the bitmap in and the id it was loaded for.
+ */
+class ArtShowTask extends BitmapTask {
+    ImageView imageView;
+    long songId;
+
+    public ArtShowTask(Bitmap b, ImageView iv, long id) {
+        super(b);
+        imageView = iv;
+        songId = id;
+    }
+}
