@@ -13,7 +13,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 import java.io.File;
@@ -50,7 +49,7 @@ public class AlbumSongsTest {
         TestHost.deliver();
         service = TestHost.service();
         c = Robolectric.buildActivity(AlbumSongs.class, new Intent(RuntimeEnvironment.getApplication(), AlbumSongs.class)
-                .putExtra("albumid", song("Alpha").getAlbumId())).setup();
+                .putExtra("albumid", song(service, "Alpha").getAlbumId())).setup();
         TestHost.deliver();
         screen = c.get();
     }
@@ -58,21 +57,6 @@ public class AlbumSongsTest {
     @After
     public void stop() {
         c.pause().stop().destroy();
-    }
-
-    private Song song(String title) {
-        for (Song s : service.getSongs()) if (s.getTitle().equals(title)) return s;
-        return null;
-    }
-
-    private View row(int i) {
-        return screen.listView.getAdapter().getView(i, null, screen.listView);
-    }
-
-    private void songMenu(int i, int itemId) {
-        ViewGroup root = (ViewGroup) row(i);
-        root.getChildAt(root.getChildCount() - 1).performClick();
-        pick(itemId);
     }
 
     @Test
@@ -88,54 +72,54 @@ public class AlbumSongsTest {
 
     @Test
     public void tappingASongPlaysTheAlbumFromIt() {
-        row(1).performClick();
-        assertEquals(song("Bravo").getId(), service.getCurrentSongId());
+        row(screen.listView, 1).performClick();
+        assertEquals(song(service, "Bravo").getId(), service.getCurrentSongId());
         assertEquals("Albums", service.getSourceName());
         // The queue holds the library album by album, this album's tracks in order.
-        assertArrayEquals(new long[] {song("Zulu").getId(), song("Alpha").getId(), song("Bravo").getId(), song("Charlie").getId()},
+        assertArrayEquals(new long[] {song(service, "Zulu").getId(), song(service, "Alpha").getId(), song(service, "Bravo").getId(), song(service, "Charlie").getId()},
                 service.songIds);
         assertEquals(PlayerActivity.class.getName(), startedClass(screen));
     }
 
     @Test
     public void songMenuPlaysQueuesAndCollects() {
-        songMenu(2, R.id.play);
-        assertEquals(song("Charlie").getId(), service.getCurrentSongId());
+        songMenu(screen.listView, 2, R.id.play);
+        assertEquals(song(service, "Charlie").getId(), service.getCurrentSongId());
         assertEquals("Albums", service.getSourceName());
         assertEquals(PlayerActivity.class.getName(), startedClass(screen));
 
-        songMenu(0, R.id.playnext);
-        assertEquals(song("Alpha").getId(), service.pendingSongId);
+        songMenu(screen.listView, 0, R.id.playnext);
+        assertEquals(song(service, "Alpha").getId(), service.pendingSongId);
         assertEquals("Will be played next", ShadowToast.getTextOfLatestToast());
 
-        songMenu(1, R.id.addtofav);
-        assertEquals(Arrays.asList(song("Bravo").getId()), service.getFavIds());
+        songMenu(screen.listView, 1, R.id.addtofav);
+        assertEquals(Arrays.asList(song(service, "Bravo").getId()), service.getFavIds());
 
-        songMenu(1, R.id.addtoplaylist);
+        songMenu(screen.listView, 1, R.id.addtoplaylist);
         pick(R.id.makeplaylist);
         enter("Night");
-        songMenu(1, R.id.addtoplaylist);
+        songMenu(screen.listView, 1, R.id.addtoplaylist);
         pick(0);
-        assertEquals(Arrays.asList(song("Bravo").getId()), service.getPlaylists().get(0).getSongIds());
+        assertEquals(Arrays.asList(song(service, "Bravo").getId()), service.getPlaylists().get(0).getSongIds());
     }
 
     @Test
     public void songMenuSetsRingtoneSharesShowsDetailsAndDeletes() {
-        Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song("Alpha").getId());
-        songMenu(0, R.id.setring);
+        Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song(service, "Alpha").getId());
+        songMenu(screen.listView, 0, R.id.setring);
         assertEquals(uri, RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
 
-        songMenu(0, R.id.share);
+        songMenu(screen.listView, 0, R.id.share);
         assertEquals(uri, ((Intent) started(screen).getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
 
-        songMenu(0, R.id.details);
+        songMenu(screen.listView, 0, R.id.details);
         View details = dialog().getWindow().getDecorView();
         assertEquals("Alpha", ((TextView) details.findViewById(R.id.name)).getText().toString());
         assertEquals("First", ((TextView) details.findViewById(R.id.album)).getText().toString());
         assertEquals("a.wav", ((TextView) details.findViewById(R.id.file)).getText().toString());
 
-        String path = song("Alpha").getPath();
-        songMenu(0, R.id.delete);
+        String path = song(service, "Alpha").getPath();
+        songMenu(screen.listView, 0, R.id.delete);
         press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(new File(path).exists());
         assertEquals(Arrays.asList("Bravo", "Charlie"), songTitles(screen.listView.getAdapter()));

@@ -1,7 +1,7 @@
 package com.LanleVan.Cloudplayer.MusicCloud;
 
+import static com.LanleVan.Cloudplayer.MusicCloud.FolderPlaylistUi.text;
 import static com.LanleVan.Cloudplayer.MusicCloud.SettingsTest.open;
-import static com.LanleVan.Cloudplayer.MusicCloud.SettingsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;

@@ -12,7 +12,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.File;
 import java.util.Arrays;
@@ -50,9 +49,9 @@ public class FavoritesTest {
         RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), MainService.class));
         TestHost.deliver();
         service = TestHost.service();
-        service.addFavorite(song("Charlie").getId());
-        service.addFavorite(song("Alpha").getId());
-        service.addFavorite(song("Bravo").getId());
+        service.addFavorite(song(service, "Charlie").getId());
+        service.addFavorite(song(service, "Alpha").getId());
+        service.addFavorite(song(service, "Bravo").getId());
         c = Robolectric.buildActivity(Favorites.class, new Intent(RuntimeEnvironment.getApplication(), Favorites.class)).setup();
         TestHost.deliver();
         screen = c.get();
@@ -61,21 +60,6 @@ public class FavoritesTest {
     @After
     public void stop() {
         c.pause().stop().destroy();
-    }
-
-    private Song song(String title) {
-        for (Song s : service.getSongs()) if (s.getTitle().equals(title)) return s;
-        return null;
-    }
-
-    private View row(int i) {
-        return screen.listView.getAdapter().getView(i, null, screen.listView);
-    }
-
-    private void songMenu(int i, int itemId) {
-        ViewGroup root = (ViewGroup) row(i);
-        root.getChildAt(root.getChildCount() - 1).performClick();
-        pick(itemId);
     }
 
     private void sortBy(int option) {
@@ -102,58 +86,58 @@ public class FavoritesTest {
 
     @Test
     public void removingAFavouriteDropsItFromTheListAndTheQueue() {
-        row(0).performClick();
-        songMenu(1, R.id.removefav);
-        assertEquals(Arrays.asList(song("Charlie").getId(), song("Bravo").getId()), service.getFavIds());
+        row(screen.listView, 0).performClick();
+        songMenu(screen.listView, 1, R.id.removefav);
+        assertEquals(Arrays.asList(song(service, "Charlie").getId(), song(service, "Bravo").getId()), service.getFavIds());
         assertEquals(Arrays.asList("Charlie", "Bravo"), songTitles(screen.listView.getAdapter()));
         assertEquals("Favorites : 2 Songs", text(screen, R.id.headertxt));
-        assertArrayEquals(new long[] {song("Charlie").getId(), song("Bravo").getId()}, service.songIds);
+        assertArrayEquals(new long[] {song(service, "Charlie").getId(), song(service, "Bravo").getId()}, service.songIds);
     }
 
     @Test
     public void tappingAFavouritePlaysTheFavouritesFromIt() {
-        row(1).performClick();
-        assertEquals(song("Alpha").getId(), service.getCurrentSongId());
+        row(screen.listView, 1).performClick();
+        assertEquals(song(service, "Alpha").getId(), service.getCurrentSongId());
         assertEquals("Favorites", service.getSourceName());
-        assertArrayEquals(new long[] {song("Charlie").getId(), song("Alpha").getId(), song("Bravo").getId()}, service.songIds);
+        assertArrayEquals(new long[] {song(service, "Charlie").getId(), song(service, "Alpha").getId(), song(service, "Bravo").getId()}, service.songIds);
         assertEquals(PlayerActivity.class.getName(), startedClass(screen));
     }
 
     @Test
     public void songMenuPlaysQueuesAndAddsToAPlaylist() {
-        songMenu(2, R.id.play);
-        assertEquals(song("Bravo").getId(), service.getCurrentSongId());
+        songMenu(screen.listView, 2, R.id.play);
+        assertEquals(song(service, "Bravo").getId(), service.getCurrentSongId());
         assertEquals("Favorites", service.getSourceName());
         assertEquals(PlayerActivity.class.getName(), startedClass(screen));
 
-        songMenu(0, R.id.playnext);
-        assertEquals(song("Charlie").getId(), service.pendingSongId);
+        songMenu(screen.listView, 0, R.id.playnext);
+        assertEquals(song(service, "Charlie").getId(), service.pendingSongId);
         assertEquals("Will be played next", ShadowToast.getTextOfLatestToast());
 
-        songMenu(0, R.id.addtoplaylist);
+        songMenu(screen.listView, 0, R.id.addtoplaylist);
         pick(R.id.makeplaylist);
         enter("Night");
-        songMenu(0, R.id.addtoplaylist);
+        songMenu(screen.listView, 0, R.id.addtoplaylist);
         pick(0);
-        assertEquals(Arrays.asList(song("Charlie").getId()), service.getPlaylists().get(0).getSongIds());
+        assertEquals(Arrays.asList(song(service, "Charlie").getId()), service.getPlaylists().get(0).getSongIds());
     }
 
     @Test
     public void songMenuSetsRingtoneSharesShowsDetailsAndDeletes() {
-        Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song("Alpha").getId());
-        songMenu(1, R.id.setring);
+        Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song(service, "Alpha").getId());
+        songMenu(screen.listView, 1, R.id.setring);
         assertEquals(uri, RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
 
-        songMenu(1, R.id.share);
+        songMenu(screen.listView, 1, R.id.share);
         assertEquals(uri, ((Intent) started(screen).getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
 
-        songMenu(1, R.id.details);
+        songMenu(screen.listView, 1, R.id.details);
         View details = dialog().getWindow().getDecorView();
         assertEquals("Alpha", ((TextView) details.findViewById(R.id.name)).getText().toString());
         assertEquals("Art", ((TextView) details.findViewById(R.id.artist)).getText().toString());
 
-        String path = song("Alpha").getPath();
-        songMenu(1, R.id.delete);
+        String path = song(service, "Alpha").getPath();
+        songMenu(screen.listView, 1, R.id.delete);
         press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(new File(path).exists());
         assertEquals(Arrays.asList("Charlie", "Bravo"), songTitles(screen.listView.getAdapter()));

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -24,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** What the Folders, FolderSongs and Playlists tests do on screen: menus, dialogs, rows, the bottom bar. */
+/** What the screen tests do on screen: menus, dialogs, rows, songs, the bottom bar. */
 final class FolderPlaylistUi {
 
     private FolderPlaylistUi() {}
@@ -51,6 +52,33 @@ final class FolderPlaylistUi {
     /** Opens the screen's menu (the dots button) and picks an item. */
     static void menu(Activity a, int itemId) {
         a.findViewById(R.id.dots).performClick();
+        pick(itemId);
+    }
+
+    /** Hands on the service calls and lets the screen's 100 ms poll run. */
+    static void settle() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            TestHost.deliver();
+            Thread.sleep(110);
+        }
+        TestHost.deliver();
+    }
+
+    /** The library's song with this title, or null. */
+    static Song song(MainService service, String title) {
+        for (Song s : service.getSongs()) if (s.getTitle().equals(title)) return s;
+        return null;
+    }
+
+    /** The row at position i of a list, as its adapter makes it. */
+    static View row(AdapterView<?> list, int i) {
+        return list.getAdapter().getView(i, null, list);
+    }
+
+    /** Opens a row's song menu through its overflow button (the row's last child) and picks an item. */
+    static void songMenu(AdapterView<?> list, int i, int itemId) {
+        ViewGroup root = (ViewGroup) row(list, i);
+        root.getChildAt(root.getChildCount() - 1).performClick();
         pick(itemId);
     }
 
@@ -128,9 +156,7 @@ final class FolderPlaylistUi {
     /** The bottom bar shows the playing song, its buttons drive the service, and a tap opens the player. */
     static void checkBottomBar(Activity a, String title, String artist) throws InterruptedException {
         MainService service = TestHost.service();
-        Song song = null;
-        for (Song s : service.getSongs()) if (s.getTitle().equals(title)) song = s;
-        service.playSong(song.getId());
+        service.playSong(song(service, title).getId());
         TestHost.deliver();
         poll();
         assertEquals(title, text(a, R.id.songname));

@@ -13,7 +13,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.File;
 import java.util.Arrays;
@@ -53,7 +52,7 @@ public class FolderSongsTest {
         TestHost.deliver();
         service = TestHost.service();
         // The folder path as the library holds it, as Folders passes it.
-        jazz = new File(song("Zeta").getPath()).getParent();
+        jazz = new File(song(service, "Zeta").getPath()).getParent();
         c = Robolectric.buildActivity(FolderSongs.class,
                 new Intent(RuntimeEnvironment.getApplication(), FolderSongs.class).putExtra("folderpath", jazz)).setup();
         TestHost.deliver();
@@ -63,23 +62,6 @@ public class FolderSongsTest {
     @After
     public void stop() {
         c.pause().stop().destroy();
-    }
-
-    private Song song(String title) {
-        for (Song s : service.getSongs()) if (s.getTitle().equals(title)) return s;
-        return null;
-    }
-
-    private View row(int i) {
-        return screen.songListView.getAdapter().getView(i, null, screen.songListView);
-    }
-
-    /** Opens a row's song menu through its overflow button and picks an item. */
-    private void songMenu(int i, int itemId) {
-        View row = row(i);
-        ViewGroup root = (ViewGroup) row;
-        root.getChildAt(root.getChildCount() - 1).performClick();
-        pick(itemId);
     }
 
     @Test
@@ -104,58 +86,58 @@ public class FolderSongsTest {
 
     @Test
     public void tappingASongPlaysTheFolderFromIt() {
-        row(1).performClick();
-        assertEquals(song("Mid").getId(), service.getCurrentSongId());
+        row(screen.songListView, 1).performClick();
+        assertEquals(song(service, "Mid").getId(), service.getCurrentSongId());
         assertEquals(jazz + " (Folder)", service.getSourceName());
-        assertArrayEquals(new long[] {song("alpha").getId(), song("Mid").getId(), song("Zeta").getId()}, screen.songIds);
+        assertArrayEquals(new long[] {song(service, "alpha").getId(), song(service, "Mid").getId(), song(service, "Zeta").getId()}, screen.songIds);
         assertEquals(PlayerActivity.class.getName(), startedClass(screen));
     }
 
     @Test
     public void songMenuPlaysQueuesAndCollects() {
-        songMenu(2, R.id.play);
-        assertEquals(song("Zeta").getId(), service.getCurrentSongId());
+        songMenu(screen.songListView, 2, R.id.play);
+        assertEquals(song(service, "Zeta").getId(), service.getCurrentSongId());
         assertEquals(PlayerActivity.class.getName(), startedClass(screen));
 
-        songMenu(0, R.id.playnext);
-        assertEquals(song("alpha").getId(), service.pendingSongId);
+        songMenu(screen.songListView, 0, R.id.playnext);
+        assertEquals(song(service, "alpha").getId(), service.pendingSongId);
         assertEquals("Will be played next", ShadowToast.getTextOfLatestToast());
 
-        songMenu(1, R.id.addtofav);
-        assertTrue(service.getFavIds().contains(song("Mid").getId()));
+        songMenu(screen.songListView, 1, R.id.addtofav);
+        assertTrue(service.getFavIds().contains(song(service, "Mid").getId()));
 
         // A new playlist from the song's playlist menu, then the song added to it.
-        songMenu(1, R.id.addtoplaylist);
+        songMenu(screen.songListView, 1, R.id.addtoplaylist);
         pick(R.id.makeplaylist);
         enter("Night");
         assertEquals("Night", service.getPlaylists().get(0).getName());
-        songMenu(1, R.id.addtoplaylist);
+        songMenu(screen.songListView, 1, R.id.addtoplaylist);
         pick(0);
-        assertEquals(Arrays.asList(song("Mid").getId()), service.getPlaylists().get(0).getSongIds());
+        assertEquals(Arrays.asList(song(service, "Mid").getId()), service.getPlaylists().get(0).getSongIds());
         assertEquals("Added to playlist", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void songMenuSetsRingtoneSharesShowsDetailsAndDeletes() {
-        long id = song("alpha").getId();
+        long id = song(service, "alpha").getId();
         Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
-        songMenu(0, R.id.setring);
+        songMenu(screen.songListView, 0, R.id.setring);
         assertEquals(uri, RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
 
-        songMenu(0, R.id.share);
+        songMenu(screen.songListView, 0, R.id.share);
         Intent chooser = started(screen);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(uri, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
 
-        songMenu(0, R.id.details);
+        songMenu(screen.songListView, 0, R.id.details);
         View details = dialog().getWindow().getDecorView();
         assertEquals("alpha", ((TextView) details.findViewById(R.id.name)).getText().toString());
         assertEquals("0:02", ((TextView) details.findViewById(R.id.dur)).getText().toString());
         assertEquals("a.wav", ((TextView) details.findViewById(R.id.file)).getText().toString());
         assertEquals(jazz, ((TextView) details.findViewById(R.id.dir)).getText().toString());
 
-        String path = song("alpha").getPath();
-        songMenu(0, R.id.delete);
+        String path = song(service, "alpha").getPath();
+        songMenu(screen.songListView, 0, R.id.delete);
         press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(new File(path).exists());
         assertEquals(Arrays.asList("Mid", "Zeta"), songTitles(screen.songListView.getAdapter()));

@@ -1,7 +1,8 @@
 package com.LanleVan.Cloudplayer.MusicCloud;
 
+import static com.LanleVan.Cloudplayer.MusicCloud.FolderPlaylistUi.row;
+import static com.LanleVan.Cloudplayer.MusicCloud.FolderPlaylistUi.text;
 import static com.LanleVan.Cloudplayer.MusicCloud.SettingsTest.open;
-import static com.LanleVan.Cloudplayer.MusicCloud.SettingsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,10 +39,6 @@ public class IgnoreFoldersTest {
         TestHost.install(tmp.newFolder("Music"));
         app.startService(new Intent(app, MainService.class));
         TestHost.deliver();
-    }
-
-    static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
     }
 
     static String title(ListView list, int position) {

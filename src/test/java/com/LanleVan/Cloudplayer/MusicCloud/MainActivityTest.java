@@ -1,11 +1,15 @@
 package com.LanleVan.Cloudplayer.MusicCloud;
 
+import static com.LanleVan.Cloudplayer.MusicCloud.FolderPlaylistUi.dialog;
+import static com.LanleVan.Cloudplayer.MusicCloud.FolderPlaylistUi.find;
+import static com.LanleVan.Cloudplayer.MusicCloud.FolderPlaylistUi.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Context;
@@ -16,15 +20,16 @@ import android.media.audiofx.AudioEffect;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.MediaStore;
 import android.support.v4.view.GravityCompat;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 import java.io.File;
@@ -41,7 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,15 +87,6 @@ public class MainActivityTest {
         settle();
     }
 
-    /** Hands on the service calls and lets the screen's 100 ms poll run. */
-    private static void settle() throws Exception {
-        for (int i = 0; i < 3; i++) {
-            TestHost.deliver();
-            Thread.sleep(110);
-        }
-        TestHost.deliver();
-    }
-
     /** The drawer slides as frames are drawn: Robolectric draws none, so this steps them. */
     private void frames() {
         for (int i = 0; i < 40; i++) {
@@ -129,10 +125,6 @@ public class MainActivityTest {
         pick(itemId);
     }
 
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     private static void press(int button) throws Exception {
         dialog().getButton(button).performClick();
         settle();
@@ -141,15 +133,6 @@ public class MainActivityTest {
     private static void enter(String text) throws Exception {
         find(dialog().getWindow().getDecorView(), EditText.class).setText(text);
         press(DialogInterface.BUTTON_POSITIVE);
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = find(((ViewGroup) v).getChildAt(i), type);
-            if (t != null) return t;
-        }
-        return null;
     }
 
     private Intent started() {
@@ -304,6 +287,19 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(shadows = RingtoneWriteDenied.class)
+    public void setAsRingtoneWithoutTheWriteSettingsPermissionOpensItsScreen() throws Exception {
+        AppOpsManager ops = app.getSystemService(AppOpsManager.class);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        start(launcher());
+        songMenu(1, R.id.setring);
+        assertEquals(app.getString(R.string.write_settings_permission_required), ShadowToast.getTextOfLatestToast());
+        Intent screen = started();
+        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", screen.getAction());
+        assertEquals("package:com.LanleVan.Cloudplayer.MusicCloud", screen.getDataString());
+    }
+
+    @Test
     public void playlistsFromTheHeaderMenuAndALongPress() throws Exception {
         start(launcher());
         a.viewPager.setCurrentItem(4);
@@ -398,7 +394,12 @@ public class MainActivityTest {
         assertEquals(4, a.viewPager.getCurrentItem());
         a.navView.getMenu().performIdentifierAction(R.id.nav_favorites, 0);
         assertStarted(Favorites.class);
+        a.navView.getMenu().performIdentifierAction(R.id.nav_get_pro, 0);
+        Intent pro = started();
+        assertEquals("market://details?id=com.LanleVan.Cloudplayer.MusicCloud.pro", pro.getDataString());
+        assertEquals("com.android.vending", pro.getPackage());
         a.navView.getMenu().performIdentifierAction(R.id.nav_songs, 0);
+        assertEquals(0, a.viewPager.getCurrentItem());
 
         TestHost.makeSong(music, "e.wav", "Echo", "Moe", "Xray", "Pop", 3, 3);
         TestHost.rescan();
@@ -407,10 +408,14 @@ public class MainActivityTest {
         assertEquals("Songs : 5", header());
         ((ViewGroup) a.findViewById(R.id.header)).getChildAt(5).performClick();
         assertStarted(SearchActivity.class);
+        // MultiSelect opens where the songs list is scrolled to: row 1, its top 20 px above the list's.
+        ((ListView) a.getTabView(0)).setSelectionFromTop(1, -20);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         a.findViewById(R.id.multi_select).performClick();
         Intent multi = started();
         assertEquals(MultiSelect.class.getName(), multi.getComponent().getClassName());
         assertEquals("Songs", multi.getStringExtra("intentextra"));
+        assertEquals(List.of(1, -20), List.of(multi.getIntExtra("tmp1", 0), multi.getIntExtra("tmp2", 0)));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.LanleVan.Cloudplayer.MusicCloud;
 
+import static com.LanleVan.Cloudplayer.MusicCloud.FolderPlaylistUi.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,7 +11,6 @@ import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -55,10 +55,6 @@ public class MultiSelectTest {
         screen = Robolectric.buildActivity(MultiSelect.class, intent).setup().get();
         TestHost.deliver();
         idle();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     View row(int position) {

@@ -1,5 +1,6 @@
 package com.LanleVan.Cloudplayer.MusicCloud;
 
+import static com.LanleVan.Cloudplayer.MusicCloud.FolderPlaylistUi.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -58,14 +59,6 @@ public class PlayerActivityTest {
     public void stop() {
         c.pause().stop().destroy();
         main.pause().stop().destroy();
-    }
-
-    private static void settle() throws Exception {
-        for (int i = 0; i < 3; i++) {
-            TestHost.deliver();
-            Thread.sleep(110);
-        }
-        TestHost.deliver();
     }
 
     private String text(int id) {

@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.File;
 import java.util.Arrays;
@@ -53,7 +51,7 @@ public class Playlists2Test {
         service = TestHost.service();
         service.createPlaylist("Mix");
         mix = service.getPlaylists().get(0).getId();
-        for (String title : new String[] {"Charlie", "Alpha", "Bravo"}) service.addToPlaylist(song(title).getId(), mix);
+        for (String title : new String[] {"Charlie", "Alpha", "Bravo"}) service.addToPlaylist(song(service, title).getId(), mix);
         c = Robolectric.buildActivity(Playlists2.class, new Intent(RuntimeEnvironment.getApplication(), Playlists2.class)
                 .putExtra("playlistid", mix)).setup();
         TestHost.deliver();
@@ -63,21 +61,6 @@ public class Playlists2Test {
     @After
     public void stop() {
         c.pause().stop().destroy();
-    }
-
-    private Song song(String title) {
-        for (Song s : service.getSongs()) if (s.getTitle().equals(title)) return s;
-        return null;
-    }
-
-    private View row(int i) {
-        return screen.listView.getAdapter().getView(i, null, screen.listView);
-    }
-
-    private void songMenu(int i, int itemId) {
-        ViewGroup root = (ViewGroup) row(i);
-        root.getChildAt(root.getChildCount() - 1).performClick();
-        pick(itemId);
     }
 
     @Test
@@ -97,54 +80,54 @@ public class Playlists2Test {
     @Test
     public void tappingASongPlaysThePlaylistFromIt() {
         open();
-        row(2).performClick();
-        assertEquals(song("Bravo").getId(), service.getCurrentSongId());
+        row(screen.listView, 2).performClick();
+        assertEquals(song(service, "Bravo").getId(), service.getCurrentSongId());
         assertEquals("Mix (Playlist)", service.getSourceName());
-        assertArrayEquals(new long[] {song("Charlie").getId(), song("Alpha").getId(), song("Bravo").getId()}, service.songIds);
+        assertArrayEquals(new long[] {song(service, "Charlie").getId(), song(service, "Alpha").getId(), song(service, "Bravo").getId()}, service.songIds);
         assertEquals(PlayerActivity.class.getName(), startedClass(screen));
     }
 
     @Test
     public void removingASongDropsItFromThePlaylistAndTheQueue() {
         open();
-        row(0).performClick();
-        songMenu(1, R.id.remfromplaylist);
-        assertEquals(Arrays.asList(song("Charlie").getId(), song("Bravo").getId()), service.findPlaylist(mix).getSongIds());
+        row(screen.listView, 0).performClick();
+        songMenu(screen.listView, 1, R.id.remfromplaylist);
+        assertEquals(Arrays.asList(song(service, "Charlie").getId(), song(service, "Bravo").getId()), service.findPlaylist(mix).getSongIds());
         assertEquals(Arrays.asList("Charlie", "Bravo"), songTitles(screen.listView.getAdapter()));
         assertEquals("Mix : 2 Songs", text(screen, R.id.headertxt));
-        assertArrayEquals(new long[] {song("Charlie").getId(), song("Bravo").getId()}, service.songIds);
+        assertArrayEquals(new long[] {song(service, "Charlie").getId(), song(service, "Bravo").getId()}, service.songIds);
     }
 
     @Test
     public void songMenuPlaysQueuesAndAddsToFavourites() {
         open();
-        songMenu(1, R.id.play);
-        assertEquals(song("Alpha").getId(), service.getCurrentSongId());
+        songMenu(screen.listView, 1, R.id.play);
+        assertEquals(song(service, "Alpha").getId(), service.getCurrentSongId());
         assertEquals(PlayerActivity.class.getName(), startedClass(screen));
 
-        songMenu(2, R.id.playnext);
-        assertEquals(song("Bravo").getId(), service.pendingSongId);
+        songMenu(screen.listView, 2, R.id.playnext);
+        assertEquals(song(service, "Bravo").getId(), service.pendingSongId);
 
-        songMenu(0, R.id.addtofav);
-        assertEquals(Arrays.asList(song("Charlie").getId()), service.getFavIds());
+        songMenu(screen.listView, 0, R.id.addtofav);
+        assertEquals(Arrays.asList(song(service, "Charlie").getId()), service.getFavIds());
         assertEquals("Added to favorites", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void songMenuSetsRingtoneSharesShowsDetailsAndDeletes() {
         open();
-        Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song("Alpha").getId());
-        songMenu(1, R.id.setring);
+        Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song(service, "Alpha").getId());
+        songMenu(screen.listView, 1, R.id.setring);
         assertEquals(uri, RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
 
-        songMenu(1, R.id.share);
+        songMenu(screen.listView, 1, R.id.share);
         assertEquals(uri, ((Intent) started(screen).getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
 
-        songMenu(1, R.id.details);
+        songMenu(screen.listView, 1, R.id.details);
         assertEquals("Alpha", ((TextView) dialog().getWindow().getDecorView().findViewById(R.id.name)).getText().toString());
 
-        String path = song("Alpha").getPath();
-        songMenu(1, R.id.delete);
+        String path = song(service, "Alpha").getPath();
+        songMenu(screen.listView, 1, R.id.delete);
         press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(new File(path).exists());
         assertEquals(Arrays.asList("Charlie", "Bravo"), songTitles(screen.listView.getAdapter()));

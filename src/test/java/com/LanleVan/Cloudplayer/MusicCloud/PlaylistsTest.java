@@ -57,7 +57,7 @@ public class PlaylistsTest {
 
     /** Long-presses a row and picks an item of its menu. */
     private void rowMenu(int i, int itemId) {
-        View row = list().getAdapter().getView(i, null, list());
+        View row = row(list(), i);
         list().getOnItemLongClickListener().onItemLongClick(list(), row, i, list().getAdapter().getItemId(i));
         pick(itemId);
     }

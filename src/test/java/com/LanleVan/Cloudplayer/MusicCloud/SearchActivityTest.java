@@ -1,5 +1,7 @@
 package com.LanleVan.Cloudplayer.MusicCloud;
 
+import static com.LanleVan.Cloudplayer.MusicCloud.FolderPlaylistUi.dialog;
+import static com.LanleVan.Cloudplayer.MusicCloud.FolderPlaylistUi.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,7 +29,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -83,10 +84,6 @@ public class SearchActivityTest {
         return String.join("|", out);
     }
 
-    static View row(AdapterView<?> list, int i) {
-        return list.getAdapter().getView(i, null, list);
-    }
-
     /** The rows' texts of a result list, one string a row. */
     static List<String> rows(AdapterView<?> list) {
         List<String> out = new ArrayList<>();
@@ -125,10 +122,6 @@ public class SearchActivityTest {
         TestHost.deliver();
     }
 
-    static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     @Test
     public void typingListsMatchingSongsAlbumsArtistsAndGenres() throws Exception {
         type("Rock");
@@ -156,6 +149,14 @@ public class SearchActivityTest {
         assertTrue(rows(search.albumGrid).get(0).contains("Rock-n-Roll Hits"));
         type("SOMETHING");
         assertTrue(rows(search.songList).get(0).contains("Somethin' Stupid"));
+        // Dots in a title read as spaces.
+        TestHost.makeSong(beta.getParentFile(), "d.wav", "Mr.Blue.Sky", "Elo", "Out", "Pop", 1, 3);
+        TestHost.rescan();
+        TestHost.service().loadSongs();
+        search.loadLibrary();
+        type("mr blue sky");
+        assertEquals(1, search.songList.getAdapter().getCount());
+        assertTrue(rows(search.songList).get(0).contains("Mr.Blue.Sky"));
         // Fewer than two letters after trimming lists nothing.
         for (String q : new String[] {"a", " g ", ""}) {
             type(q);

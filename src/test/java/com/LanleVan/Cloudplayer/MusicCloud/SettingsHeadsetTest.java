@@ -1,9 +1,9 @@
 package com.LanleVan.Cloudplayer.MusicCloud;
 
+import static com.LanleVan.Cloudplayer.MusicCloud.FolderPlaylistUi.text;
 import static com.LanleVan.Cloudplayer.MusicCloud.SettingsTest.choose;
 import static com.LanleVan.Cloudplayer.MusicCloud.SettingsTest.clickRow;
 import static com.LanleVan.Cloudplayer.MusicCloud.SettingsTest.open;
-import static com.LanleVan.Cloudplayer.MusicCloud.SettingsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,5 +1,6 @@
 package com.LanleVan.Cloudplayer.MusicCloud;
 
+import static com.LanleVan.Cloudplayer.MusicCloud.FolderPlaylistUi.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,7 +22,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -75,10 +75,6 @@ public class SettingsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(id).performClick();
         assertFalse(dialog.isShowing());
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test

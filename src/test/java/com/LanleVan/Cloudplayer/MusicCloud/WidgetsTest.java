@@ -69,6 +69,9 @@ public class WidgetsTest {
         assertEquals("Alpha|Ann|Blue", text(small, R.id.notifytv1) + "|" + text(small, R.id.notifytv2) + "|" + text(small, R.id.notifytv3));
         assertEquals("Alpha", text(big, R.id.notifytv1big));
         assertNotEquals(R.drawable.notify_albumart, shadowOf(((ImageView) small.findViewById(R.id.notifyimg)).getDrawable()).getCreatedFromResId());
+        Intent open = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("startfromnotify", open.getStringExtra("intent"));
         click(small, R.id.notifynext);
         assertEquals("Beta", s.getCurrentTitle());
         click(big, R.id.notifyprevbig);
@@ -116,6 +119,8 @@ public class WidgetsTest {
         View widget = widgets.getViewFor(id);
         click(widget, R.id.wid2next);
         assertEquals("Beta", text(show(s.widget2Views), R.id.wid2txt1));
+        click(widget, R.id.wid2prev);
+        assertEquals("Alpha", text(show(s.widget2Views), R.id.wid2txt1));
         click(widget, R.id.wid2pause);
         assertFalse(s.isPlaying());
         click(widget, R.id.wid2repeat);
