@@ -2089,6 +2089,8 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onNewIntent(Intent newIntent){
         super.onNewIntent(newIntent);
+        // A file opened while the activity runs is played by the bind in onStart.
+        if(newIntent.getData()!=null){ setIntent(newIntent); intentPlayed = false; }
         openPlayerFrom(newIntent);
     }
 

@@ -454,6 +454,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void anAudioFileOpenedWhileTheAppRunsPlaysAndOpensThePlayer() throws Exception {
+        start(launcher());
+        c.pause().stop();
+        c.newIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(ContentUris.withAppendedId(
+                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songId("Charlie")), "audio/wav"));
+        c.restart().resume();
+        settle();
+        assertTrue(TestHost.service().isPlaying());
+        assertStarted(PlayerActivity.class);
+        assertEquals("Charlie", ((TextView) a.findViewById(R.id.songname)).getText().toString());
+    }
+
+    @Test
     public void theNotificationAndWidgetsOpenThePlayer() throws Exception {
         start(launcher().putExtra("intent", "startfromnotify"));
         assertStarted(PlayerActivity.class);
