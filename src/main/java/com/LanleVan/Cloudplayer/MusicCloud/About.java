@@ -321,6 +321,7 @@ public class About extends AppCompatActivity {
 											// albumArt ends up null.
 											try{metadataRetriever.setDataSource(currentUri.getPath());}catch(Exception e){}
 											byte[] artBytes =  metadataRetriever.getEmbeddedPicture();
+											try{metadataRetriever.release();}catch(Exception e){}
 											try{
 												albumArt = BitmapFactory.decodeByteArray(artBytes, 0, artBytes.length, options);
 											}catch(Exception e){
@@ -363,6 +364,12 @@ public class About extends AppCompatActivity {
 	}
 
 	String versionName = "";
+
+	@Override
+	public void onDestroy() {
+		try{timer.cancel();}catch(Exception e){}
+		super.onDestroy();
+	}
 
 	@Override
 	public void onPause() {

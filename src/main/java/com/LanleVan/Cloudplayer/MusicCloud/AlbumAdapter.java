@@ -96,6 +96,7 @@ public class AlbumAdapter extends BaseAdapter {
                         // Any open or decode failure ends as null, which shows the default
                         // drawable.
                         bitmap = null;
+                        try { inputStream.close(); } catch (Exception e) {}
                     }
                     handler.post(new ArtShowTask(bitmap, imageView, songId) {
 

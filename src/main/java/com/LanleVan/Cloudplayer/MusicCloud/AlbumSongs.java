@@ -370,7 +370,8 @@ public class AlbumSongs extends AppCompatActivity {
 				extractor.setDataSource(song.getPath());
 			} catch (Exception e) {}
 			//get track format
-			format = extractor.getTrackFormat(0);
+			try { format = extractor.getTrackFormat(0); } catch (Exception e) {}
+			extractor.release();
 				
 			// Each value stays 0 and is shown as 0 when the format lacks its key.
 			int sampleratenum = 0;
@@ -729,6 +730,7 @@ public class AlbumSongs extends AppCompatActivity {
 					builder.setMessage(text2);
 					builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
+							service.cancelSleepTimer();
 							confirmSleepTimer();
 							dialog.cancel();
 						}
@@ -1099,6 +1101,7 @@ public class AlbumSongs extends AppCompatActivity {
 											// file itself. A null array makes the decode throw,
 											// which gives the placeholder.
 											byte[] artBytes = mediaMetadataRetriever.getEmbeddedPicture();
+											try { mediaMetadataRetriever.release(); } catch (Exception e) {}
 											try {
 												albumBitmap = BitmapFactory.decodeByteArray(artBytes, 0, artBytes.length, options);
 											} catch (Exception e) {

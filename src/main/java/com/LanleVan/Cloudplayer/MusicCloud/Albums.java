@@ -220,6 +220,7 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
                             // With no embedded picture this is null. art.length then throws into
                             // the catch below, and the default artwork is shown.
                             byte[] art = metaRetriver.getEmbeddedPicture();
+                            try { metaRetriver.release(); } catch (Exception e) {}
                             try {
                                 bitmap = BitmapFactory.decodeByteArray(art, 0, art.length, mOptions);
                             } catch (Exception sizeexception2) {
@@ -406,12 +407,12 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
     }
 
     /**
-     * Matches on album name only, ignoring artist. Any exception gives false.
+     * Matches on album name and artist. Any exception gives false.
      */
-    public boolean isAlbumInGenre(String album) {
+    public boolean isAlbumInGenre(String album, String artist) {
         try {
             for (int i = 0; i < genreAlbums.size(); i++) {
-                if (((Album) genreAlbums.get(i)).getName().equals(album)) {
+                if (((Album) genreAlbums.get(i)).getName().equals(album) && ((Album) genreAlbums.get(i)).getPath().equals(artist)) {
                     return true;
                 }
             }
@@ -551,9 +552,9 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
             for (int i = 0; i < albums.size(); i++) {
                 for (int j = 0; j < albums.get(i).getSongCount(); j++) {
                     if (isSongInGenre(albums.get(i).getSong(j).getId())) {
-                        // Prevents one album being added once per matching song. Because the check
-                        // is by name, a second album with the same name is never added.
-                        if (!isAlbumInGenre(((Album) albums.get(i)).getName())) {
+                        // Prevents one album being added once per matching song. The check is by
+                        // name and artist, as the albums are grouped.
+                        if (!isAlbumInGenre(((Album) albums.get(i)).getName(), ((Album) albums.get(i)).getPath())) {
                             genreAlbums.add(albums.get(i));
                         }
                     }
@@ -612,7 +613,8 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
                     mBuilder.setMessage(getResources().getString(R.string.timer_is_running_for) + " " + Long.toString(this.service.getSleepDelay() / 60000) + " " + getResources().getString(R.string.minutes) + ", " + getResources().getString(R.string.do_you_want_to_cancel_timer));
                     mBuilder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            // Yes opens the entry dialog rather than stopping the timer here.
+                            // Yes stops the timer, then opens the entry dialog for a new one.
+                            service.cancelSleepTimer();
                             showSleepTimerDialog();
                             dialog.cancel();
                         }

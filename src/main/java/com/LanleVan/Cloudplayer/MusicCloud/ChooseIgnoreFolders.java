@@ -313,6 +313,7 @@ public class ChooseIgnoreFolders extends AppCompatActivity {
                                             }
 
                                             byte[] art = mData.getEmbeddedPicture();
+                                            try{mData.release();}catch(Exception e){}
                                             try{
                                                 albumArt = BitmapFactory.decodeByteArray(art, 0, art.length, ops);
                                             }
@@ -365,6 +366,7 @@ public class ChooseIgnoreFolders extends AppCompatActivity {
     }
     @Override
     public void onDestroy() {
+        try { timer.cancel(); } catch (Exception e) { }
         super.onDestroy();
     }
 

@@ -254,7 +254,7 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 try {
-                    if(connected){
+                    if(connected && b){
                         // Each seek bar step stands for 100 strength units: step 7 sends 700 and
                         // shows 7. The short cast overflows for steps above 327.
                         bbStrength=(short)(100*i);
@@ -299,7 +299,7 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 try {
-                    if(connected){
+                    if(connected && b){
                         // Same scale as bass boost: step 7 sends strength 700 and shows 7.
                         vrStrength=(short)(100*i);
                         service.setVirtualizerStrength(vrStrength);
@@ -549,6 +549,7 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
                                             // then throws and the catch below sets albumArt to
                                             // null.
                                             byte[] art = metaRetriver.getEmbeddedPicture();
+                                            try { metaRetriver.release(); } catch (Exception e) {}
                                             try {
                                                 albumArt = BitmapFactory.decodeByteArray(art, 0, art.length, fact);
                                             } catch (Exception e) {
@@ -601,9 +602,11 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
                                     // setProgress from code reports fromUser as false, so
                                     // onProgressChanged does not write the level back to the
                                     // service. Only the slider and label follow the service here.
+                                    // A preset's levels are shown but not cached, so choosing
+                                    // custom again brings back the manual levels.
                                     if (bandLevels[k] != service.getBandLevel((short) k)) {
-                                        bandLevels[k] = service.getBandLevel((short) k);
-                                        int pro = (bandLevels[k] * 20) / ((int) levelRange[1] - levelRange[0]);
+                                        if (currentPreset < 0 || currentPreset >= presetCount) bandLevels[k] = service.getBandLevel((short) k);
+                                        int pro = (service.getBandLevel((short) k) * 20) / ((int) levelRange[1] - levelRange[0]);
                                         bandSeekBars[k].setProgress(pro + 10);
                                         levelLabels[k].setText(Integer.toString(pro));
                                     }
@@ -618,9 +621,8 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
                             }
                             catch (Exception e){}
                             try {
-                                // Unlike the band sliders, the bass boost listener does not check
-                                // fromUser. This setProgress therefore calls it, and it sends 100
-                                // times the progress back to the service.
+                                // Like the band sliders, the bass boost listener checks fromUser,
+                                // so this setProgress sends nothing back to the service.
                                 if(bbStrength!=service.getBassBoostStrength()){
                                     bbStrength=service.getBassBoostStrength();
                                     bbSeekBar.setProgress(bbStrength/100);

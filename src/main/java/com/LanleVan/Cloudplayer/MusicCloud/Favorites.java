@@ -547,7 +547,9 @@ public class Favorites extends AppCompatActivity {
                 mex.setDataSource(thesong.getPath());
             } catch (Exception e) {}
             // Only the first track is read for sample rate and channel count.
-            MediaFormat mf = mex.getTrackFormat(0);
+            MediaFormat mf = null;
+            try { mf = mex.getTrackFormat(0); } catch (Exception e) {}
+            mex.release();
             int bitRate = 0, sampleRate = 0, cc = 0;
             // Keys missing from the track format leave the sample rate or channel count at 0
             // instead of aborting the dialog.
@@ -605,8 +607,8 @@ public class Favorites extends AppCompatActivity {
     public void showSleepTimer() {
         try {
             if (serviceBound) {
-                // A running timer must be confirmed away first. Answering yes opens the input
-                // dialog again rather than cancelling directly.
+                // A running timer must be confirmed away first. Answering yes cancels it and
+                // opens the input dialog again.
                 if (service.getSleepDelay() != 0) {
                     AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
@@ -616,6 +618,7 @@ public class Favorites extends AppCompatActivity {
                     alert.setMessage(getResources().getString(R.string.timer_is_running_for) + " " + Long.toString(service.getSleepDelay() / 60000) + " " + getResources().getString(R.string.minutes) + ", " + getResources().getString(R.string.do_you_want_to_cancel_timer));
                     alert.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
+                            service.cancelSleepTimer();
                             showSleepTimerInput();
                             dialog.cancel();
                         }
@@ -1009,6 +1012,7 @@ public class Favorites extends AppCompatActivity {
                                                 mmr.setDataSource(artUri.getPath());
                                             } catch (Exception e) {}
                                             byte[] rawArt = mmr.getEmbeddedPicture();
+                                            try { mmr.release(); } catch (Exception e) {}
                                             try {
                                                 albumBitmap = BitmapFactory.decodeByteArray(rawArt, 0, rawArt.length, options);
                                             } catch (Exception e) {

@@ -330,7 +330,9 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
             fileSize.setText(mbs);
             MediaExtractor extractor = new MediaExtractor();
             try { extractor.setDataSource(song.getPath()); } catch (Exception e) { }
-            MediaFormat format = extractor.getTrackFormat(0);
+            MediaFormat format = null;
+            try { format = extractor.getTrackFormat(0); } catch (Exception e) { }
+            extractor.release();
             int sampleRate = 0;
             int chnls = 0;
             int bitrate = 0;
@@ -691,8 +693,8 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
                     builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id)
                         {
-                            // "Yes" opens the minutes dialog. This class makes no separate cancel
-                            // call to the service.
+                            // "Yes" cancels the timer, then opens the minutes dialog.
+                            musicService.cancelSleepTimer();
                             setSleepTimer();
                             dialog.cancel();
                         }
@@ -1090,6 +1092,7 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
                                             // the length access throws. The catch then leaves
                                             // albumBitmap null, so the default art is shown.
                                             byte[] albumBytes = mediaMetadataRetriever.getEmbeddedPicture();
+                                            try { mediaMetadataRetriever.release(); } catch (Exception e) {}
                                             try
                                             {
                                                 albumBitmap = BitmapFactory.decodeByteArray(albumBytes, 0, albumBytes.length, o);

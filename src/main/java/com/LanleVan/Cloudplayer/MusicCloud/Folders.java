@@ -263,8 +263,8 @@ public class Folders extends AppCompatActivity {
                             " " + getResources().getString(R.string.minutes) + ", " + getResources().getString(R.string.do_you_want_to_cancel_timer));
                     builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            // Yes opens the input dialog for a new value. It makes no service call
-                            // itself.
+                            // Yes cancels the timer and opens the input dialog for a new value.
+                            service.cancelSleepTimer();
                             showSleepTimerInput();
                             dialog.cancel();
                         }
@@ -577,6 +577,7 @@ public class Folders extends AppCompatActivity {
                                             } catch (Exception e) {
                                             }
                                             byte[] rawArt = mediaMetaData.getEmbeddedPicture();
+                                            try { mediaMetaData.release(); } catch (Exception e) {}
                                             try {
                                                 // A file with no embedded picture makes rawArt null.
                                                 // rawArt.length then throws, and the catch sets the

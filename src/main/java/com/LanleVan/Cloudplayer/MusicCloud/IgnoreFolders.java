@@ -259,6 +259,7 @@ public class IgnoreFolders extends android.support.v7.app.AppCompatActivity {
 									// art is null. art.length then throws and albumArt becomes
 									// null.
 									byte[] art = metaRetriver.getEmbeddedPicture();
+									try { metaRetriver.release(); } catch (Exception e) { }
 									try {
 										albumArt = BitmapFactory.decodeByteArray(art , 0, art.length, options); 
 									} catch (Exception e) { 
@@ -294,6 +295,7 @@ public class IgnoreFolders extends android.support.v7.app.AppCompatActivity {
     
     @Override
     public void onDestroy(){
+    	try{timer.cancel();}catch(Exception e){}
     	super.onDestroy();
     }
     

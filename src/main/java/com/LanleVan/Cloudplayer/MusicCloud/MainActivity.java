@@ -482,7 +482,9 @@ public class MainActivity extends AppCompatActivity
                 extractor.setDataSource(song.getPath());
             }
             catch(Exception e){}
-            MediaFormat format = extractor.getTrackFormat(0);
+            MediaFormat format = null;
+            try{ format = extractor.getTrackFormat(0); } catch(Exception e){}
+            extractor.release();
             int bitrate = 0;
             int sampleRate = 0;
             int channels = 0;
@@ -1118,6 +1120,7 @@ public class MainActivity extends AppCompatActivity
                                             // decodeByteArray then throws, and the catch switches
                                             // to the placeholder image.
                                             art = metaRetriver.getEmbeddedPicture();
+                                            try { metaRetriver.release(); } catch (Exception e) {}
                                             try {
                                                 albumBitmap = BitmapFactory.decodeByteArray(art, 0, art.length, options);
                                             } catch (Exception exception) {
@@ -1817,9 +1820,10 @@ public class MainActivity extends AppCompatActivity
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle(getResources().getString(R.string.timer_already_set));
                     builder.setMessage(getResources().getString(R.string.timer_is_running_for) + " " + Long.toString(mainService.getSleepDelay() / 60000) + " " + getResources().getString(R.string.minutes) + ", " + getResources().getString(R.string.do_you_want_to_cancel_timer));
-                    // Answering yes opens the minutes input again.
+                    // Answering yes cancels the timer and opens the minutes input again.
                     builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
+                            mainService.cancelSleepTimer();
                             showSleepTimerInput();
                             dialog.cancel();
                         }

@@ -678,6 +678,7 @@ public class MainService extends Service
 								.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 						album = metaRetriever
 								.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+						try { metaRetriever.release(); } catch (Exception e) {}
 						if (title == null) {
 							title = uri.getPath();
 						}
@@ -759,9 +760,9 @@ public class MainService extends Service
 					ContentValues vals = new ContentValues();
 					vals.put(MediaStore.Audio.Playlists.NAME, name);
 					vals.put(MediaStore.Audio.Playlists.DATE_ADDED,
-							System.currentTimeMillis());
+							System.currentTimeMillis() / 1000);
 					vals.put(MediaStore.Audio.Playlists.DATE_MODIFIED,
-							System.currentTimeMillis());
+							System.currentTimeMillis() / 1000);
 					Uri uri = resolver
 							.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
 									vals);
@@ -1006,6 +1007,10 @@ public class MainService extends Service
 	// Add a folder to the ignored folders
 	public void addIgnoredFolder(String path) {
 		try {
+			// Store the path under the internal storage mount point
+			if (path.startsWith("/sdcard")) {
+				path = "/storage/emulated/0" + path.substring(7);
+			}
 			boolean alreadyIgnored = false;
 			for (int i = 0; i < ignoredFolderCount; i++) {
 				if (path.equals(ignoredFolders.get(i))) {
@@ -1013,10 +1018,6 @@ public class MainService extends Service
 				}
 			}
 			if (!alreadyIgnored) {
-				// Store the path under the internal storage mount point
-				if (path.startsWith("/sdcard")) {
-					path = "/storage/emulated/0" + path.substring(7);
-				}
 				// Each path is stored in "ignorefolders" under its index as the key ("0", "1", …).
 				// The count is stored in "mysettings", and onCreate reads keys 0 to count-1 back.
 				ignoreFoldersEditor.putString(
@@ -1721,6 +1722,18 @@ public class MainService extends Service
 		}
 	}
 
+	// Cancel sleep timer
+	public void cancelSleepTimer() {
+		try {
+			// Cancelling the Timer drops its pending task too. Null before any timer was set.
+			sleepTimer.cancel();
+		} catch (Exception e) {
+
+		}
+		sleepDelay = 0;
+		sleepExpired = false;
+	}
+
 	// Start sleep timer
 	public void startSleepTimer(long delay) {
 		try {
@@ -2336,6 +2349,8 @@ public class MainService extends Service
 						}
 					} else {
 						mp.reset();
+						// An opened uri has ended, so the queue goes on with library songs.
+						playingFromUri = false;
 						playNext();
 					}
 				}

@@ -57,10 +57,10 @@ public class MainWidget extends AppWidgetProvider{
 			views.setOnClickPendingIntent(R.id.widrepeat, widRepeatPI);
 			
 			// These views only set click targets; the service is asked to push the track details
-			// itself.
+			// itself. A refused start still leaves the widgets their views.
 			Intent widgetIntent = new Intent(context, MainService.class);
 	        widgetIntent.putExtra("widgetfilldetails", true);
-			context.startService(widgetIntent);
+			try { context.startService(widgetIntent); } catch (Exception e) { }
 			
 			// Every placed instance of the widget gets the same RemoteViews.
 			for (int i=0; i<N; i++) {

@@ -194,9 +194,9 @@ public class MultiSelect extends android.support.v7.app.AppCompatActivity {
 
 	public void loadSongs() {
 		try {
-			// Each load starts with an empty selection, since the song list it refers to is
-			// rebuilt.
-			selectedIds = new ArrayList<>();
+			// The first load starts with an empty selection. A reload after a rebind keeps the
+			// user's selection, which holds song ids.
+			if (selectedIds == null) selectedIds = new ArrayList<>();
 		} catch (Exception ex) {
 
 		}
@@ -359,7 +359,14 @@ public class MultiSelect extends android.support.v7.app.AppCompatActivity {
 	public void addSelectedToFavorites() {
 		try {
 			if (selectedIds.size() > 0) {
-				mainService.addToFavorites(selectedIds);
+				// On the Favorites list this entry is titled remove from favorites.
+				if (listType.equals("Favorites")) {
+					for (int i = 0; i < selectedIds.size(); i++) {
+						mainService.removeFavorite(selectedIds.get(i));
+					}
+				} else {
+					mainService.addToFavorites(selectedIds);
+				}
 				finish();
 			} else {
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_song_selected), Toast.LENGTH_SHORT).show();
@@ -660,6 +667,7 @@ public class MultiSelect extends android.support.v7.app.AppCompatActivity {
 											// imageBytes.length then throws, the catch clears
 											// albumBitmap, and the placeholder is shown.
 											byte[] imageBytes = mediaMetadataRetriever.getEmbeddedPicture();
+											try { mediaMetadataRetriever.release(); } catch (Exception e) {}
 											try {
 												// try catch for artwork error
 												albumBitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, options);

@@ -199,6 +199,7 @@ public class PlayerActivity extends AppCompatActivity {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(uri.getPath());
                 byte[] art = retriever.getEmbeddedPicture();
+                try { retriever.release(); } catch (Exception e) {}
                 bitmap = BitmapFactory.decodeByteArray(art, 0, art.length);
             } else {
                 long albumId = mainService.isPlayingFromUri() ? mainService.getAlbumId() : mainService.getCurrentAlbumId();

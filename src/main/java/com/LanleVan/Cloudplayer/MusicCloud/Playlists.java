@@ -381,6 +381,7 @@ public class Playlists extends android.support.v7.app.AppCompatActivity
                     {
                         public void onClick(DialogInterface dialog, int id)
                         {
+                            service.cancelSleepTimer();
                             showSleepTimerInput();
 
                             dialog.cancel();
@@ -1058,6 +1059,7 @@ public class Playlists extends android.support.v7.app.AppCompatActivity
                                             // Reading art.length then throws, and the catch below
                                             // turns that into the placeholder.
                                             art = metaRetriver.getEmbeddedPicture();
+                                            try { metaRetriver.release(); } catch (Exception e) {}
 
                                             try
                                             {

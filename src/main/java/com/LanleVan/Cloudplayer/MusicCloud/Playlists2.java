@@ -258,9 +258,11 @@ public class Playlists2 extends AppCompatActivity {
             try {
                 mex.setDataSource(song.getPath());
             } catch (Exception e) {}
-            // Reads only the first track. If setDataSource failed above, this throws and the outer
-            // catch drops the whole dialog.
-            MediaFormat mf = mex.getTrackFormat(0);
+            // Reads only the first track. If setDataSource failed above, this throws and mf stays
+            // null.
+            MediaFormat mf = null;
+            try { mf = mex.getTrackFormat(0); } catch (Exception e) {}
+            mex.release();
 
             int bitRateInt = 0;
             int sampleRate = 0;
@@ -397,16 +399,17 @@ public class Playlists2 extends AppCompatActivity {
         // Hämta playlistSongs och sortera
         try {
             playlist = service.findPlaylist(playlistId);
-            songOrder = playlist.getSongOrder();
+            songOrder = new ArrayList<Integer>();
 
             // Hämta låtar i spellistan från allSongs
             playlistSongs = new ArrayList<Song>();
-            // Keeps the playlist's id order. An id with no match in allSongs is skipped, so
-            // playlistSongs can be shorter than getSongIds().
+            // Keeps the playlist's id order. An id with no match in allSongs is skipped with its
+            // order value, so playlistSongs can be shorter than getSongIds().
             for (int i=0;i<playlist.getSongIds().size();i++) {
                 for (int j=0;j<allSongs.size();j++) {
                     if (playlist.getSongIds().get(i) == allSongs.get(j).getId()) {
                         playlistSongs.add(allSongs.get(j));
+                        songOrder.add(playlist.getSongOrder().get(i));
                         break;
                     }
                 }
@@ -531,8 +534,9 @@ public class Playlists2 extends AppCompatActivity {
                     ad.setPositiveButton(getResources().getString(R.string.yes), new
                             DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface d, int arg1) {
-                                    // Choosing yes opens the entry dialog; the running timer is
-                                    // replaced only when a new valid value is confirmed.
+                                    // Choosing yes cancels the running timer and opens the entry
+                                    // dialog.
+                                    service.cancelSleepTimer();
                                     showSleepTimerDialog();
                                     d.cancel();
                                 }
@@ -926,6 +930,7 @@ public class Playlists2 extends AppCompatActivity {
                                             // A null result makes rawArt.length throw, which the
                                             // catch below turns into the placeholder art.
                                             byte[] rawArt = retriever.getEmbeddedPicture();
+                                            try { retriever.release(); } catch (Exception e) {}
                                             try {
                                                 albumBitmap = BitmapFactory.decodeByteArray(rawArt, 0, rawArt.length, options);
                                             } catch (Exception e) {

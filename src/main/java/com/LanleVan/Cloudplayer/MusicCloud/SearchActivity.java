@@ -447,6 +447,7 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity {
                                             // art.length throws and the catch turns that into the
                                             // placeholder.
                                             byte[] art = mmr.getEmbeddedPicture();
+                                            try { mmr.release(); } catch (Exception e) {}
                                             try {
                                                 albumArt = BitmapFactory.decodeByteArray(art, 0, art.length, opts);
                                             } catch (Exception e) {
@@ -809,7 +810,9 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity {
             }
             // Sample rate and channel count come from track 0. A missing key leaves the value at
             // 0.
-            MediaFormat format = ex.getTrackFormat(0);
+            MediaFormat format = null;
+            try { format = ex.getTrackFormat(0); } catch (Exception e) {}
+            ex.release();
             try {
                 samplerate = format.getInteger("sample-rate");
             } catch (Exception e) {

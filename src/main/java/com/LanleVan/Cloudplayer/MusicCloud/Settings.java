@@ -299,6 +299,7 @@ public class Settings extends android.support.v7.app.AppCompatActivity{
                                             // picture. data.length then throws inside the try
                                             // below, and albumArt becomes null.
                                             byte[] data = mmr.getEmbeddedPicture();
+                                            try { mmr.release(); } catch (Exception e) {}
                                             try {
                                                 albumArt = BitmapFactory.decodeByteArray(data, 0, data.length, options);
                                             } catch (Exception e) {
@@ -829,6 +830,12 @@ public class Settings extends android.support.v7.app.AppCompatActivity{
                 headerLayout.setBackgroundResource(headerDrawables[0]);
             }
         }catch (Exception e){}
+    }
+
+    @Override
+    public void onDestroy() {
+        try { timer.cancel(); } catch (Exception e) { }
+        super.onDestroy();
     }
 
     @Override

@@ -93,6 +93,13 @@ public class Settings_headset extends AppCompatActivity
 	}
 	
 	@Override
+	public void onDestroy()
+	{
+		try { timer.cancel(); } catch (Exception ex) { }
+		super.onDestroy();
+	}
+
+	@Override
 	public void onPause()
 	{
 		super.onPause();
@@ -248,6 +255,7 @@ public class Settings_headset extends AppCompatActivity
 											catch (Exception ex)
 											{
 												albumArt = null;
+												try { in.close(); } catch (Exception e) { }
 											}
 										}
 										else if (currentTrackUri.getScheme().equals("file"))
@@ -266,6 +274,7 @@ public class Settings_headset extends AppCompatActivity
 											// failed, art is null; art.length then throws and the
 											// catch leaves albumArt null.
 											byte[] art = metaRetriver.getEmbeddedPicture();
+											try { metaRetriver.release(); } catch (Exception e) { }
 											try
 											{
 												albumArt = BitmapFactory.decodeByteArray(art, 0, art.length, options);
@@ -293,6 +302,7 @@ public class Settings_headset extends AppCompatActivity
 										catch (Exception ex)
 										{
 											albumArt = null;
+											try { in.close(); } catch (Exception e) { }
 										}
 									}
 								}

@@ -216,12 +216,15 @@ public class Themes extends AppCompatActivity {
                     while ((lenth = inputStream.read(buffer)) != -1) {
                         fileOutputStream.write(buffer, 0, lenth);
                     }
+                    inputStream.close();
+                    fileOutputStream.close();
                     try {
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inJustDecodeBounds = true;
-                        Bitmap bitmap = BitmapFactory.decodeFile("" + Environment.getExternalStorageDirectory().toString() + "/.poweraudio/customwall_org.png");
-                        int width = bitmap.getWidth();
-                        int height = bitmap.getHeight();
+                        // Reads the size only; the pixels are decoded below, downscaled.
+                        BitmapFactory.decodeFile("" + Environment.getExternalStorageDirectory().toString() + "/.poweraudio/customwall_org.png", options);
+                        int width = options.outWidth;
+                        int height = options.outHeight;
                         int scale = 1;
                         // Halves both sides until neither exceeds 1920, doubling the sample size
                         // each time. For example, 4000x3000 becomes 2000x1500, then 1000x750,

@@ -67,10 +67,11 @@ public class Widget2 extends AppWidgetProvider
             view.setOnClickPendingIntent(R.id.wid2shuffle, pending_intent_shuf);
             view.setOnClickPendingIntent(R.id.wid2repeat, pending_intent_rep);
 
-            // Starts the service with the widgetfilldetails2 extra on every update.
+            // Starts the service with the widgetfilldetails2 extra on every update. A refused
+            // start still leaves the widgets their views.
             Intent svc = new Intent(context, MainService.class);
             svc.putExtra("widgetfilldetails2",true);
-            context.startService(svc);
+            try { context.startService(svc); } catch (Exception e) { }
 
 
             // An empty id array updates nothing.

@@ -29,10 +29,11 @@ public class AlbumsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private ActivityController<Albums> c;
     private Albums screen;
+    private File music;
 
     @Before
     public void songs() throws Exception {
-        File music = tmp.newFolder("Music");
+        music = tmp.newFolder("Music");
         TestHost.makeSong(music, "b.wav", "Beta", "Art", "First", "Rock", 1, 2);
         TestHost.makeSong(music, "a.wav", "Alpha", "Art", "First", "Rock", 2, 2);
         TestHost.makeSong(music, "c.wav", "Gamma", "Art", "Second", "Jazz", 1, 2);
@@ -94,6 +95,15 @@ public class AlbumsTest {
         open("genreid", genreId("Rock"));
         assertEquals("Rock : 2 Albums", text(screen, R.id.headertxt));
         assertEquals(Arrays.asList("First", "Third"), albumNames());
+    }
+
+    @Test
+    public void aGenreShowsTwoAlbumsOfOneNameByTwoArtists() {
+        TestHost.makeSong(music, "e.wav", "Echo", "Other", "First", "Rock", 1, 2);
+        TestHost.rescan();
+        open("genreid", genreId("Rock"));
+        assertEquals("Rock : 3 Albums", text(screen, R.id.headertxt));
+        assertEquals(Arrays.asList("First", "First", "Third"), albumNames());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -71,30 +72,54 @@ public class EqualizerTest {
         assertEquals("5", ((TextView) band(4).getChildAt(0)).getText().toString());
     }
 
+    /** Lets the screen's 100 ms poll run until the bar shows this step. */
+    void pollUntil(SeekBar bar, int progress) throws InterruptedException {
+        for (int i = 0; i < 40 && bar.getProgress() != progress; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(progress, bar.getProgress());
+    }
+
     @Test
-    public void presetsShowTheirLevelsAndCustomKeepsThemAsCustom() throws Exception {
+    public void presetsShowTheirLevelsAndCustomBringsBackTheManualLevels() throws Exception {
         Spinner presets = screen.findViewById(R.id.eqpresetspinner);
         assertEquals(3, presets.getCount());
         assertEquals("Rock", presets.getItemAtPosition(1));
         assertEquals("Custom", presets.getItemAtPosition(2));
+        VerticalSeekBar high = (VerticalSeekBar) band(4).getChildAt(1);
+        long now = SystemClock.uptimeMillis();
+        high.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 5, high.getHeight() / 4f, 0));
+        assertEquals(750, service.getBandLevel((short) 4));
+        // The poll shows the manual levels as custom.
+        pollUntil((VerticalSeekBar) band(0).getChildAt(1), 10);
+        for (int i = 0; i < 40 && presets.getSelectedItemPosition() != 2; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(2, presets.getSelectedItemPosition());
 
         presets.setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, service.getCurrentPreset());
         assertEquals(500, service.getBandLevel((short) 0));
         // The screen polls the service every 100 ms and moves the bars to the preset's levels.
-        VerticalSeekBar bar = (VerticalSeekBar) band(0).getChildAt(1);
-        for (int i = 0; i < 40 && bar.getProgress() != 13; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(13, bar.getProgress());
+        pollUntil((VerticalSeekBar) band(0).getChildAt(1), 13);
         assertEquals("3", ((TextView) band(0).getChildAt(0)).getText().toString());
+        pollUntil(high, 13);
 
         presets.setSelection(2);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(-1, service.getCurrentPreset());
-        assertEquals(500, service.getBandLevel((short) 0));
+        assertEquals(0, service.getBandLevel((short) 0));
+        assertEquals(750, service.getBandLevel((short) 4));
+    }
+
+    /** Moves a bar to this step with the arrow keys, as a user does. */
+    void slide(int id, int step) {
+        SeekBar bar = screen.findViewById(id);
+        int key = bar.getProgress() < step ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT;
+        for (int i = 0; i < 20 && bar.getProgress() != step; i++) bar.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
     }
 
     @Test
@@ -112,8 +137,8 @@ public class EqualizerTest {
         assertNotEquals(bb, service.isBassBoostEnabled());
         assertNotEquals(vr, service.isVirtualizerEnabled());
 
-        ((SeekBar) screen.findViewById(R.id.bbsb)).setProgress(7);
-        ((SeekBar) screen.findViewById(R.id.vrsb)).setProgress(3);
+        slide(R.id.bbsb, 7);
+        slide(R.id.vrsb, 3);
         assertEquals(700, service.getBassBoostStrength());
         assertEquals(300, service.getVirtualizerStrength());
         assertEquals("7", text(screen, R.id.bbvalue));

@@ -145,6 +145,11 @@ final class FolderPlaylistUi {
         enter("30");
         assertEquals(30 * 60000L, service.getSleepDelay());
         assertEquals("Music will stop after 30 Minutes", ShadowToast.getTextOfLatestToast());
+        // Asked again, yes cancels the running timer before a new one is asked for.
+        menu(a, R.id.sleeptimer);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, service.getSleepDelay());
+        press(DialogInterface.BUTTON_NEGATIVE);
         menu(a, R.id.equalizer);
         assertEquals(Equalizer.class.getName(), startedClass(a));
         menu(a, R.id.settings);

@@ -156,11 +156,11 @@ public class FolderSongsTest {
         assertEquals("Timer is running for 1 Minutes, Do you want to cancel the timer?",
                 ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
         press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, service.getSleepDelay());
         enter("700");
         assertEquals("Enter between 1 and 600 minutes", ShadowToast.getTextOfLatestToast());
-        assertEquals(90000, service.getSleepDelay());
+        assertEquals(0, service.getSleepDelay());
         menu(screen, R.id.sleeptimer);
-        press(DialogInterface.BUTTON_POSITIVE);
         enter("1");
         assertEquals(60000, service.getSleepDelay());
     }

@@ -366,6 +366,11 @@ public class MainActivityTest {
         menu(R.id.sleeptimer);
         assertTrue(((TextView) dialog().findViewById(android.R.id.message)).getText().toString().startsWith("Timer is running for 5 Minutes"));
         press(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(300000, s.getSleepDelay());
+        menu(R.id.sleeptimer);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, s.getSleepDelay());
+        press(DialogInterface.BUTTON_NEGATIVE);
         menu(R.id.equalizer);
         assertStarted(Equalizer.class);
         s.setEqToUse(2);

@@ -216,6 +216,14 @@ public class MainServiceTest {
         idle(0);
         assertTrue(s.isPlaying());
         assertEquals("Alpha|Ann|Blue", s.getCurrentTitle() + "|" + s.getCurrentArtist() + "|" + s.getCurrentAlbum());
+        // The file ends with Beta last in the queue: nothing follows, and play starts Beta again.
+        s.setQueue(new long[] {a, b});
+        idle(3100);
+        assertFalse(s.isPlaying());
+        s.playSong(s.getCurrentSongId());
+        idle(0);
+        assertTrue(s.isPlaying());
+        assertEquals("Beta", s.getCurrentTitle());
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -40,10 +41,15 @@ import java.util.List;
 public class MultiSelectTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     MultiSelect screen;
+    ActivityController<MultiSelect> controller;
     List<File> files = new ArrayList<>();
 
     /** Songs "Song 01".."Song NN"; opens the screen with the extras MainActivity's button puts. */
     void open(int count, int firstVisible, int top) throws Exception {
+        open(count, firstVisible, top, "Songs");
+    }
+
+    void open(int count, int firstVisible, int top, String listType) throws Exception {
         File dir = tmp.newFolder("Music");
         for (int i = 1; i <= count; i++) {
             String n = String.format("%02d", i);
@@ -51,8 +57,9 @@ public class MultiSelectTest {
         }
         TestHost.install(dir);
         Intent intent = new Intent().putExtra("tmp1", firstVisible).putExtra("tmp2", top)
-                .putExtra("intentextra", "Songs").addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        screen = Robolectric.buildActivity(MultiSelect.class, intent).setup().get();
+                .putExtra("intentextra", listType).addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        controller = Robolectric.buildActivity(MultiSelect.class, intent).setup();
+        screen = controller.get();
         TestHost.deliver();
         idle();
     }
@@ -164,6 +171,36 @@ public class MultiSelectTest {
         menu(R.id.addtofav);
         assertEquals(Arrays.asList(id(0), id(1)), service.getFavIds());
         assertEquals("Added to favorites", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void onTheFavouritesListTheSelectedAreRemovedFromFavourites() throws Exception {
+        open(3, 0, 0, "Favorites");
+        MainService service = TestHost.service();
+        for (int i = 0; i < 3; i++) service.addFavorite(id(i));
+        // Taps select on the Songs list only; here select all does.
+        menu(R.id.selectall);
+        ViewGroup r = (ViewGroup) row(1);
+        r.getChildAt(r.getChildCount() - 1).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals("Remove from favorites", menu.getMenu().getItem(2).getTitle().toString());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.addtofav));
+        assertEquals(0, service.getFavIds().size());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void theSelectionOutlivesAStopAndRestart() throws Exception {
+        open(3, 0, 0);
+        row(0).performClick();
+        row(2).performClick();
+        controller.pause().stop().restart().start().resume();
+        TestHost.deliver();
+        idle();
+        assertEquals("Selected : 2", header());
+        assertTrue(checked(0) && !checked(1) && checked(2));
+        menu(R.id.playselected);
+        assertTrue(Arrays.equals(new long[] {id(0), id(2)}, TestHost.service().songIds));
     }
 
     @Test

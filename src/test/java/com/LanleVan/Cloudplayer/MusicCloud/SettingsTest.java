@@ -153,6 +153,31 @@ public class SettingsTest {
         assertFalse(((CheckBox) open(Settings.class).findViewById(R.id.quitbuttoncheckbox)).isChecked());
     }
 
+    /** Fails when the screen's timer still takes work after the screen is destroyed. */
+    static void stopsAtDestroy(ActivityController<?> c, java.util.Timer timer) {
+        c.pause().stop().destroy();
+        try {
+            timer.schedule(new java.util.TimerTask() { public void run() { } }, 0);
+            throw new AssertionError(c.get().getClass().getSimpleName() + "'s timer runs on after destroy");
+        } catch (IllegalStateException cancelled) {
+            // the timer was cancelled
+        }
+    }
+
+    @Test
+    public void theScreensStopTheirRefreshTimerWhenDestroyed() {
+        ActivityController<Settings> settings = start(Settings.class);
+        stopsAtDestroy(settings, settings.get().timer);
+        ActivityController<Settings_headset> headset = start(Settings_headset.class);
+        stopsAtDestroy(headset, headset.get().timer);
+        ActivityController<About> about = start(About.class);
+        stopsAtDestroy(about, about.get().timer);
+        ActivityController<IgnoreFolders> ignored = start(IgnoreFolders.class);
+        stopsAtDestroy(ignored, ignored.get().timer);
+        ActivityController<ChooseIgnoreFolders> chooser = start(ChooseIgnoreFolders.class);
+        stopsAtDestroy(chooser, chooser.get().timer);
+    }
+
     @Test
     public void ignoredFolderCountShowsAndRowsOpenTheirScreens() {
         ActivityController<Settings> c = start(Settings.class);
