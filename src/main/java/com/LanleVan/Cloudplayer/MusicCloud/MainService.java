@@ -642,6 +642,7 @@ public class MainService extends Service
 						albumId = songCursor
 								.getLong(songCursor
 										.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
+						songCursor.close();
 						if (title == null) {
 							title = getResources().getString(R.string.unknown);
 						}
