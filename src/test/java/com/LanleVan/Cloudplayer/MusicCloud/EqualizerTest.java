@@ -1,6 +1,7 @@
 package com.LanleVan.Cloudplayer.MusicCloud;
 
 import static com.LanleVan.Cloudplayer.MusicCloud.FolderPlaylistUi.text;
+import static com.LanleVan.Cloudplayer.MusicCloud.SearchActivityTest.waitUntil;
 import static com.LanleVan.Cloudplayer.MusicCloud.SettingsTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -72,15 +73,6 @@ public class EqualizerTest {
         assertEquals("5", ((TextView) band(4).getChildAt(0)).getText().toString());
     }
 
-    /** Lets the screen's 100 ms poll run until the bar shows this step. */
-    void pollUntil(SeekBar bar, int progress) throws InterruptedException {
-        for (int i = 0; i < 40 && bar.getProgress() != progress; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(progress, bar.getProgress());
-    }
-
     @Test
     public void presetsShowTheirLevelsAndCustomBringsBackTheManualLevels() throws Exception {
         Spinner presets = screen.findViewById(R.id.eqpresetspinner);
@@ -92,21 +84,16 @@ public class EqualizerTest {
         high.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 5, high.getHeight() / 4f, 0));
         assertEquals(750, service.getBandLevel((short) 4));
         // The poll shows the manual levels as custom.
-        pollUntil((VerticalSeekBar) band(0).getChildAt(1), 10);
-        for (int i = 0; i < 40 && presets.getSelectedItemPosition() != 2; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(2, presets.getSelectedItemPosition());
+        VerticalSeekBar low = (VerticalSeekBar) band(0).getChildAt(1);
+        waitUntil(() -> low.getProgress() == 10 && presets.getSelectedItemPosition() == 2);
 
         presets.setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, service.getCurrentPreset());
         assertEquals(500, service.getBandLevel((short) 0));
         // The screen polls the service every 100 ms and moves the bars to the preset's levels.
-        pollUntil((VerticalSeekBar) band(0).getChildAt(1), 13);
+        waitUntil(() -> low.getProgress() == 13 && high.getProgress() == 13);
         assertEquals("3", ((TextView) band(0).getChildAt(0)).getText().toString());
-        pollUntil(high, 13);
 
         presets.setSelection(2);
         shadowOf(Looper.getMainLooper()).idle();
