@@ -959,15 +959,15 @@ public class MainService extends Service
 			if (genreCursor != null && genreCursor.moveToFirst()) {
 				do {
 					// Get the field values
-					int gNameColumn = genreCursor
+					int nameColumn = genreCursor
 							.getColumnIndex(MediaStore.Audio.Genres.NAME);
-					int gIdColumn = genreCursor
+					int idColumn = genreCursor
 							.getColumnIndex(MediaStore.Audio.Genres._ID);
 
 					// Get the name
-					String name = genreCursor.getString(gNameColumn);
+					String name = genreCursor.getString(nameColumn);
 					// The genre id is read as a string and parsed to a long.
-					long id = Long.parseLong(genreCursor.getString(gIdColumn));
+					long id = Long.parseLong(genreCursor.getString(idColumn));
 					// Populate song ids
 					ArrayList<Long> songList = new ArrayList<Long>();
 					Uri uri = MediaStore.Audio.Genres.Members.getContentUri(
@@ -977,9 +977,9 @@ public class MainService extends Service
 					if (cursor != null && cursor.moveToFirst()) {
 						do {
 							// Collects the _ID column of each member row.
-							int titleColumn = cursor
+							int memberIdColumn = cursor
 									.getColumnIndex(MediaStore.Audio.Genres.Members._ID);
-							songList.add(cursor.getLong(titleColumn));
+							songList.add(cursor.getLong(memberIdColumn));
 						} while (cursor.moveToNext());
 					}
 					if (cursor != null) {
@@ -1079,14 +1079,14 @@ public class MainService extends Service
 					null);
 			if (pCursor != null && pCursor.moveToFirst()) {
 				// Get the field values
-				int gNameColumn = pCursor
+				int nameColumn = pCursor
 						.getColumnIndex(MediaStore.Audio.Playlists.NAME);
-				int gIdColumn = pCursor
+				int idColumn = pCursor
 						.getColumnIndex(MediaStore.Audio.Playlists._ID);
 				do {
 					// Get the name and id
-					long id = pCursor.getLong(gIdColumn);
-					String name = pCursor.getString(gNameColumn);
+					long id = pCursor.getLong(idColumn);
+					String name = pCursor.getString(nameColumn);
 					// Populate song ids and numbers
 					ArrayList<Long> songList = new ArrayList<Long>();
 					ArrayList<Integer> songNumbers = new ArrayList<Integer>();
@@ -1101,17 +1101,17 @@ public class MainService extends Service
 					Cursor cursor = resolver.query(uri, projection, null, null,
 							null);
 					if (cursor != null && cursor.moveToFirst()) {
-						int titleColumn = cursor
+						int audioIdColumn = cursor
 								.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID);
 						int orderColumn = cursor
 								.getColumnIndex(MediaStore.Audio.Playlists.Members.PLAY_ORDER);
-						int audioIdCol = cursor
+						int albumIdColumn = cursor
 								.getColumnIndex(MediaStore.Audio.Playlists.Members.ALBUM_ID);
 						// Last valid album id, kept when a member has none
 						long lastAlbumId = -1;
 						do {
-							artAlbumId = cursor.getLong(audioIdCol);
-							songList.add(cursor.getLong(titleColumn));
+							artAlbumId = cursor.getLong(albumIdColumn);
+							songList.add(cursor.getLong(audioIdColumn));
 							songNumbers.add(cursor.getInt(orderColumn));
 							// A member with no album id inherits the previous valid one. The
 							// playlist art uses the last member's value. For example, album ids 5,
