@@ -1339,11 +1339,11 @@ public class MainService extends Service
 								// Start playing new song
 								playingFromUri = false;
 								player.reset();
-								Uri song = ContentUris.withAppendedId(
+								Uri songUri = ContentUris.withAppendedId(
 										MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 										songId);
 								player.setDataSource(getApplicationContext(),
-										song);
+										songUri);
 								player.prepareAsync();
 							} catch (Exception e) {
 
@@ -1606,21 +1606,21 @@ public class MainService extends Service
 	public void playPrevious() {
 		try {
 			// Check index and repeat mode and play song
-			long firstSongId;
+			long wrapSongId;
 			if (songIds != null) {
 				if (songIds.length > 0) {
-					firstSongId = songIds[0];
+					wrapSongId = songIds[0];
 				}
 			}
 			// Mirror of playNext. At the first entry, repeat mode 2 jumps to the last entry, and
-			// firstSongId holds that last id here. In other modes nothing plays. An id that is not
+			// wrapSongId holds that last id here. In other modes nothing plays. An id that is not
 			// in songIds also plays nothing.
 			for (int i = 0; i < songIds.length; i++) {
 				if (currentSongId == songIds[i]) {
 					if (i == 0) {
-						firstSongId = songIds[songIds.length - 1];
+						wrapSongId = songIds[songIds.length - 1];
 						if (getRepeatMode() == 2) {
-							playSong(firstSongId);
+							playSong(wrapSongId);
 						}
 					} else {
 						playSong(songIds[--i]);
@@ -1674,12 +1674,12 @@ public class MainService extends Service
 					// Shuffle needs at least two ids to pick a different song. With one id it
 					// falls through to ordered play, which then follows the repeat mode.
 					if (songIds.length > 1) {
-						long seedSongId = currentSongId;
+						long randomSongId = currentSongId;
 						// Ensure new song is selected randomly
-						while (seedSongId == currentSongId) {
-							seedSongId = songIds[random.nextInt(songIds.length)];
+						while (randomSongId == currentSongId) {
+							randomSongId = songIds[random.nextInt(songIds.length)];
 						}
-						playSong(seedSongId);
+						playSong(randomSongId);
 						return;
 					}
 				}
@@ -2010,7 +2010,7 @@ public class MainService extends Service
 	// Update widget 1
 	public void updateWidget1(boolean play) {
 		try {
-			AppWidgetManager man = AppWidgetManager.getInstance(this);
+			AppWidgetManager widgetManager = AppWidgetManager.getInstance(this);
 			widget1Views = new RemoteViews(getPackageName(),
 					R.layout.widget1layout);
 			ComponentName thisWidget = new ComponentName(this, MainWidget.class);
@@ -2073,18 +2073,18 @@ public class MainService extends Service
 			}
 
 			// Open current playing page
-			Intent notifIntent = new Intent(this, MainActivity.class);
-			notifIntent
+			Intent openIntent = new Intent(this, MainActivity.class);
+			openIntent
 					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 							| Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT
 							| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-			notifIntent.setAction(Intent.ACTION_MAIN);
-			notifIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-			notifIntent.putExtra("intent", "startfromwidget");
+			openIntent.setAction(Intent.ACTION_MAIN);
+			openIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+			openIntent.putExtra("intent", "startfromwidget");
 			// Codes 100–105 are shared with updateWidget2, so both widgets send the same commands.
 			// They are kept apart from the notification's codes 0–4.
 			PendingIntent pendBackground = PendingIntent.getActivity(this, 100,
-					notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+					openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			// Prev button
 			Intent widPrevIntent = new Intent(this, MainService.class);
@@ -2126,7 +2126,7 @@ public class MainService extends Service
 					.setOnClickPendingIntent(R.id.widshuffle, widShufflePend);
 			widget1Views.setOnClickPendingIntent(R.id.widrepeat, widRepeatPend);
 
-			man.updateAppWidget(thisWidget, widget1Views);
+			widgetManager.updateAppWidget(thisWidget, widget1Views);
 		} catch (Exception e) {
 
 		}
@@ -2140,7 +2140,7 @@ public class MainService extends Service
 	// Update widget 2
 	public void updateWidget2(boolean play) {
 		try {
-			AppWidgetManager man = AppWidgetManager.getInstance(this);
+			AppWidgetManager widgetManager = AppWidgetManager.getInstance(this);
 			widget2Views = new RemoteViews(getPackageName(),
 					R.layout.widget2layout);
 			ComponentName thisWidget = new ComponentName(this, Widget2.class);
@@ -2202,16 +2202,16 @@ public class MainService extends Service
 			}
 
 			// Open current playing page
-			Intent notifIntent = new Intent(this, MainActivity.class);
-			notifIntent
+			Intent openIntent = new Intent(this, MainActivity.class);
+			openIntent
 					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 							| Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT
 							| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-			notifIntent.setAction(Intent.ACTION_MAIN);
-			notifIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-			notifIntent.putExtra("intent", "startfromwidget");
+			openIntent.setAction(Intent.ACTION_MAIN);
+			openIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+			openIntent.putExtra("intent", "startfromwidget");
 			PendingIntent pendBackground = PendingIntent.getActivity(this, 100,
-					notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+					openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			// Prev button
 			Intent widPrevIntent = new Intent(this, MainService.class);
@@ -2253,7 +2253,7 @@ public class MainService extends Service
 					widShufflePend);
 			widget2Views.setOnClickPendingIntent(R.id.wid2repeat, widRepeatPend);
 
-			man.updateAppWidget(thisWidget, widget2Views);
+			widgetManager.updateAppWidget(thisWidget, widget2Views);
 		} catch (Exception e) {
 
 		}
@@ -2319,7 +2319,7 @@ public class MainService extends Service
 
 	// Method for service binding
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return binder;
 	}
 
