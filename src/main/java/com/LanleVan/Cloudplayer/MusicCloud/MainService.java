@@ -490,11 +490,10 @@ public class MainService extends Service
 			if (validSong) {
 				// Try to delete the file from disk
 				try {
-					Uri deleteUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-					resolver.delete(deleteUri, MediaStore.Audio.Media._ID
-							+ "=?", new String[] { Long.toString(songId) });
-					File fileToDelete = new File(filePath);
-					fileToDelete.delete();
+					resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+							MediaStore.Audio.Media._ID + "=?",
+							new String[] { Long.toString(songId) });
+					new File(filePath).delete();
 				} catch (Exception e) {
 
 				}
@@ -587,8 +586,8 @@ public class MainService extends Service
 				try {
 					ContentValues values = new ContentValues();
 					values.put(MediaStore.Audio.Playlists.NAME, name);
-					Uri editUri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
-					int updated = resolver.update(editUri, values,
+					int updated = resolver.update(
+							MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values,
 							MediaStore.Audio.Playlists._ID + "=?",
 							new String[] { Long.toString(playlistId) });
 					if (updated <= 0) {
@@ -1074,9 +1073,9 @@ public class MainService extends Service
 	public void loadPlaylists() {
 		try {
 			playlists = new ArrayList<Playlist>();
-			Uri makePlaylistUri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
-			Cursor pCursor = resolver.query(makePlaylistUri, null, null, null,
-					null);
+			Cursor pCursor = resolver.query(
+					MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, null, null,
+					null, null);
 			if (pCursor != null && pCursor.moveToFirst()) {
 				// Get the field values
 				int nameColumn = pCursor
@@ -1162,8 +1161,8 @@ public class MainService extends Service
 			}
 			if (validPlaylist) {
 				try {
-					Uri uri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
-					resolver.delete(uri, MediaStore.Audio.Playlists._ID + "=?",
+					resolver.delete(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
+							MediaStore.Audio.Playlists._ID + "=?",
 							new String[] { Long.toString(playlistId) });
 				} catch (Exception e) {
 
