@@ -1865,7 +1865,7 @@ public class MainService extends Service
 			notifBuilder.setSmallIcon(R.drawable.ic_launcher_small2);
 			notifBuilder.setContentTitle(getResources().getString(R.string.app_name));
 			notifBuilder.setOngoing(true);
-			notifBuilder.setPriority(2);
+			notifBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
 			notifBuilder.setContent(notifyViewSmall);
 
 			// Set pending intents on notification buttons
@@ -2526,7 +2526,7 @@ public class MainService extends Service
 			// Settings are read first. favCount, ignoredFolderCount and minClipSeconds are needed
 			// by the steps below, and loadSongs depends on the ignored folders.
 			settings = getApplicationContext().getSharedPreferences(
-					"mysettings", 0);
+					"mysettings", MODE_PRIVATE);
 			settingsEditor = settings.edit();
 
 			// Handle settings
@@ -2581,7 +2581,7 @@ public class MainService extends Service
 		try {
 			// Handle favourites
 			favPrefs = getApplicationContext().getSharedPreferences(
-					"favourites", 0);
+					"favourites", MODE_PRIVATE);
 			favEditor = favPrefs.edit();
 			favIds = new ArrayList<Long>();
 
@@ -2595,7 +2595,7 @@ public class MainService extends Service
 		try {
 			// Handle ignored folders
 			ignoreFoldersPrefs = getApplicationContext().getSharedPreferences(
-					"ignorefolders", 0);
+					"ignorefolders", MODE_PRIVATE);
 			ignoreFoldersEditor = ignoreFoldersPrefs.edit();
 			ignoredFolders = new ArrayList<String>();
 
