@@ -268,11 +268,11 @@ public class MainActivity extends AppCompatActivity
         } catch(Exception e){}
     }
 
-    public void showUpdateDialog(String st, String vs){
+    public void showUpdateDialog(String version, String changes){
         try{
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getResources().getString(R.string.update_available));
-            builder.setMessage(getResources().getString(R.string.new_version) + " : " + st + "\n\n" + getResources().getString(R.string.whats_new) + " : \n\n" + vs);
+            builder.setMessage(getResources().getString(R.string.new_version) + " : " + version + "\n\n" + getResources().getString(R.string.whats_new) + " : \n\n" + changes);
             builder.setCancelable(false);
             builder.setPositiveButton(getResources().getString(R.string.update), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int i) {
@@ -1000,10 +1000,10 @@ public class MainActivity extends AppCompatActivity
             new Thread() {
                 @Override
                 public void run() {
-                    String l1="";
-                    String l2="";
+                    String latestVersion="";
+                    String recentChanges="";
                     // This network fetch runs on its own thread, with a 30 000 ms timeout. If it
-                    // fails, l1 stays empty and no dialog is offered.
+                    // fails, latestVersion stays empty and no dialog is offered.
                     try {
                         Document doc = Jsoup.connect(System.getProperty("store.page", "https://play.google.com/store/apps/details?id=com.LanleVan.Cloudplayer.MusicCloud&hl=en"))
                                 .timeout(30000)
@@ -1011,14 +1011,14 @@ public class MainActivity extends AppCompatActivity
                                 .referrer("http://www.google.com")
                                 .get();
 
-                        l1 = doc.select("div[itemprop=softwareVersion]").first().text().trim();
-                        Elements leyt = doc.select("div[class=recent-change]");
+                        latestVersion = doc.select("div[itemprop=softwareVersion]").first().text().trim();
+                        Elements changeElements = doc.select("div[class=recent-change]");
                         // Recent-change entries are joined with newlines, with none after the last
                         // one.
-                        for (int i = 0; i < leyt.size(); i++) {
-                            l2 = l2 + leyt.get(i).text().trim();
-                            if(i!=leyt.size()-1){
-                                l2 = l2 + "\n";
+                        for (int i = 0; i < changeElements.size(); i++) {
+                            recentChanges = recentChanges + changeElements.get(i).text().trim();
+                            if(i!=changeElements.size()-1){
+                                recentChanges = recentChanges + "\n";
                             }
                         }
                     }
@@ -1026,7 +1026,7 @@ public class MainActivity extends AppCompatActivity
 
                     // The result is posted to threadHandler, which was created on the main thread,
                     // because showing a dialog needs the UI thread.
-                    threadHandler.post(new LabelTask(l1, l2){
+                    threadHandler.post(new LabelTask(latestVersion, recentChanges){
                         @Override
                         public void run(){
                             try {
