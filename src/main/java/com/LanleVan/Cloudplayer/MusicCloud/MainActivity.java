@@ -79,8 +79,7 @@ public class MainActivity extends AppCompatActivity
             try{
                 // If the cast fails, mainService is left unset. The later calls that use it throw,
                 // and those exceptions are caught.
-                MainService.LocalBinder mainServiceBinder = (MainService.LocalBinder)service;
-                mainService = mainServiceBinder.getService();
+                mainService = ((MainService.LocalBinder)service).getService();
             }
             catch(Exception e){ }
             try{
@@ -88,8 +87,7 @@ public class MainActivity extends AppCompatActivity
                 // the saved instance state, so recreating the activity, for example on rotation,
                 // does not start it again.
                 if(getIntent().getData()!=null && !intentPlayed){
-                    Uri uri = getIntent().getData();
-                    mainService.playUri(uri);
+                    mainService.playUri(getIntent().getData());
                     intentPlayed = true;
                     openPlayer();
                 }
@@ -345,8 +343,7 @@ public class MainActivity extends AppCompatActivity
 
     public void albumclicked(View view){
         try{
-            AlbumViewHolder viewHolder = (AlbumViewHolder)view.getTag();
-            long aid = viewHolder.albumId;
+            long aid = ((AlbumViewHolder)view.getTag()).albumId;
             intent = new Intent(getApplicationContext(), AlbumSongs.class);
             try{
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -361,8 +358,7 @@ public class MainActivity extends AppCompatActivity
 
     public void artistclicked(View view){
         try{
-            SongViewHolder viewHolder = (SongViewHolder)view.getTag();
-            String aname = viewHolder.path;
+            String aname = ((SongViewHolder)view.getTag()).path;
             intent = new Intent(getApplicationContext(), Albums.class);
             try{
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -666,15 +662,12 @@ public class MainActivity extends AppCompatActivity
             // from the songs tab, if it has loaded.
             interstitialAd = new InterstitialAd(this);
             interstitialAd.setAdUnitId(getResources().getString(R.string.int_ad3));
-            AdRequest.Builder adRequest2 = new AdRequest.Builder();
-            AdRequest adRequest1 = adRequest2.build();
-            interstitialAd.loadAd(adRequest1);
+            interstitialAd.loadAd(new AdRequest.Builder().build());
         }catch(Exception e){}
 
         try{
             adView = (AdView)findViewById(R.id.adview);
-            AdRequest adRequest = new AdRequest.Builder().build();
-            adView.loadAd(adRequest);
+            adView.loadAd(new AdRequest.Builder().build());
             // The banner becomes visible only once an ad has loaded.
             adView.setAdListener(new AdListener(){
                 @Override
@@ -1339,8 +1332,7 @@ public class MainActivity extends AppCompatActivity
 
     public void playlistclicked(View view){
         try{
-            PairViewHolder viewHolder = (PairViewHolder)view.getTag();
-            long plyid = viewHolder.id;
+            long plyid = ((PairViewHolder)view.getTag()).id;
             intent = new Intent(getApplicationContext(), Playlists2.class);
             try{
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -1382,8 +1374,7 @@ public class MainActivity extends AppCompatActivity
 
     public void genreclicked(View view){
         try{
-            DetailViewHolder vh = (DetailViewHolder)view.getTag();
-            long gid = vh.id;
+            long gid = ((DetailViewHolder)view.getTag()).id;
             intent = new Intent(getApplicationContext(), Albums.class);
             try{
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
