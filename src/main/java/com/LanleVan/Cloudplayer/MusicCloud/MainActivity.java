@@ -196,10 +196,10 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    public void addToPlaylist(long sid, int index){
+    public void addToPlaylist(long songId, int index){
         try {
             if (serviceBound) {
-                mainService.addToPlaylist(sid, mainService.getPlaylists().get(index).getId());
+                mainService.addToPlaylist(songId, mainService.getPlaylists().get(index).getId());
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.added_to_playlist), Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
@@ -239,17 +239,17 @@ public class MainActivity extends AppCompatActivity
         catch(Exception e){}
     }
 
-    public void playSongsFrom(long sid, String na){
+    public void playSongsFrom(long songId, String source){
         try {
             if (serviceBound) {
                 // Starting from the songs tab replaces the queue with the song ids in their
                 // current display order.
-                if(na.equals("Songs")){ mainService.setQueue(songIds); mainService.setSourceName("Songs"); }
+                if(source.equals("Songs")){ mainService.setQueue(songIds); mainService.setSourceName("Songs"); }
                 // A song is restarted only if it is a different one, nothing is playing, or remote
                 // playback is active. Otherwise the current playback continues and the player is
                 // just opened.
-                if (mainService.getCurrentSongId() != sid || !isPlaying || isRemote) {
-                    mainService.playSong(sid);
+                if (mainService.getCurrentSongId() != songId || !isPlaying || isRemote) {
+                    mainService.playSong(songId);
                 }
                 openPlayer();
             }
@@ -343,13 +343,13 @@ public class MainActivity extends AppCompatActivity
 
     public void albumclicked(View view){
         try{
-            long aid = ((AlbumViewHolder)view.getTag()).albumId;
+            long albumId = ((AlbumViewHolder)view.getTag()).albumId;
             intent = new Intent(getApplicationContext(), AlbumSongs.class);
             try{
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             }
             catch(Exception e){}
-            intent.putExtra("albumid", aid);
+            intent.putExtra("albumid", albumId);
             startActivity(intent);
         }
         catch(Exception e){}
@@ -358,13 +358,13 @@ public class MainActivity extends AppCompatActivity
 
     public void artistclicked(View view){
         try{
-            String aname = ((SongViewHolder)view.getTag()).path;
+            String artistName = ((SongViewHolder)view.getTag()).path;
             intent = new Intent(getApplicationContext(), Albums.class);
             try{
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             }
             catch(Exception e){}
-            intent.putExtra("artistname", aname);
+            intent.putExtra("artistname", artistName);
             startActivity(intent);
         }
         catch(Exception e){}
@@ -1078,14 +1078,14 @@ public class MainActivity extends AppCompatActivity
                                     artistNameText.setText(mainService.getCurrentArtist());
                                     if (!currentUri.toString().equals("one://one")) {
                                         if (currentUri.getScheme().equals("content")) {
-                                            Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
+                                            Uri albumArtUri = Uri.parse("content://media/external/audio/albumart");
                                             ContentResolver albumResolver = getContentResolver();
                                             BitmapFactory.Options options= new BitmapFactory.Options();
                                             // inSampleSize 2 halves each dimension, so the decoded
                                             // bitmap has a quarter of the pixels. For example,
                                             // 600x600 art is decoded as 300x300.
                                             options.inSampleSize = 2;
-                                            Uri uri = ContentUris.withAppendedId(sArtworkUri, mainService.getAlbumId());
+                                            Uri uri = ContentUris.withAppendedId(albumArtUri, mainService.getAlbumId());
                                             try {
                                                 InputStream in = albumResolver.openInputStream(uri);
                                                 albumBitmap = BitmapFactory.decodeStream(in, null, options);
@@ -1129,11 +1129,11 @@ public class MainActivity extends AppCompatActivity
                                             albumArtView.setImageDrawable(getResources().getDrawable(R.drawable.albumart2));
                                         }
                                     } else {
-                                        Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
+                                        Uri albumArtUri = Uri.parse("content://media/external/audio/albumart");
                                         ContentResolver albumResolver = getContentResolver();
                                         BitmapFactory.Options options= new BitmapFactory.Options();
                                         options.inSampleSize = 2;
-                                        Uri uri = ContentUris.withAppendedId(sArtworkUri, mainService.getCurrentAlbumId());
+                                        Uri uri = ContentUris.withAppendedId(albumArtUri, mainService.getCurrentAlbumId());
                                         try {
                                             InputStream in = albumResolver.openInputStream(uri);
                                             albumBitmap = BitmapFactory.decodeStream(in, null, options);
@@ -1332,13 +1332,13 @@ public class MainActivity extends AppCompatActivity
 
     public void playlistclicked(View view){
         try{
-            long plyid = ((PairViewHolder)view.getTag()).id;
+            long playlistId = ((PairViewHolder)view.getTag()).id;
             intent = new Intent(getApplicationContext(), Playlists2.class);
             try{
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             }
             catch(Exception e){}
-            intent.putExtra("playlistid", plyid);
+            intent.putExtra("playlistid", playlistId);
             startActivity(intent);
         }
         catch(Exception e){}
@@ -1374,13 +1374,13 @@ public class MainActivity extends AppCompatActivity
 
     public void genreclicked(View view){
         try{
-            long gid = ((DetailViewHolder)view.getTag()).id;
+            long genreId = ((DetailViewHolder)view.getTag()).id;
             intent = new Intent(getApplicationContext(), Albums.class);
             try{
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             }
             catch(Exception e){}
-            intent.putExtra("genreid", gid);
+            intent.putExtra("genreid", genreId);
             startActivity(intent);
         }
         catch(Exception e){}
@@ -1697,18 +1697,18 @@ public class MainActivity extends AppCompatActivity
         try {
             folders = new ArrayList<>();
             for (int i = 0; i < songs.size(); i++) {
-                String na = new File(songs.get(i).getPath()).getParent();
+                String folderPath = new File(songs.get(i).getPath()).getParent();
                 boolean contains = false;
                 for (int j = 0; j < folders.size(); j++) {
-                    if (na.equals(folders.get(j).getPath())) {
+                    if (folderPath.equals(folders.get(j).getPath())) {
                         folders.get(j).addSong(songs.get(i));
                         contains = true;
                         break;
                     }
                 }
                 if (!contains) {
-                    String nmm = new File(na).getName();
-                    Album folder = new Album(songs.get(i).getAlbumId(), nmm, na);
+                    String folderName = new File(folderPath).getName();
+                    Album folder = new Album(songs.get(i).getAlbumId(), folderName, folderPath);
                     folders.add(folder);
                     folders.get(folders.size() - 1).addSong(songs.get(i));
                 }
@@ -1985,12 +1985,12 @@ public class MainActivity extends AppCompatActivity
             // The first visible position and the pixel offset of its top edge are passed along, so
             // MultiSelect can open scrolled to the same place. On an empty list getChildAt(0) is
             // null, so the exception is caught and nothing opens.
-            int tmp1 = songList.getFirstVisiblePosition();
-            int tmp2 = songList.getChildAt(0).getTop();
+            int firstPosition = songList.getFirstVisiblePosition();
+            int firstTop = songList.getChildAt(0).getTop();
             intent = new Intent(getApplicationContext(), MultiSelect.class);
             try {
-                intent.putExtra("tmp1", tmp1);
-                intent.putExtra("tmp2", tmp2);
+                intent.putExtra("tmp1", firstPosition);
+                intent.putExtra("tmp2", firstTop);
                 intent.putExtra("intentextra", "Songs");
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             } catch (Exception e) {
