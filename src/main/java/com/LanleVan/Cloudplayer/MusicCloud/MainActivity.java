@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity
     Parcelable folderListState;
     boolean intentPlayed=false;
     boolean isPlaying = false;
-    boolean isRemote = false;
+    boolean playingFromUri = false;
     MainService mainService;
     boolean serviceBound = false;
     long currentSongId = -1;
@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity
                 // A song is restarted only if it is a different one, nothing is playing, or remote
                 // playback is active. Otherwise the current playback continues and the player is
                 // just opened.
-                if (mainService.getCurrentSongId() != songId || !isPlaying || isRemote) {
+                if (mainService.getCurrentSongId() != songId || !isPlaying || playingFromUri) {
                     mainService.playSong(songId);
                 }
                 openPlayer();
@@ -1073,7 +1073,7 @@ public class MainActivity extends AppCompatActivity
                                     artLoaded = false;
                                     currentSongId = mainService.getCurrentSongId();
                                     currentUri = mainService.getCurrentUri();
-                                    isRemote = mainService.isPlayingFromUri();
+                                    playingFromUri = mainService.isPlayingFromUri();
                                     songNameText.setText(mainService.getCurrentTitle());
                                     artistNameText.setText(mainService.getCurrentArtist());
                                     if (!currentUri.toString().equals("one://one")) {
@@ -2064,7 +2064,7 @@ public class MainActivity extends AppCompatActivity
                 try {
                     // Tapping the song that is already playing does not restart it. It only opens
                     // the player, unless playback is paused or remote.
-                    if (mainService.getCurrentSongId() != ((SongViewHolder) view.getTag()).songId || !isPlaying || isRemote) {
+                    if (mainService.getCurrentSongId() != ((SongViewHolder) view.getTag()).songId || !isPlaying || playingFromUri) {
                         mainService.playSong(((SongViewHolder) view.getTag()).songId);
                     }
                 } catch (Exception e) {
