@@ -257,10 +257,10 @@ public class MainActivity extends AppCompatActivity
         catch(Exception e){}
     }
 
-    public void sortSongs(String na){
+    public void sortSongs(String sortOrder){
         try {
             if (serviceBound) {
-                mainService.setSortSongs(na);
+                mainService.setSortSongs(sortOrder);
                 refreshLibrary();
             }
         } catch(Exception e){}
@@ -407,10 +407,10 @@ public class MainActivity extends AppCompatActivity
         catch(Exception e){}
     }
 
-    public void sortAlbums(String na){
+    public void sortAlbums(String sortOrder){
         try{
             if(serviceBound){
-                mainService.setSortAlbums(na);
+                mainService.setSortAlbums(sortOrder);
                 refreshLibrary();
             }
         }
@@ -512,10 +512,10 @@ public class MainActivity extends AppCompatActivity
         catch(Exception e){}
     }
 
-    public void sortArtists(String na){
+    public void sortArtists(String sortOrder){
         try{
             if(serviceBound){
-                mainService.setSortArtists(na);
+                mainService.setSortArtists(sortOrder);
                 refreshLibrary();
             }
         }
@@ -544,10 +544,10 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    public void sortGenres(String na){
+    public void sortGenres(String sortOrder){
         try{
             if(serviceBound){
-                mainService.setSortGenre(na);
+                mainService.setSortGenre(sortOrder);
                 refreshLibrary();
             }
         }
@@ -567,10 +567,10 @@ public class MainActivity extends AppCompatActivity
         catch(Exception e){}
     }
 
-    public void sortFolders(String na){
+    public void sortFolders(String sortOrder){
         try{
             if(serviceBound){
-                mainService.setSortFolder(na);
+                mainService.setSortFolder(sortOrder);
                 refreshLibrary();
             }
         }
@@ -1393,14 +1393,14 @@ public class MainActivity extends AppCompatActivity
             builder.setTitle(getResources().getString(R.string.sort_folders));
             builder.setView(layout);
             final AlertDialog dialog = builder.show();
-            String na="";
+            String sortOrder="";
             try{
-                na = mainService.getSortFolder();
+                sortOrder = mainService.getSortFolder();
             }
             catch(Exception e){}
             try{
-                if(na.equals("name")){ ((RadioButton)layout.getChildAt(0)).setChecked(true); }
-                else if(na.equals("songscount")){ ((RadioButton)layout.getChildAt(1)).setChecked(true); }
+                if(sortOrder.equals("name")){ ((RadioButton)layout.getChildAt(0)).setChecked(true); }
+                else if(sortOrder.equals("songscount")){ ((RadioButton)layout.getChildAt(1)).setChecked(true); }
             }
             catch(Exception e){}
             // The preselection above runs before this listener exists. Child 0 must be name and
@@ -1517,28 +1517,28 @@ public class MainActivity extends AppCompatActivity
                     return one.getTitle().toUpperCase().compareTo(two.getTitle().toUpperCase());
                 }
             });
-            String na = "";
+            String sortOrder = "";
             try{
-                na = mainService.getSortSongs();
+                sortOrder = mainService.getSortSongs();
             }
             catch(Exception e){}
             // Newest first, because two is subtracted from one. The long difference is cast to int
             // for the comparator result.
-            if(na.equals("date")){
+            if(sortOrder.equals("date")){
                 Collections.sort(songs, new Comparator<Song>(){
                     public int compare(Song one, Song two) {
                         return (int)(two.getDateAdded() - one.getDateAdded());
                     }
                 });
             }
-            else if(na.equals("album")){
+            else if(sortOrder.equals("album")){
                 Collections.sort(songs, new Comparator<Song>(){
                     public int compare(Song one, Song two) {
                         return one.getAlbum().toUpperCase().compareTo(two.getAlbum().toUpperCase());
                     }
                 });
             }
-            else if(na.equals("artist")){
+            else if(sortOrder.equals("artist")){
                 Collections.sort(songs, new Comparator<Song>(){
                     public int compare(Song one, Song two) {
                         return one.getArtist().toUpperCase().compareTo(two.getArtist().toUpperCase());
@@ -1584,12 +1584,12 @@ public class MainActivity extends AppCompatActivity
                     return one.getName().toUpperCase().compareTo(two.getName().toUpperCase());
                 }
             });
-            String na = "";
+            String sortOrder = "";
             try {
-                na = mainService.getSortAlbums();
+                sortOrder = mainService.getSortAlbums();
             }
             catch(Exception e){}
-            if (na.equals("date")) {
+            if (sortOrder.equals("date")) {
                 Collections.sort(albums, new Comparator<Album>() {
                     public int compare(Album one, Album two) {
                         // Albums are ordered newest first, using the date of whichever song was
@@ -1598,13 +1598,13 @@ public class MainActivity extends AppCompatActivity
                         return (int) (two.getSong(0).getDateAdded() - one.getSong(0).getDateAdded());
                     }
                 });
-            } else if (na.equals("artist")) {
+            } else if (sortOrder.equals("artist")) {
                 Collections.sort(albums, new Comparator<Album>() {
                     public int compare(Album one, Album two) {
                         return one.getPath().toUpperCase().compareTo(two.getPath().toUpperCase());
                     }
                 });
-            } else if (na.equals("songscount")) {
+            } else if (sortOrder.equals("songscount")) {
                 Collections.sort(albums, new Comparator<Album>() {
                     public int compare(Album one, Album two) {
                         return two.getSongCount() - one.getSongCount();
@@ -1637,18 +1637,18 @@ public class MainActivity extends AppCompatActivity
                     return one.getName().toUpperCase().compareTo(two.getName().toUpperCase());
                 }
             });
-            String na = "";
+            String sortOrder = "";
             try {
-                na = mainService.getSortArtists();
+                sortOrder = mainService.getSortArtists();
             }
             catch(Exception e){}
-            if (na.equals("songscount")) {
+            if (sortOrder.equals("songscount")) {
                 Collections.sort(artists, new Comparator<Artist>(){
                     public int compare(Artist one, Artist two) {
                         return two.getSongCount() - one.getSongCount();
                     }
                 });
-            } else if (na.equals("albumscount")) {
+            } else if (sortOrder.equals("albumscount")) {
                 Collections.sort(artists, new Comparator<Artist>(){
                     public int compare(Artist one, Artist two) {
                         return two.getDistinctCount() - one.getDistinctCount();
@@ -1672,12 +1672,12 @@ public class MainActivity extends AppCompatActivity
                     return one.getName().toUpperCase().compareTo(two.getName().toUpperCase());
                 }
             });
-            String na = "";
+            String sortOrder = "";
             try {
-                na = mainService.getSortGenre();
+                sortOrder = mainService.getSortGenre();
             }
             catch(Exception e){}
-            if (na.equals("tracks")) {
+            if (sortOrder.equals("tracks")) {
                 Collections.sort(genres, new Comparator<Genre>() {
                     public int compare(Genre one, Genre two) {
                         return two.getSongCount() - one.getSongCount();
@@ -1718,12 +1718,12 @@ public class MainActivity extends AppCompatActivity
                     return one.getName().toUpperCase().compareTo(two.getName().toUpperCase());
                 }
             });
-            String na = "";
+            String sortOrder = "";
             try {
-                na = mainService.getSortFolder();
+                sortOrder = mainService.getSortFolder();
             }
             catch(Exception e){}
-            if (na.equals("songscount")) {
+            if (sortOrder.equals("songscount")) {
                 Collections.sort(folders, new Comparator<Album>(){
                     public int compare(Album one, Album two) {
                         return two.getSongCount() - one.getSongCount();
@@ -1885,16 +1885,16 @@ public class MainActivity extends AppCompatActivity
             builder.setTitle(getResources().getString(R.string.sort_songs));
             builder.setView(layout);
             final AlertDialog dialog = builder.show();
-            String na="";
+            String sortOrder="";
             try{
-                na = mainService.getSortSongs();
+                sortOrder = mainService.getSortSongs();
             }
             catch(Exception e){}
             try{
-                if(na.equals("name")){ ((RadioButton)layout.getChildAt(0)).setChecked(true); }
-                else if(na.equals("date")){ ((RadioButton)layout.getChildAt(1)).setChecked(true); }
-                else if(na.equals("album")){ ((RadioButton)layout.getChildAt(2)).setChecked(true); }
-                else if(na.equals("artist")){ ((RadioButton)layout.getChildAt(3)).setChecked(true); }
+                if(sortOrder.equals("name")){ ((RadioButton)layout.getChildAt(0)).setChecked(true); }
+                else if(sortOrder.equals("date")){ ((RadioButton)layout.getChildAt(1)).setChecked(true); }
+                else if(sortOrder.equals("album")){ ((RadioButton)layout.getChildAt(2)).setChecked(true); }
+                else if(sortOrder.equals("artist")){ ((RadioButton)layout.getChildAt(3)).setChecked(true); }
             }
             catch(Exception e){}
             // The preselection above runs before this listener exists, so it does not re-sort.
@@ -1928,16 +1928,16 @@ public class MainActivity extends AppCompatActivity
             builder.setTitle(getResources().getString(R.string.sort_albums));
             builder.setView(layout);
             final AlertDialog dialog = builder.show();
-            String na="";
+            String sortOrder="";
             try{
-                na = mainService.getSortAlbums();
+                sortOrder = mainService.getSortAlbums();
             }
             catch(Exception e){}
             try{
-                if(na.equals("name")){ ((RadioButton)layout.getChildAt(0)).setChecked(true); }
-                else if(na.equals("date")){ ((RadioButton)layout.getChildAt(1)).setChecked(true); }
-                else if(na.equals("artist")){ ((RadioButton)layout.getChildAt(2)).setChecked(true); }
-                else if(na.equals("songscount")){ ((RadioButton)layout.getChildAt(3)).setChecked(true); }
+                if(sortOrder.equals("name")){ ((RadioButton)layout.getChildAt(0)).setChecked(true); }
+                else if(sortOrder.equals("date")){ ((RadioButton)layout.getChildAt(1)).setChecked(true); }
+                else if(sortOrder.equals("artist")){ ((RadioButton)layout.getChildAt(2)).setChecked(true); }
+                else if(sortOrder.equals("songscount")){ ((RadioButton)layout.getChildAt(3)).setChecked(true); }
             }
             catch(Exception e){}
             // The preselection above runs before this listener exists, so it does not re-sort.
@@ -2007,14 +2007,14 @@ public class MainActivity extends AppCompatActivity
             builder.setTitle(getResources().getString(R.string.sort_genres));
             builder.setView(layout);
             final AlertDialog dialog = builder.show();
-            String na="";
+            String sortOrder="";
             try{
-                na = mainService.getSortGenre();
+                sortOrder = mainService.getSortGenre();
             }
             catch(Exception e){}
             try{
-                if(na.equals("name")){ ((RadioButton)layout.getChildAt(0)).setChecked(true); }
-                else if(na.equals("tracks")){ ((RadioButton)layout.getChildAt(1)).setChecked(true); }
+                if(sortOrder.equals("name")){ ((RadioButton)layout.getChildAt(0)).setChecked(true); }
+                else if(sortOrder.equals("tracks")){ ((RadioButton)layout.getChildAt(1)).setChecked(true); }
             }
             catch(Exception e){}
             // The preselection above runs before this listener exists. Child 0 must be name and
@@ -2158,15 +2158,15 @@ public class MainActivity extends AppCompatActivity
             builder.setTitle(getResources().getString(R.string.sort_artists));
             builder.setView(layout);
             final AlertDialog dialog = builder.show();
-            String na="";
+            String sortOrder="";
             try{
-                na = mainService.getSortArtists();
+                sortOrder = mainService.getSortArtists();
             }
             catch(Exception e){}
             try{
-                if(na.equals("name")){ ((RadioButton)layout.getChildAt(0)).setChecked(true); }
-                else if(na.equals("songscount")){ ((RadioButton)layout.getChildAt(1)).setChecked(true); }
-                else if(na.equals("albumscount")){ ((RadioButton)layout.getChildAt(2)).setChecked(true); }
+                if(sortOrder.equals("name")){ ((RadioButton)layout.getChildAt(0)).setChecked(true); }
+                else if(sortOrder.equals("songscount")){ ((RadioButton)layout.getChildAt(1)).setChecked(true); }
+                else if(sortOrder.equals("albumscount")){ ((RadioButton)layout.getChildAt(2)).setChecked(true); }
             }
             catch(Exception e){}
             layout.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener(){
