@@ -2275,13 +2275,13 @@ public class MainActivity extends AppCompatActivity
             return view;
         }
         @Override
-        public void destroyItem(ViewGroup container, int position, Object arg1) {
-            ((ViewPager)container).removeView((View)arg1);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            ((ViewPager)container).removeView((View)object);
         }
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // Each page is its own key object, so identity comparison is enough.
-            return arg0 == ((View)arg1);
+            return view == ((View)object);
         }
         @Override
         public CharSequence getPageTitle(int position) {
