@@ -25,10 +25,10 @@ class AlbumArtLoader extends Thread {
      * The id is stored as songId and appended to the album art URI by subclasses that override
      * run.
      */
-    public AlbumArtLoader(Context con, long id, ImageView iv) {
-        this.context = con;
-        this.songId = id;
-        this.imageView = iv;
+    public AlbumArtLoader(Context context, long albumId, ImageView imageView) {
+        this.context = context;
+        this.songId = albumId;
+        this.imageView = imageView;
         this.albumArtUri = Uri.parse("content://media/external/audio/albumart");
         this.resolver = context.getContentResolver();
         this.options = new BitmapFactory.Options();

@@ -10,9 +10,9 @@ class ArtShowTask extends BitmapTask {
     ImageView imageView;
     long songId;
 
-    public ArtShowTask(Bitmap b, ImageView iv, long id) {
-        super(b);
-        imageView = iv;
-        songId = id;
+    public ArtShowTask(Bitmap bitmap, ImageView imageView, long albumId) {
+        super(bitmap);
+        this.imageView = imageView;
+        songId = albumId;
     }
 }

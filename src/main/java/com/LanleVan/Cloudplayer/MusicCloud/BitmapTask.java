@@ -8,8 +8,8 @@ import android.graphics.Bitmap;
 class BitmapTask implements Runnable {
     Bitmap bitmap;
 
-    public BitmapTask(Bitmap b) {
-        bitmap = b;
+    public BitmapTask(Bitmap bitmap) {
+        this.bitmap = bitmap;
     }
 
     @Override

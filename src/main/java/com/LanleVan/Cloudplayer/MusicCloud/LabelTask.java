@@ -5,9 +5,9 @@ package com.LanleVan.Cloudplayer.MusicCloud;
  */
 class LabelTask implements Runnable {
     String label, value;
-    public LabelTask(String l, String v) {
-        label = l;
-        value = v;
+    public LabelTask(String label, String value) {
+        this.label = label;
+        this.value = value;
     }
 
     @Override
