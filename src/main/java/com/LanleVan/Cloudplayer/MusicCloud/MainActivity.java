@@ -79,8 +79,7 @@ public class MainActivity extends AppCompatActivity
             try{
                 // If the cast fails, mainService is left unset. The later calls that use it throw,
                 // and those exceptions are caught.
-                MainService.LocalBinder mainServiceBinder = (MainService.LocalBinder)service;
-                mainService = mainServiceBinder.getService();
+                mainService = ((MainService.LocalBinder)service).getService();
             }
             catch(Exception e){ }
             try{
@@ -88,8 +87,7 @@ public class MainActivity extends AppCompatActivity
                 // the saved instance state, so recreating the activity, for example on rotation,
                 // does not start it again.
                 if(getIntent().getData()!=null && !intentPlayed){
-                    Uri uri = getIntent().getData();
-                    mainService.playUri(uri);
+                    mainService.playUri(getIntent().getData());
                     intentPlayed = true;
                     openPlayer();
                 }
@@ -155,7 +153,7 @@ public class MainActivity extends AppCompatActivity
     Parcelable folderListState;
     boolean intentPlayed=false;
     boolean isPlaying = false;
-    boolean isRemote = false;
+    boolean playingFromUri = false;
     MainService mainService;
     boolean serviceBound = false;
     long currentSongId = -1;
@@ -198,10 +196,10 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    public void addToPlaylist(long sid, int index){
+    public void addToPlaylist(long songId, int index){
         try {
             if (serviceBound) {
-                mainService.addToPlaylist(sid, mainService.getPlaylists().get(index).getId());
+                mainService.addToPlaylist(songId, mainService.getPlaylists().get(index).getId());
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.added_to_playlist), Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
@@ -241,17 +239,17 @@ public class MainActivity extends AppCompatActivity
         catch(Exception e){}
     }
 
-    public void playSongsFrom(long sid, String na){
+    public void playSongsFrom(long songId, String source){
         try {
             if (serviceBound) {
                 // Starting from the songs tab replaces the queue with the song ids in their
                 // current display order.
-                if(na.equals("Songs")){ mainService.setQueue(songIds); mainService.setSourceName("Songs"); }
+                if(source.equals("Songs")){ mainService.setQueue(songIds); mainService.setSourceName("Songs"); }
                 // A song is restarted only if it is a different one, nothing is playing, or remote
                 // playback is active. Otherwise the current playback continues and the player is
                 // just opened.
-                if (mainService.getCurrentSongId() != sid || !isPlaying || isRemote) {
-                    mainService.playSong(sid);
+                if (mainService.getCurrentSongId() != songId || !isPlaying || playingFromUri) {
+                    mainService.playSong(songId);
                 }
                 openPlayer();
             }
@@ -259,20 +257,20 @@ public class MainActivity extends AppCompatActivity
         catch(Exception e){}
     }
 
-    public void sortSongs(String na){
+    public void sortSongs(String sortOrder){
         try {
             if (serviceBound) {
-                mainService.setSortSongs(na);
+                mainService.setSortSongs(sortOrder);
                 refreshLibrary();
             }
         } catch(Exception e){}
     }
 
-    public void showUpdateDialog(String st, String vs){
+    public void showUpdateDialog(String version, String changes){
         try{
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getResources().getString(R.string.update_available));
-            builder.setMessage(getResources().getString(R.string.new_version) + " : " + st + "\n\n" + getResources().getString(R.string.whats_new) + " : \n\n" + vs);
+            builder.setMessage(getResources().getString(R.string.new_version) + " : " + version + "\n\n" + getResources().getString(R.string.whats_new) + " : \n\n" + changes);
             builder.setCancelable(false);
             builder.setPositiveButton(getResources().getString(R.string.update), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int i) {
@@ -345,14 +343,13 @@ public class MainActivity extends AppCompatActivity
 
     public void albumclicked(View view){
         try{
-            AlbumViewHolder viewHolder = (AlbumViewHolder)view.getTag();
-            long aid = viewHolder.albumId;
+            long albumId = ((AlbumViewHolder)view.getTag()).albumId;
             intent = new Intent(getApplicationContext(), AlbumSongs.class);
             try{
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             }
             catch(Exception e){}
-            intent.putExtra("albumid", aid);
+            intent.putExtra("albumid", albumId);
             startActivity(intent);
         }
         catch(Exception e){}
@@ -361,14 +358,13 @@ public class MainActivity extends AppCompatActivity
 
     public void artistclicked(View view){
         try{
-            SongViewHolder viewHolder = (SongViewHolder)view.getTag();
-            String aname = viewHolder.path;
+            String artistName = ((SongViewHolder)view.getTag()).path;
             intent = new Intent(getApplicationContext(), Albums.class);
             try{
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             }
             catch(Exception e){}
-            intent.putExtra("artistname", aname);
+            intent.putExtra("artistname", artistName);
             startActivity(intent);
         }
         catch(Exception e){}
@@ -411,10 +407,10 @@ public class MainActivity extends AppCompatActivity
         catch(Exception e){}
     }
 
-    public void sortAlbums(String na){
+    public void sortAlbums(String sortOrder){
         try{
             if(serviceBound){
-                mainService.setSortAlbums(na);
+                mainService.setSortAlbums(sortOrder);
                 refreshLibrary();
             }
         }
@@ -516,10 +512,10 @@ public class MainActivity extends AppCompatActivity
         catch(Exception e){}
     }
 
-    public void sortArtists(String na){
+    public void sortArtists(String sortOrder){
         try{
             if(serviceBound){
-                mainService.setSortArtists(na);
+                mainService.setSortArtists(sortOrder);
                 refreshLibrary();
             }
         }
@@ -548,10 +544,10 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    public void sortGenres(String na){
+    public void sortGenres(String sortOrder){
         try{
             if(serviceBound){
-                mainService.setSortGenre(na);
+                mainService.setSortGenre(sortOrder);
                 refreshLibrary();
             }
         }
@@ -571,10 +567,10 @@ public class MainActivity extends AppCompatActivity
         catch(Exception e){}
     }
 
-    public void sortFolders(String na){
+    public void sortFolders(String sortOrder){
         try{
             if(serviceBound){
-                mainService.setSortFolder(na);
+                mainService.setSortFolder(sortOrder);
                 refreshLibrary();
             }
         }
@@ -666,15 +662,12 @@ public class MainActivity extends AppCompatActivity
             // from the songs tab, if it has loaded.
             interstitialAd = new InterstitialAd(this);
             interstitialAd.setAdUnitId(getResources().getString(R.string.int_ad3));
-            AdRequest.Builder adRequest2 = new AdRequest.Builder();
-            AdRequest adRequest1 = adRequest2.build();
-            interstitialAd.loadAd(adRequest1);
+            interstitialAd.loadAd(new AdRequest.Builder().build());
         }catch(Exception e){}
 
         try{
             adView = (AdView)findViewById(R.id.adview);
-            AdRequest adRequest = new AdRequest.Builder().build();
-            adView.loadAd(adRequest);
+            adView.loadAd(new AdRequest.Builder().build());
             // The banner becomes visible only once an ad has loaded.
             adView.setAdListener(new AdListener(){
                 @Override
@@ -1000,10 +993,10 @@ public class MainActivity extends AppCompatActivity
             new Thread() {
                 @Override
                 public void run() {
-                    String l1="";
-                    String l2="";
+                    String latestVersion="";
+                    String recentChanges="";
                     // This network fetch runs on its own thread, with a 30 000 ms timeout. If it
-                    // fails, l1 stays empty and no dialog is offered.
+                    // fails, latestVersion stays empty and no dialog is offered.
                     try {
                         Document doc = Jsoup.connect(System.getProperty("store.page", "https://play.google.com/store/apps/details?id=com.LanleVan.Cloudplayer.MusicCloud&hl=en"))
                                 .timeout(30000)
@@ -1011,14 +1004,14 @@ public class MainActivity extends AppCompatActivity
                                 .referrer("http://www.google.com")
                                 .get();
 
-                        l1 = doc.select("div[itemprop=softwareVersion]").first().text().trim();
-                        Elements leyt = doc.select("div[class=recent-change]");
+                        latestVersion = doc.select("div[itemprop=softwareVersion]").first().text().trim();
+                        Elements changeElements = doc.select("div[class=recent-change]");
                         // Recent-change entries are joined with newlines, with none after the last
                         // one.
-                        for (int i = 0; i < leyt.size(); i++) {
-                            l2 = l2 + leyt.get(i).text().trim();
-                            if(i!=leyt.size()-1){
-                                l2 = l2 + "\n";
+                        for (int i = 0; i < changeElements.size(); i++) {
+                            recentChanges = recentChanges + changeElements.get(i).text().trim();
+                            if(i!=changeElements.size()-1){
+                                recentChanges = recentChanges + "\n";
                             }
                         }
                     }
@@ -1026,7 +1019,7 @@ public class MainActivity extends AppCompatActivity
 
                     // The result is posted to threadHandler, which was created on the main thread,
                     // because showing a dialog needs the UI thread.
-                    threadHandler.post(new LabelTask(l1, l2){
+                    threadHandler.post(new LabelTask(latestVersion, recentChanges){
                         @Override
                         public void run(){
                             try {
@@ -1080,19 +1073,19 @@ public class MainActivity extends AppCompatActivity
                                     artLoaded = false;
                                     currentSongId = mainService.getCurrentSongId();
                                     currentUri = mainService.getCurrentUri();
-                                    isRemote = mainService.isPlayingFromUri();
+                                    playingFromUri = mainService.isPlayingFromUri();
                                     songNameText.setText(mainService.getCurrentTitle());
                                     artistNameText.setText(mainService.getCurrentArtist());
                                     if (!currentUri.toString().equals("one://one")) {
                                         if (currentUri.getScheme().equals("content")) {
-                                            Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
+                                            Uri albumArtUri = Uri.parse("content://media/external/audio/albumart");
                                             ContentResolver albumResolver = getContentResolver();
                                             BitmapFactory.Options options= new BitmapFactory.Options();
                                             // inSampleSize 2 halves each dimension, so the decoded
                                             // bitmap has a quarter of the pixels. For example,
                                             // 600x600 art is decoded as 300x300.
                                             options.inSampleSize = 2;
-                                            Uri uri = ContentUris.withAppendedId(sArtworkUri, mainService.getAlbumId());
+                                            Uri uri = ContentUris.withAppendedId(albumArtUri, mainService.getAlbumId());
                                             try {
                                                 InputStream in = albumResolver.openInputStream(uri);
                                                 albumBitmap = BitmapFactory.decodeStream(in, null, options);
@@ -1136,11 +1129,11 @@ public class MainActivity extends AppCompatActivity
                                             albumArtView.setImageDrawable(getResources().getDrawable(R.drawable.albumart2));
                                         }
                                     } else {
-                                        Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
+                                        Uri albumArtUri = Uri.parse("content://media/external/audio/albumart");
                                         ContentResolver albumResolver = getContentResolver();
                                         BitmapFactory.Options options= new BitmapFactory.Options();
                                         options.inSampleSize = 2;
-                                        Uri uri = ContentUris.withAppendedId(sArtworkUri, mainService.getCurrentAlbumId());
+                                        Uri uri = ContentUris.withAppendedId(albumArtUri, mainService.getCurrentAlbumId());
                                         try {
                                             InputStream in = albumResolver.openInputStream(uri);
                                             albumBitmap = BitmapFactory.decodeStream(in, null, options);
@@ -1339,14 +1332,13 @@ public class MainActivity extends AppCompatActivity
 
     public void playlistclicked(View view){
         try{
-            PairViewHolder viewHolder = (PairViewHolder)view.getTag();
-            long plyid = viewHolder.id;
+            long playlistId = ((PairViewHolder)view.getTag()).id;
             intent = new Intent(getApplicationContext(), Playlists2.class);
             try{
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             }
             catch(Exception e){}
-            intent.putExtra("playlistid", plyid);
+            intent.putExtra("playlistid", playlistId);
             startActivity(intent);
         }
         catch(Exception e){}
@@ -1382,14 +1374,13 @@ public class MainActivity extends AppCompatActivity
 
     public void genreclicked(View view){
         try{
-            DetailViewHolder vh = (DetailViewHolder)view.getTag();
-            long gid = vh.id;
+            long genreId = ((DetailViewHolder)view.getTag()).id;
             intent = new Intent(getApplicationContext(), Albums.class);
             try{
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             }
             catch(Exception e){}
-            intent.putExtra("genreid", gid);
+            intent.putExtra("genreid", genreId);
             startActivity(intent);
         }
         catch(Exception e){}
@@ -1402,14 +1393,14 @@ public class MainActivity extends AppCompatActivity
             builder.setTitle(getResources().getString(R.string.sort_folders));
             builder.setView(layout);
             final AlertDialog dialog = builder.show();
-            String na="";
+            String sortOrder="";
             try{
-                na = mainService.getSortFolder();
+                sortOrder = mainService.getSortFolder();
             }
             catch(Exception e){}
             try{
-                if(na.equals("name")){ ((RadioButton)layout.getChildAt(0)).setChecked(true); }
-                else if(na.equals("songscount")){ ((RadioButton)layout.getChildAt(1)).setChecked(true); }
+                if(sortOrder.equals("name")){ ((RadioButton)layout.getChildAt(0)).setChecked(true); }
+                else if(sortOrder.equals("songscount")){ ((RadioButton)layout.getChildAt(1)).setChecked(true); }
             }
             catch(Exception e){}
             // The preselection above runs before this listener exists. Child 0 must be name and
@@ -1526,28 +1517,28 @@ public class MainActivity extends AppCompatActivity
                     return one.getTitle().toUpperCase().compareTo(two.getTitle().toUpperCase());
                 }
             });
-            String na = "";
+            String sortOrder = "";
             try{
-                na = mainService.getSortSongs();
+                sortOrder = mainService.getSortSongs();
             }
             catch(Exception e){}
             // Newest first, because two is subtracted from one. The long difference is cast to int
             // for the comparator result.
-            if(na.equals("date")){
+            if(sortOrder.equals("date")){
                 Collections.sort(songs, new Comparator<Song>(){
                     public int compare(Song one, Song two) {
                         return (int)(two.getDateAdded() - one.getDateAdded());
                     }
                 });
             }
-            else if(na.equals("album")){
+            else if(sortOrder.equals("album")){
                 Collections.sort(songs, new Comparator<Song>(){
                     public int compare(Song one, Song two) {
                         return one.getAlbum().toUpperCase().compareTo(two.getAlbum().toUpperCase());
                     }
                 });
             }
-            else if(na.equals("artist")){
+            else if(sortOrder.equals("artist")){
                 Collections.sort(songs, new Comparator<Song>(){
                     public int compare(Song one, Song two) {
                         return one.getArtist().toUpperCase().compareTo(two.getArtist().toUpperCase());
@@ -1593,12 +1584,12 @@ public class MainActivity extends AppCompatActivity
                     return one.getName().toUpperCase().compareTo(two.getName().toUpperCase());
                 }
             });
-            String na = "";
+            String sortOrder = "";
             try {
-                na = mainService.getSortAlbums();
+                sortOrder = mainService.getSortAlbums();
             }
             catch(Exception e){}
-            if (na.equals("date")) {
+            if (sortOrder.equals("date")) {
                 Collections.sort(albums, new Comparator<Album>() {
                     public int compare(Album one, Album two) {
                         // Albums are ordered newest first, using the date of whichever song was
@@ -1607,13 +1598,13 @@ public class MainActivity extends AppCompatActivity
                         return (int) (two.getSong(0).getDateAdded() - one.getSong(0).getDateAdded());
                     }
                 });
-            } else if (na.equals("artist")) {
+            } else if (sortOrder.equals("artist")) {
                 Collections.sort(albums, new Comparator<Album>() {
                     public int compare(Album one, Album two) {
                         return one.getPath().toUpperCase().compareTo(two.getPath().toUpperCase());
                     }
                 });
-            } else if (na.equals("songscount")) {
+            } else if (sortOrder.equals("songscount")) {
                 Collections.sort(albums, new Comparator<Album>() {
                     public int compare(Album one, Album two) {
                         return two.getSongCount() - one.getSongCount();
@@ -1646,18 +1637,18 @@ public class MainActivity extends AppCompatActivity
                     return one.getName().toUpperCase().compareTo(two.getName().toUpperCase());
                 }
             });
-            String na = "";
+            String sortOrder = "";
             try {
-                na = mainService.getSortArtists();
+                sortOrder = mainService.getSortArtists();
             }
             catch(Exception e){}
-            if (na.equals("songscount")) {
+            if (sortOrder.equals("songscount")) {
                 Collections.sort(artists, new Comparator<Artist>(){
                     public int compare(Artist one, Artist two) {
                         return two.getSongCount() - one.getSongCount();
                     }
                 });
-            } else if (na.equals("albumscount")) {
+            } else if (sortOrder.equals("albumscount")) {
                 Collections.sort(artists, new Comparator<Artist>(){
                     public int compare(Artist one, Artist two) {
                         return two.getDistinctCount() - one.getDistinctCount();
@@ -1681,12 +1672,12 @@ public class MainActivity extends AppCompatActivity
                     return one.getName().toUpperCase().compareTo(two.getName().toUpperCase());
                 }
             });
-            String na = "";
+            String sortOrder = "";
             try {
-                na = mainService.getSortGenre();
+                sortOrder = mainService.getSortGenre();
             }
             catch(Exception e){}
-            if (na.equals("tracks")) {
+            if (sortOrder.equals("tracks")) {
                 Collections.sort(genres, new Comparator<Genre>() {
                     public int compare(Genre one, Genre two) {
                         return two.getSongCount() - one.getSongCount();
@@ -1706,18 +1697,18 @@ public class MainActivity extends AppCompatActivity
         try {
             folders = new ArrayList<>();
             for (int i = 0; i < songs.size(); i++) {
-                String na = new File(songs.get(i).getPath()).getParent();
+                String folderPath = new File(songs.get(i).getPath()).getParent();
                 boolean contains = false;
                 for (int j = 0; j < folders.size(); j++) {
-                    if (na.equals(folders.get(j).getPath())) {
+                    if (folderPath.equals(folders.get(j).getPath())) {
                         folders.get(j).addSong(songs.get(i));
                         contains = true;
                         break;
                     }
                 }
                 if (!contains) {
-                    String nmm = new File(na).getName();
-                    Album folder = new Album(songs.get(i).getAlbumId(), nmm, na);
+                    String folderName = new File(folderPath).getName();
+                    Album folder = new Album(songs.get(i).getAlbumId(), folderName, folderPath);
                     folders.add(folder);
                     folders.get(folders.size() - 1).addSong(songs.get(i));
                 }
@@ -1727,12 +1718,12 @@ public class MainActivity extends AppCompatActivity
                     return one.getName().toUpperCase().compareTo(two.getName().toUpperCase());
                 }
             });
-            String na = "";
+            String sortOrder = "";
             try {
-                na = mainService.getSortFolder();
+                sortOrder = mainService.getSortFolder();
             }
             catch(Exception e){}
-            if (na.equals("songscount")) {
+            if (sortOrder.equals("songscount")) {
                 Collections.sort(folders, new Comparator<Album>(){
                     public int compare(Album one, Album two) {
                         return two.getSongCount() - one.getSongCount();
@@ -1894,16 +1885,16 @@ public class MainActivity extends AppCompatActivity
             builder.setTitle(getResources().getString(R.string.sort_songs));
             builder.setView(layout);
             final AlertDialog dialog = builder.show();
-            String na="";
+            String sortOrder="";
             try{
-                na = mainService.getSortSongs();
+                sortOrder = mainService.getSortSongs();
             }
             catch(Exception e){}
             try{
-                if(na.equals("name")){ ((RadioButton)layout.getChildAt(0)).setChecked(true); }
-                else if(na.equals("date")){ ((RadioButton)layout.getChildAt(1)).setChecked(true); }
-                else if(na.equals("album")){ ((RadioButton)layout.getChildAt(2)).setChecked(true); }
-                else if(na.equals("artist")){ ((RadioButton)layout.getChildAt(3)).setChecked(true); }
+                if(sortOrder.equals("name")){ ((RadioButton)layout.getChildAt(0)).setChecked(true); }
+                else if(sortOrder.equals("date")){ ((RadioButton)layout.getChildAt(1)).setChecked(true); }
+                else if(sortOrder.equals("album")){ ((RadioButton)layout.getChildAt(2)).setChecked(true); }
+                else if(sortOrder.equals("artist")){ ((RadioButton)layout.getChildAt(3)).setChecked(true); }
             }
             catch(Exception e){}
             // The preselection above runs before this listener exists, so it does not re-sort.
@@ -1937,16 +1928,16 @@ public class MainActivity extends AppCompatActivity
             builder.setTitle(getResources().getString(R.string.sort_albums));
             builder.setView(layout);
             final AlertDialog dialog = builder.show();
-            String na="";
+            String sortOrder="";
             try{
-                na = mainService.getSortAlbums();
+                sortOrder = mainService.getSortAlbums();
             }
             catch(Exception e){}
             try{
-                if(na.equals("name")){ ((RadioButton)layout.getChildAt(0)).setChecked(true); }
-                else if(na.equals("date")){ ((RadioButton)layout.getChildAt(1)).setChecked(true); }
-                else if(na.equals("artist")){ ((RadioButton)layout.getChildAt(2)).setChecked(true); }
-                else if(na.equals("songscount")){ ((RadioButton)layout.getChildAt(3)).setChecked(true); }
+                if(sortOrder.equals("name")){ ((RadioButton)layout.getChildAt(0)).setChecked(true); }
+                else if(sortOrder.equals("date")){ ((RadioButton)layout.getChildAt(1)).setChecked(true); }
+                else if(sortOrder.equals("artist")){ ((RadioButton)layout.getChildAt(2)).setChecked(true); }
+                else if(sortOrder.equals("songscount")){ ((RadioButton)layout.getChildAt(3)).setChecked(true); }
             }
             catch(Exception e){}
             // The preselection above runs before this listener exists, so it does not re-sort.
@@ -1994,12 +1985,12 @@ public class MainActivity extends AppCompatActivity
             // The first visible position and the pixel offset of its top edge are passed along, so
             // MultiSelect can open scrolled to the same place. On an empty list getChildAt(0) is
             // null, so the exception is caught and nothing opens.
-            int tmp1 = songList.getFirstVisiblePosition();
-            int tmp2 = songList.getChildAt(0).getTop();
+            int firstPosition = songList.getFirstVisiblePosition();
+            int firstTop = songList.getChildAt(0).getTop();
             intent = new Intent(getApplicationContext(), MultiSelect.class);
             try {
-                intent.putExtra("tmp1", tmp1);
-                intent.putExtra("tmp2", tmp2);
+                intent.putExtra("tmp1", firstPosition);
+                intent.putExtra("tmp2", firstTop);
                 intent.putExtra("intentextra", "Songs");
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             } catch (Exception e) {
@@ -2016,14 +2007,14 @@ public class MainActivity extends AppCompatActivity
             builder.setTitle(getResources().getString(R.string.sort_genres));
             builder.setView(layout);
             final AlertDialog dialog = builder.show();
-            String na="";
+            String sortOrder="";
             try{
-                na = mainService.getSortGenre();
+                sortOrder = mainService.getSortGenre();
             }
             catch(Exception e){}
             try{
-                if(na.equals("name")){ ((RadioButton)layout.getChildAt(0)).setChecked(true); }
-                else if(na.equals("tracks")){ ((RadioButton)layout.getChildAt(1)).setChecked(true); }
+                if(sortOrder.equals("name")){ ((RadioButton)layout.getChildAt(0)).setChecked(true); }
+                else if(sortOrder.equals("tracks")){ ((RadioButton)layout.getChildAt(1)).setChecked(true); }
             }
             catch(Exception e){}
             // The preselection above runs before this listener exists. Child 0 must be name and
@@ -2073,7 +2064,7 @@ public class MainActivity extends AppCompatActivity
                 try {
                     // Tapping the song that is already playing does not restart it. It only opens
                     // the player, unless playback is paused or remote.
-                    if (mainService.getCurrentSongId() != ((SongViewHolder) view.getTag()).songId || !isPlaying || isRemote) {
+                    if (mainService.getCurrentSongId() != ((SongViewHolder) view.getTag()).songId || !isPlaying || playingFromUri) {
                         mainService.playSong(((SongViewHolder) view.getTag()).songId);
                     }
                 } catch (Exception e) {
@@ -2167,15 +2158,15 @@ public class MainActivity extends AppCompatActivity
             builder.setTitle(getResources().getString(R.string.sort_artists));
             builder.setView(layout);
             final AlertDialog dialog = builder.show();
-            String na="";
+            String sortOrder="";
             try{
-                na = mainService.getSortArtists();
+                sortOrder = mainService.getSortArtists();
             }
             catch(Exception e){}
             try{
-                if(na.equals("name")){ ((RadioButton)layout.getChildAt(0)).setChecked(true); }
-                else if(na.equals("songscount")){ ((RadioButton)layout.getChildAt(1)).setChecked(true); }
-                else if(na.equals("albumscount")){ ((RadioButton)layout.getChildAt(2)).setChecked(true); }
+                if(sortOrder.equals("name")){ ((RadioButton)layout.getChildAt(0)).setChecked(true); }
+                else if(sortOrder.equals("songscount")){ ((RadioButton)layout.getChildAt(1)).setChecked(true); }
+                else if(sortOrder.equals("albumscount")){ ((RadioButton)layout.getChildAt(2)).setChecked(true); }
             }
             catch(Exception e){}
             layout.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener(){
@@ -2284,13 +2275,13 @@ public class MainActivity extends AppCompatActivity
             return view;
         }
         @Override
-        public void destroyItem(ViewGroup container, int position, Object arg1) {
-            ((ViewPager)container).removeView((View)arg1);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            ((ViewPager)container).removeView((View)object);
         }
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // Each page is its own key object, so identity comparison is enough.
-            return arg0 == ((View)arg1);
+            return view == ((View)object);
         }
         @Override
         public CharSequence getPageTitle(int position) {
