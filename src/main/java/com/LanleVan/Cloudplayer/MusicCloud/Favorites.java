@@ -58,7 +58,7 @@ import java.util.TimerTask;
  */
 public class Favorites extends AppCompatActivity {
     MainService service;
-    boolean serviceBound = false, isPlaying = false, keepScreenOn = false, isShuffle = false, artLoaded = false;
+    boolean serviceBound = false, isPlaying = false, keepScreenOn = false, playingFromUri = false, artLoaded = false;
     /**
      * -1 is never a current song id here, so the first refresh tick always loads the song text and
      * art.
@@ -233,9 +233,9 @@ public class Favorites extends AppCompatActivity {
                 } catch (Exception e) {}
                 try {
                     // The song is only restarted if it differs from the current one, nothing is
-                    // playing, or isShuffle is set. Otherwise the player just opens on the song
+                    // playing, or playingFromUri is set. Otherwise the player just opens on the song
                     // already playing.
-                    if (service.getCurrentSongId() != ((SongViewHolder)view.getTag()).songId || !isPlaying || isShuffle) {
+                    if (service.getCurrentSongId() != ((SongViewHolder)view.getTag()).songId || !isPlaying || playingFromUri) {
                         service.playSong(((SongViewHolder)view.getTag()).songId);
                     }
                 } catch (Exception e) {}
@@ -248,7 +248,7 @@ public class Favorites extends AppCompatActivity {
             if (serviceBound) {
                 service.setQueue(favoriteIds);
                 service.setSourceName("Favorites");
-                if (service.getCurrentSongId() != songid || !isPlaying || isShuffle) {
+                if (service.getCurrentSongId() != songid || !isPlaying || playingFromUri) {
                     service.playSong(songid);
                 }
                 openPlayer();
@@ -970,10 +970,10 @@ public class Favorites extends AppCompatActivity {
                                     artLoaded = false;
                                     lastSongId = service.getCurrentSongId();
                                     artUri = service.getCurrentUri();
-                                    // isShuffle takes the service's isPlayingFromUri flag.
+                                    // playingFromUri takes the service's isPlayingFromUri flag.
                                     // favsongclicked and playSong restart playback whenever it is
                                     // true, even for the song already playing.
-                                    isShuffle = service.isPlayingFromUri();
+                                    playingFromUri = service.isPlayingFromUri();
 
                                     //setting song and artist name
                                     songNameText.setText(service.getCurrentTitle());
