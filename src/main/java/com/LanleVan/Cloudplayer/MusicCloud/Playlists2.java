@@ -59,7 +59,7 @@ public class Playlists2 extends AppCompatActivity {
     LayoutInflater inflater;
     Intent intent, serviceIntent;
     MainService service;
-    boolean serviceBound = false, playing = false, looping = false;
+    boolean serviceBound = false, playing = false, playingFromUri = false;
     ListView listView;
     ViewPager viewPager;
     PlaylistPagerAdapter pagerAdapter;
@@ -316,9 +316,9 @@ public class Playlists2 extends AppCompatActivity {
                 service.setSourceName(playlistName);
 
                 // Restarts playback unless the tapped song is already the current one and playing.
-                // When looping holds isPlayingFromUri, it always restarts so the library song
+                // When playingFromUri is set, it always restarts so the library song
                 // replaces the URI source.
-                if (service.getCurrentSongId() != songId || !playing || looping) {
+                if (service.getCurrentSongId() != songId || !playing || playingFromUri) {
                     service.playSong(songId);
                 }
                 openPlayer();
@@ -885,7 +885,7 @@ public class Playlists2 extends AppCompatActivity {
                                     artLoaded = false;
                                     lastSongId = service.getCurrentSongId();
                                     currentUri = service.getCurrentUri();
-                                    looping = service.isPlayingFromUri();
+                                    playingFromUri = service.isPlayingFromUri();
 
                                     songNameText.setText(service.getCurrentTitle());
                                     artistNameText.setText(service.getCurrentArtist());
@@ -1108,7 +1108,7 @@ public class Playlists2 extends AppCompatActivity {
                     // Same restart rule as in playSong: skip only when this song is already
                     // current and playing from the library.
                     if (service.getCurrentSongId() != ((SongViewHolder) v.getTag()).songId ||
-                            !playing || looping) {
+                            !playing || playingFromUri) {
                         service.playSong(((SongViewHolder) v.getTag()).songId);
                     }
                 } catch (Exception e) {}
