@@ -65,7 +65,7 @@ public class Favorites extends AppCompatActivity {
      */
     long lastSongId = -1;
     Intent serviceIntent, playerIntent;
-    Uri artUri;
+    Uri currentUri;
     Bitmap albumBitmap;
     ArrayList<Song> songs;
     ArrayList<Song> favorites;
@@ -749,8 +749,8 @@ public class Favorites extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_favorites);
 
-        //initialising the artUri
-        try { artUri = Uri.parse("one://one"); } catch (Exception e) {}
+        //initialising the currentUri
+        try { currentUri = Uri.parse("one://one"); } catch (Exception e) {}
 
         //getting views
         rootLayout = (LinearLayout) findViewById(R.id.root);
@@ -966,10 +966,10 @@ public class Favorites extends AppCompatActivity {
                                 // changes. This keeps bitmap decoding out of most ticks, which run
                                 // ten times a second. lastSongId starts at -1, so the first tick
                                 // always loads.
-                                if (lastSongId != service.getCurrentSongId() || !artUri.toString().equals(service.getCurrentUri().toString())) {
+                                if (lastSongId != service.getCurrentSongId() || !currentUri.toString().equals(service.getCurrentUri().toString())) {
                                     artLoaded = false;
                                     lastSongId = service.getCurrentSongId();
-                                    artUri = service.getCurrentUri();
+                                    currentUri = service.getCurrentUri();
                                     // playingFromUri takes the service's isPlayingFromUri flag.
                                     // favsongclicked and playSong restart playback whenever it is
                                     // true, even for the song already playing.
@@ -980,8 +980,8 @@ public class Favorites extends AppCompatActivity {
                                     artistNameText.setText(service.getCurrentArtist());
 
                                     //setting album art
-                                    if (!artUri.toString().equals("one://one")) {
-                                        if (artUri.getScheme().equals("content")) {
+                                    if (!currentUri.toString().equals("one://one")) {
+                                        if (currentUri.getScheme().equals("content")) {
                                             final Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
                                             ContentResolver res = getContentResolver();
                                             InputStream in = null;
@@ -991,9 +991,9 @@ public class Favorites extends AppCompatActivity {
                                             // 1000x1000 art decodes to 500x500.
                                             options.inSampleSize = 2;
 
-                                            Uri thisUri = ContentUris.withAppendedId(sArtworkUri, service.getAlbumId());
+                                            Uri albumArtUri = ContentUris.withAppendedId(sArtworkUri, service.getAlbumId());
                                             try {
-                                                in = res.openInputStream(thisUri);
+                                                in = res.openInputStream(albumArtUri);
                                                 albumBitmap = BitmapFactory.decodeStream(in, null, options);
                                                 in.close();
                                             } catch (Exception e) {
@@ -1004,12 +1004,12 @@ public class Favorites extends AppCompatActivity {
                                             } else {
                                                 albumArt.setImageBitmap(albumBitmap);
                                             }
-                                        } else if (artUri.getScheme().equals("file")) {
+                                        } else if (currentUri.getScheme().equals("file")) {
                                             BitmapFactory.Options options = new BitmapFactory.Options();
                                             options.inSampleSize = 2;
                                             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                                             try {
-                                                mmr.setDataSource(artUri.getPath());
+                                                mmr.setDataSource(currentUri.getPath());
                                             } catch (Exception e) {}
                                             byte[] rawArt = mmr.getEmbeddedPicture();
                                             try { mmr.release(); } catch (Exception e) {}
@@ -1033,9 +1033,9 @@ public class Favorites extends AppCompatActivity {
                                         BitmapFactory.Options options = new BitmapFactory.Options();
                                         options.inSampleSize = 2;
 
-                                        Uri thisUri = ContentUris.withAppendedId(sArtworkUri, service.getCurrentAlbumId());
+                                        Uri albumArtUri = ContentUris.withAppendedId(sArtworkUri, service.getCurrentAlbumId());
                                         try {
-                                            in = res.openInputStream(thisUri);
+                                            in = res.openInputStream(albumArtUri);
                                             albumBitmap = BitmapFactory.decodeStream(in, null, options);
                                             in.close();
                                         } catch (Exception e) {
