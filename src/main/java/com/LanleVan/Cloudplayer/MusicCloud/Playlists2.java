@@ -903,10 +903,10 @@ public class Playlists2 extends AppCompatActivity {
                                             // the pixels, to keep the art bitmap small.
                                             options.inSampleSize = 2;
 
-                                            Uri trackUri = ContentUris.withAppendedId(uri, service.getAlbumId());
+                                            Uri albumArtUri = ContentUris.withAppendedId(uri, service.getAlbumId());
                                             InputStream in;
                                             try {
-                                                in = res.openInputStream(trackUri);
+                                                in = res.openInputStream(albumArtUri);
                                                 albumBitmap = BitmapFactory.decodeStream(in, null, options);
                                                 in.close();
                                             } catch (Exception e) {
@@ -954,10 +954,10 @@ public class Playlists2 extends AppCompatActivity {
                                         BitmapFactory.Options options = new BitmapFactory.Options();
                                         options.inSampleSize = 2;
 
-                                        Uri trackUri = ContentUris.withAppendedId(uri, service.getCurrentAlbumId());
+                                        Uri albumArtUri = ContentUris.withAppendedId(uri, service.getCurrentAlbumId());
                                         InputStream in;
                                         try {
-                                            in = res.openInputStream(trackUri);
+                                            in = res.openInputStream(albumArtUri);
                                             albumBitmap = BitmapFactory.decodeStream(in, null, options);
                                             in.close();
                                         } catch (Exception e) {
