@@ -903,7 +903,7 @@ public class Favorites extends AppCompatActivity {
                     popupMenu.show();
 
                     //getting the id
-                    final long bid = ((SongViewHolder)view.getTag()).songId;
+                    final long songId = ((SongViewHolder)view.getTag()).songId;
 
                     //setting click listener
                     popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -911,21 +911,21 @@ public class Favorites extends AppCompatActivity {
                         public boolean onMenuItemClick(MenuItem item) {
                             try {
                                 if (item.getItemId() == R.id.play) {
-                                    playSong(bid);
+                                    playSong(songId);
                                 } else if (item.getItemId() == R.id.playnext) {
-                                    playNext(bid);
+                                    playNext(songId);
                                 } else if (item.getItemId() == R.id.removefav) {
-                                    removeFavorite(bid);
+                                    removeFavorite(songId);
                                 } else if (item.getItemId() == R.id.addtoplaylist) {
-                                    showPlaylistMenu(bid, view);
+                                    showPlaylistMenu(songId, view);
                                 } else if (item.getItemId() == R.id.setring) {
-                                    setAsRingtone(bid);
+                                    setAsRingtone(songId);
                                 } else if (item.getItemId() == R.id.share) {
-                                    shareSong(bid);
+                                    shareSong(songId);
                                 } else if (item.getItemId() == R.id.details) {
-                                    showDetails(bid);
+                                    showDetails(songId);
                                 } else if (item.getItemId() == R.id.delete) {
-                                    showDeleteDialog(bid);
+                                    showDeleteDialog(songId);
                                 }
                             } catch (Exception e) {}
                             return false;
@@ -1122,7 +1122,7 @@ public class Favorites extends AppCompatActivity {
             popupMenu.show();
 
             //getting the id
-            final long bid = ((SongViewHolder)((View) anchor.getParent()).getTag()).songId;
+            final long songId = ((SongViewHolder)((View) anchor.getParent()).getTag()).songId;
 
             //setting click listener
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -1130,21 +1130,21 @@ public class Favorites extends AppCompatActivity {
                 public boolean onMenuItemClick(MenuItem item) {
                     try {
                         if (item.getItemId() == R.id.play) {
-                            playSong(bid);
+                            playSong(songId);
                         } else if (item.getItemId() == R.id.playnext) {
-                            playNext(bid);
+                            playNext(songId);
                         } else if (item.getItemId() == R.id.removefav) {
-                            removeFavorite(bid);
+                            removeFavorite(songId);
                         } else if (item.getItemId() == R.id.addtoplaylist) {
-                            showPlaylistMenu(bid, anchor);
+                            showPlaylistMenu(songId, anchor);
                         } else if (item.getItemId() == R.id.setring) {
-                            setAsRingtone(bid);
+                            setAsRingtone(songId);
                         } else if (item.getItemId() == R.id.share) {
-                            shareSong(bid);
+                            shareSong(songId);
                         } else if (item.getItemId() == R.id.details) {
-                            showDetails(bid);
+                            showDetails(songId);
                         } else if (item.getItemId() == R.id.delete) {
-                            showDeleteDialog(bid);
+                            showDeleteDialog(songId);
                         }
                     } catch (Exception e) {}
                     return false;
