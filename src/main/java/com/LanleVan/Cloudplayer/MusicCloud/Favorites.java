@@ -550,14 +550,14 @@ public class Favorites extends AppCompatActivity {
             MediaFormat mf = null;
             try { mf = mex.getTrackFormat(0); } catch (Exception e) {}
             mex.release();
-            int bitRate = 0, sampleRate = 0, cc = 0;
+            int bitRate = 0, sampleRate = 0, channels = 0;
             // Keys missing from the track format leave the sample rate or channel count at 0
             // instead of aborting the dialog.
             try {
                 sampleRate = mf.getInteger(MediaFormat.KEY_SAMPLE_RATE);
             } catch (Exception e) {}
             try {
-                cc = mf.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+                channels = mf.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
             } catch (Exception e) {}
             // File size is turned into bits, times 1000 because the duration is in milliseconds.
             // Dividing by duration times 1024 then gives an average kbps. For example, 4,194,304
@@ -572,7 +572,7 @@ public class Favorites extends AppCompatActivity {
             //setting those values
             samplerate.setText(Integer.toString(sampleRate) + " Hz");
             bitrate.setText(Integer.toString(bitRate) + " kbps");
-            chnls.setText(Integer.toString(cc));
+            chnls.setText(Integer.toString(channels));
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getResources().getString(R.string.details));
