@@ -384,14 +384,14 @@ public class Favorites extends AppCompatActivity {
         //updating ui
         try {
             String number = Integer.toString(favorites.size());
-            String sng = "";
+            String songCount = "";
             // Exactly one song uses the singular string. Zero and larger counts use the plural.
             if (favorites.size() == 1) {
-                sng = number + " " + getResources().getString(R.string.song);
+                songCount = number + " " + getResources().getString(R.string.song);
             } else {
-                sng = number + " " + getResources().getString(R.string.songs);
+                songCount = number + " " + getResources().getString(R.string.songs);
             }
-            headerText.setText(getResources().getString(R.string.favorites) + " : " + sng);
+            headerText.setText(getResources().getString(R.string.favorites) + " : " + songCount);
 
         } catch (Exception e) {}
 
