@@ -1007,12 +1007,12 @@ public class Favorites extends AppCompatActivity {
                                         } else if (currentUri.getScheme().equals("file")) {
                                             BitmapFactory.Options options = new BitmapFactory.Options();
                                             options.inSampleSize = 2;
-                                            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+                                            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                                             try {
-                                                mmr.setDataSource(currentUri.getPath());
+                                                retriever.setDataSource(currentUri.getPath());
                                             } catch (Exception e) {}
-                                            byte[] rawArt = mmr.getEmbeddedPicture();
-                                            try { mmr.release(); } catch (Exception e) {}
+                                            byte[] rawArt = retriever.getEmbeddedPicture();
+                                            try { retriever.release(); } catch (Exception e) {}
                                             try {
                                                 albumBitmap = BitmapFactory.decodeByteArray(rawArt, 0, rawArt.length, options);
                                             } catch (Exception e) {
