@@ -64,7 +64,7 @@ public class Favorites extends AppCompatActivity {
      * art.
      */
     long lastSongId = -1;
-    Intent serviceIntent, playerIntent;
+    Intent serviceIntent, intent;
     Uri currentUri;
     Bitmap albumBitmap;
     ArrayList<Song> songs;
@@ -158,9 +158,9 @@ public class Favorites extends AppCompatActivity {
     }
     public void bottomClicked(View view) {
         try {
-            playerIntent = new Intent(getApplicationContext(), PlayerActivity.class);
-            try { playerIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION); } catch (Exception e) {}
-            startActivity(playerIntent);
+            intent = new Intent(getApplicationContext(), PlayerActivity.class);
+            try { intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION); } catch (Exception e) {}
+            startActivity(intent);
         } catch (Exception e) {}
     }
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -214,9 +214,9 @@ public class Favorites extends AppCompatActivity {
     }
     public void openPlayer() {
         try {
-            playerIntent = new Intent(getApplicationContext(), PlayerActivity.class);
-            try { playerIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION); } catch (Exception e) {}
-            startActivity(playerIntent);
+            intent = new Intent(getApplicationContext(), PlayerActivity.class);
+            try { intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION); } catch (Exception e) {}
+            startActivity(intent);
         } catch (Exception e) {}
     }
     public void favsongclicked(View view) {
@@ -846,30 +846,30 @@ public class Favorites extends AppCompatActivity {
                                         // when some activity can handle it, and shows a toast
                                         // otherwise. Any other value opens the in-app Equalizer.
                                         if(service.getEqToUse() == 2) {
-                                            playerIntent = new Intent("android.media.action.DISPLAY_AUDIO_EFFECT_CONTROL_PANEL");
-                                            try { playerIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION); } catch (Exception e) {}
-                                            if (playerIntent.resolveActivity(getPackageManager()) != null) {
-                                                startActivity(playerIntent);
+                                            intent = new Intent("android.media.action.DISPLAY_AUDIO_EFFECT_CONTROL_PANEL");
+                                            try { intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION); } catch (Exception e) {}
+                                            if (intent.resolveActivity(getPackageManager()) != null) {
+                                                startActivity(intent);
                                             } else {
                                                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.system_equalizer_not_found), Toast.LENGTH_SHORT).show();
                                             }
                                         } else {
-                                            playerIntent = new Intent(getApplicationContext(), Equalizer.class);
-                                            try { playerIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION); } catch (Exception e) {}
-                                            startActivity(playerIntent);
+                                            intent = new Intent(getApplicationContext(), Equalizer.class);
+                                            try { intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION); } catch (Exception e) {}
+                                            startActivity(intent);
                                         }
                                     } catch (Exception e) {}
                                 } else if (item.getItemId() == R.id.settings) {
                                     try {
-                                        playerIntent = new Intent(getApplicationContext(), Settings.class);
-                                        try { playerIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION); } catch (Exception e) {}
-                                        startActivity(playerIntent);
+                                        intent = new Intent(getApplicationContext(), Settings.class);
+                                        try { intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION); } catch (Exception e) {}
+                                        startActivity(intent);
                                     } catch (Exception e) {}
                                 } else if (item.getItemId() == R.id.about) {
                                     try {
-                                        playerIntent = new Intent(getApplicationContext(), About.class);
-                                        try { playerIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION); } catch (Exception e) {}
-                                        startActivity(playerIntent);
+                                        intent = new Intent(getApplicationContext(), About.class);
+                                        try { intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION); } catch (Exception e) {}
+                                        startActivity(intent);
                                     } catch (Exception e) {}
                                 }
                             } catch (Exception e) {}
