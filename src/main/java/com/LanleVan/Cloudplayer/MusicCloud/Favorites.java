@@ -409,7 +409,7 @@ public class Favorites extends AppCompatActivity {
                     for (int x = 0; x < service.getPlaylists().size(); x++) {
                         // Each playlist item gets its index in getPlaylists() as its item id, and
                         // addToPlaylist reads it back as that index. The item order is index + 1.
-                        popupMenu.getMenu().add(1, x, x + 1, getResources().getString(R.string.add_to) + " " + ((Playlist) service.getPlaylists().get(x)).getName());
+                        popupMenu.getMenu().add(1, x, x + 1, getResources().getString(R.string.add_to) + " " + service.getPlaylists().get(x).getName());
                     }
                 }
             } catch (Exception e) {}
@@ -434,7 +434,7 @@ public class Favorites extends AppCompatActivity {
     public void addToPlaylist(long songid, int index) {
         try {
             if (serviceBound) {
-                service.addToPlaylist(songid, ((Playlist) service.getPlaylists().get(index)).getId());
+                service.addToPlaylist(songid, service.getPlaylists().get(index).getId());
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.added_to_playlist), Toast.LENGTH_SHORT ).show();
             }
         } catch (Exception e) {}
