@@ -503,8 +503,7 @@ public class Favorites extends AppCompatActivity {
                 return;
             }
 
-            LayoutInflater tinflater = LayoutInflater.from(this);
-            final LinearLayout mainLayout = (LinearLayout) tinflater.inflate(R.layout.detailslayout, null);
+            final LinearLayout mainLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.detailslayout, null);
             TextView name, album, artist,  dur, size, file, dir, samplerate, bitrate, chnls;
             name = (TextView) mainLayout.findViewById(R.id.name);
             album = (TextView) mainLayout.findViewById(R.id.album);
