@@ -182,8 +182,7 @@ public class Playlists2 extends AppCompatActivity {
 
         @Override
         public CharSequence getPageTitle(int position) {
-            String pageTitle = "";
-            return pageTitle;
+            return "";
         }
 
         @Override
@@ -628,8 +627,7 @@ public class Playlists2 extends AppCompatActivity {
                 File file = new File(Environment.getExternalStorageDirectory().toString() + "/.poweraudio/customwall.png");
                 if (file.exists()) {
                     Bitmap bitmapImage = BitmapFactory.decodeFile(file.getAbsolutePath());
-                    BitmapDrawable bd = new BitmapDrawable(bitmapImage);
-                    backImage.setImageDrawable(bd);
+                    backImage.setImageDrawable(new BitmapDrawable(bitmapImage));
 
                     headerLayout.setBackgroundResource(themeHeaders[0]);
                     bottomLayout.setBackgroundResource(themeHeaders[0]);
