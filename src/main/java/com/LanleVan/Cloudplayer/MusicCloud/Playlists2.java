@@ -263,7 +263,7 @@ public class Playlists2 extends AppCompatActivity {
             try { mf = mex.getTrackFormat(0); } catch (Exception e) {}
             mex.release();
 
-            int bitRateInt = 0;
+            int bitRate = 0;
             int sampleRate = 0;
             int channels = 0;
 
@@ -277,16 +277,16 @@ public class Playlists2 extends AppCompatActivity {
 
             // Bytes times 8000 is bits times 1000, so dividing by duration in ms times 1024 gives
             // kbit per second. 4,000,000 bytes over 240,000 ms gives 130 kbps.
-            long fileLength2 = fileLength * 8000;
+            long bitsize = fileLength * 8000;
 
             try {
                 // A zero duration throws ArithmeticException here, so the bitrate stays 0 instead
                 // of the dialog being lost.
-                bitRateInt = (int)(fileLength2/(song.getDuration()*1024));
+                bitRate = (int)(bitsize/(song.getDuration()*1024));
             } catch (Exception e) {}
 
             songDetailsSr.setText(Integer.toString(sampleRate) + " Hz");
-            songDetailsBr.setText(Integer.toString(bitRateInt) + " kbps");
+            songDetailsBr.setText(Integer.toString(bitRate) + " kbps");
             songDetailsChnls.setText(Integer.toString(channels));
 
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Playlists2.this);
