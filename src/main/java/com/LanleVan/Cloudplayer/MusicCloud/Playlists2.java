@@ -498,14 +498,14 @@ public class Playlists2 extends AppCompatActivity {
 
         // Sätt rubriken
         try {
-            String songCountInt = Integer.toString(playlistSongs.size());
+            String number = Integer.toString(playlistSongs.size());
             String songCount;
 
             // The singular word is used only for exactly one song; zero uses the plural.
             if (playlistSongs.size() == 1) {
-                songCount = songCountInt + " " + getResources().getString(R.string.song);
+                songCount = number + " " + getResources().getString(R.string.song);
             } else {
-                songCount = songCountInt + " " + getResources().getString(R.string.songs);
+                songCount = number + " " + getResources().getString(R.string.songs);
             }
 
             headerText.setText(playlist.getName() + " : " + songCount);
