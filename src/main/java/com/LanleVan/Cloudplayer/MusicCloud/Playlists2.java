@@ -339,7 +339,7 @@ public class Playlists2 extends AppCompatActivity {
             try {
                 // On API 23 and later, writing the ringtone needs the WRITE_SETTINGS grant.
                 // Without it, the system screen for this package is opened.
-                if (Build.VERSION.SDK_INT >= 23 && !android.provider.Settings.System.canWrite(Playlists2.this)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !android.provider.Settings.System.canWrite(Playlists2.this)) {
                     Toast.makeText(getApplicationContext(),
                             getResources().getString(R.string.write_settings_permission_required),
                             Toast.LENGTH_LONG).show();
