@@ -541,22 +541,22 @@ public class Favorites extends AppCompatActivity {
             dir.setText(f.getParent());
             size.setText(fileSizeInMb);
 
-            MediaExtractor mex = new MediaExtractor();
+            MediaExtractor extractor = new MediaExtractor();
             try {
-                mex.setDataSource(thesong.getPath());
+                extractor.setDataSource(thesong.getPath());
             } catch (Exception e) {}
             // Only the first track is read for sample rate and channel count.
-            MediaFormat mf = null;
-            try { mf = mex.getTrackFormat(0); } catch (Exception e) {}
-            mex.release();
+            MediaFormat format = null;
+            try { format = extractor.getTrackFormat(0); } catch (Exception e) {}
+            extractor.release();
             int bitRate = 0, sampleRate = 0, channels = 0;
             // Keys missing from the track format leave the sample rate or channel count at 0
             // instead of aborting the dialog.
             try {
-                sampleRate = mf.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+                sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
             } catch (Exception e) {}
             try {
-                channels = mf.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+                channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
             } catch (Exception e) {}
             // File size is turned into bits, times 1000 because the duration is in milliseconds.
             // Dividing by duration times 1024 then gives an average kbps. For example, 4,194,304
