@@ -253,26 +253,26 @@ public class Playlists2 extends AppCompatActivity {
             songDetailsDir.setText(file.getParent());
             songDetailsSize.setText(actualFileSize);
 
-            MediaExtractor mex = new MediaExtractor();
+            MediaExtractor extractor = new MediaExtractor();
             try {
-                mex.setDataSource(song.getPath());
+                extractor.setDataSource(song.getPath());
             } catch (Exception e) {}
-            // Reads only the first track. If setDataSource failed above, this throws and mf stays
+            // Reads only the first track. If setDataSource failed above, this throws and format stays
             // null.
-            MediaFormat mf = null;
-            try { mf = mex.getTrackFormat(0); } catch (Exception e) {}
-            mex.release();
+            MediaFormat format = null;
+            try { format = extractor.getTrackFormat(0); } catch (Exception e) {}
+            extractor.release();
 
             int bitRate = 0;
             int sampleRate = 0;
             int channels = 0;
 
             try {
-                sampleRate = mf.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+                sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
             } catch (Exception e) {}
 
             try {
-                channels = mf.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+                channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
             } catch (Exception e) {}
 
             // Bytes times 8000 is bits times 1000, so dividing by duration in ms times 1024 gives
