@@ -58,14 +58,14 @@ import java.util.TimerTask;
  */
 public class Favorites extends AppCompatActivity {
     MainService service;
-    boolean serviceBound = false, isPlaying = false, keepScreenOn = false, isShuffle = false, artLoaded = false;
+    boolean serviceBound = false, isPlaying = false, keepScreenOn = false, playingFromUri = false, artLoaded = false;
     /**
      * -1 is never a current song id here, so the first refresh tick always loads the song text and
      * art.
      */
     long lastSongId = -1;
-    Intent serviceIntent, playerIntent;
-    Uri artUri;
+    Intent serviceIntent, intent;
+    Uri currentUri;
     Bitmap albumBitmap;
     ArrayList<Song> songs;
     ArrayList<Song> favorites;
@@ -158,9 +158,9 @@ public class Favorites extends AppCompatActivity {
     }
     public void bottomClicked(View view) {
         try {
-            playerIntent = new Intent(getApplicationContext(), PlayerActivity.class);
-            try { playerIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION); } catch (Exception e) {}
-            startActivity(playerIntent);
+            intent = new Intent(getApplicationContext(), PlayerActivity.class);
+            try { intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION); } catch (Exception e) {}
+            startActivity(intent);
         } catch (Exception e) {}
     }
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -214,9 +214,9 @@ public class Favorites extends AppCompatActivity {
     }
     public void openPlayer() {
         try {
-            playerIntent = new Intent(getApplicationContext(), PlayerActivity.class);
-            try { playerIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION); } catch (Exception e) {}
-            startActivity(playerIntent);
+            intent = new Intent(getApplicationContext(), PlayerActivity.class);
+            try { intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION); } catch (Exception e) {}
+            startActivity(intent);
         } catch (Exception e) {}
     }
     public void favsongclicked(View view) {
@@ -233,9 +233,9 @@ public class Favorites extends AppCompatActivity {
                 } catch (Exception e) {}
                 try {
                     // The song is only restarted if it differs from the current one, nothing is
-                    // playing, or isShuffle is set. Otherwise the player just opens on the song
+                    // playing, or playingFromUri is set. Otherwise the player just opens on the song
                     // already playing.
-                    if (service.getCurrentSongId() != ((SongViewHolder)view.getTag()).songId || !isPlaying || isShuffle) {
+                    if (service.getCurrentSongId() != ((SongViewHolder)view.getTag()).songId || !isPlaying || playingFromUri) {
                         service.playSong(((SongViewHolder)view.getTag()).songId);
                     }
                 } catch (Exception e) {}
@@ -248,7 +248,7 @@ public class Favorites extends AppCompatActivity {
             if (serviceBound) {
                 service.setQueue(favoriteIds);
                 service.setSourceName("Favorites");
-                if (service.getCurrentSongId() != songid || !isPlaying || isShuffle) {
+                if (service.getCurrentSongId() != songid || !isPlaying || playingFromUri) {
                     service.playSong(songid);
                 }
                 openPlayer();
@@ -384,14 +384,14 @@ public class Favorites extends AppCompatActivity {
         //updating ui
         try {
             String number = Integer.toString(favorites.size());
-            String sng = "";
+            String songCount = "";
             // Exactly one song uses the singular string. Zero and larger counts use the plural.
             if (favorites.size() == 1) {
-                sng = number + " " + getResources().getString(R.string.song);
+                songCount = number + " " + getResources().getString(R.string.song);
             } else {
-                sng = number + " " + getResources().getString(R.string.songs);
+                songCount = number + " " + getResources().getString(R.string.songs);
             }
-            headerText.setText(getResources().getString(R.string.favorites) + " : " + sng);
+            headerText.setText(getResources().getString(R.string.favorites) + " : " + songCount);
 
         } catch (Exception e) {}
 
@@ -409,7 +409,7 @@ public class Favorites extends AppCompatActivity {
                     for (int x = 0; x < service.getPlaylists().size(); x++) {
                         // Each playlist item gets its index in getPlaylists() as its item id, and
                         // addToPlaylist reads it back as that index. The item order is index + 1.
-                        popupMenu.getMenu().add(1, x, x + 1, getResources().getString(R.string.add_to) + " " + ((Playlist) service.getPlaylists().get(x)).getName());
+                        popupMenu.getMenu().add(1, x, x + 1, getResources().getString(R.string.add_to) + " " + service.getPlaylists().get(x).getName());
                     }
                 }
             } catch (Exception e) {}
@@ -434,7 +434,7 @@ public class Favorites extends AppCompatActivity {
     public void addToPlaylist(long songid, int index) {
         try {
             if (serviceBound) {
-                service.addToPlaylist(songid, ((Playlist) service.getPlaylists().get(index)).getId());
+                service.addToPlaylist(songid, service.getPlaylists().get(index).getId());
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.added_to_playlist), Toast.LENGTH_SHORT ).show();
             }
         } catch (Exception e) {}
@@ -503,8 +503,7 @@ public class Favorites extends AppCompatActivity {
                 return;
             }
 
-            LayoutInflater tinflater = LayoutInflater.from(this);
-            final LinearLayout mainLayout = (LinearLayout) tinflater.inflate(R.layout.detailslayout, null);
+            final LinearLayout mainLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.detailslayout, null);
             TextView name, album, artist,  dur, size, file, dir, samplerate, bitrate, chnls;
             name = (TextView) mainLayout.findViewById(R.id.name);
             album = (TextView) mainLayout.findViewById(R.id.album);
@@ -542,22 +541,22 @@ public class Favorites extends AppCompatActivity {
             dir.setText(f.getParent());
             size.setText(fileSizeInMb);
 
-            MediaExtractor mex = new MediaExtractor();
+            MediaExtractor extractor = new MediaExtractor();
             try {
-                mex.setDataSource(thesong.getPath());
+                extractor.setDataSource(thesong.getPath());
             } catch (Exception e) {}
             // Only the first track is read for sample rate and channel count.
-            MediaFormat mf = null;
-            try { mf = mex.getTrackFormat(0); } catch (Exception e) {}
-            mex.release();
-            int bitRate = 0, sampleRate = 0, cc = 0;
+            MediaFormat format = null;
+            try { format = extractor.getTrackFormat(0); } catch (Exception e) {}
+            extractor.release();
+            int bitRate = 0, sampleRate = 0, channels = 0;
             // Keys missing from the track format leave the sample rate or channel count at 0
             // instead of aborting the dialog.
             try {
-                sampleRate = mf.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+                sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
             } catch (Exception e) {}
             try {
-                cc = mf.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+                channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
             } catch (Exception e) {}
             // File size is turned into bits, times 1000 because the duration is in milliseconds.
             // Dividing by duration times 1024 then gives an average kbps. For example, 4,194,304
@@ -572,7 +571,7 @@ public class Favorites extends AppCompatActivity {
             //setting those values
             samplerate.setText(Integer.toString(sampleRate) + " Hz");
             bitrate.setText(Integer.toString(bitRate) + " kbps");
-            chnls.setText(Integer.toString(cc));
+            chnls.setText(Integer.toString(channels));
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getResources().getString(R.string.details));
@@ -749,8 +748,8 @@ public class Favorites extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_favorites);
 
-        //initialising the artUri
-        try { artUri = Uri.parse("one://one"); } catch (Exception e) {}
+        //initialising the currentUri
+        try { currentUri = Uri.parse("one://one"); } catch (Exception e) {}
 
         //getting views
         rootLayout = (LinearLayout) findViewById(R.id.root);
@@ -846,30 +845,30 @@ public class Favorites extends AppCompatActivity {
                                         // when some activity can handle it, and shows a toast
                                         // otherwise. Any other value opens the in-app Equalizer.
                                         if(service.getEqToUse() == 2) {
-                                            playerIntent = new Intent("android.media.action.DISPLAY_AUDIO_EFFECT_CONTROL_PANEL");
-                                            try { playerIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION); } catch (Exception e) {}
-                                            if (playerIntent.resolveActivity(getPackageManager()) != null) {
-                                                startActivity(playerIntent);
+                                            intent = new Intent("android.media.action.DISPLAY_AUDIO_EFFECT_CONTROL_PANEL");
+                                            try { intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION); } catch (Exception e) {}
+                                            if (intent.resolveActivity(getPackageManager()) != null) {
+                                                startActivity(intent);
                                             } else {
                                                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.system_equalizer_not_found), Toast.LENGTH_SHORT).show();
                                             }
                                         } else {
-                                            playerIntent = new Intent(getApplicationContext(), Equalizer.class);
-                                            try { playerIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION); } catch (Exception e) {}
-                                            startActivity(playerIntent);
+                                            intent = new Intent(getApplicationContext(), Equalizer.class);
+                                            try { intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION); } catch (Exception e) {}
+                                            startActivity(intent);
                                         }
                                     } catch (Exception e) {}
                                 } else if (item.getItemId() == R.id.settings) {
                                     try {
-                                        playerIntent = new Intent(getApplicationContext(), Settings.class);
-                                        try { playerIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION); } catch (Exception e) {}
-                                        startActivity(playerIntent);
+                                        intent = new Intent(getApplicationContext(), Settings.class);
+                                        try { intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION); } catch (Exception e) {}
+                                        startActivity(intent);
                                     } catch (Exception e) {}
                                 } else if (item.getItemId() == R.id.about) {
                                     try {
-                                        playerIntent = new Intent(getApplicationContext(), About.class);
-                                        try { playerIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION); } catch (Exception e) {}
-                                        startActivity(playerIntent);
+                                        intent = new Intent(getApplicationContext(), About.class);
+                                        try { intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION); } catch (Exception e) {}
+                                        startActivity(intent);
                                     } catch (Exception e) {}
                                 }
                             } catch (Exception e) {}
@@ -903,7 +902,7 @@ public class Favorites extends AppCompatActivity {
                     popupMenu.show();
 
                     //getting the id
-                    final long bid = ((SongViewHolder)view.getTag()).songId;
+                    final long songId = ((SongViewHolder)view.getTag()).songId;
 
                     //setting click listener
                     popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -911,21 +910,21 @@ public class Favorites extends AppCompatActivity {
                         public boolean onMenuItemClick(MenuItem item) {
                             try {
                                 if (item.getItemId() == R.id.play) {
-                                    playSong(bid);
+                                    playSong(songId);
                                 } else if (item.getItemId() == R.id.playnext) {
-                                    playNext(bid);
+                                    playNext(songId);
                                 } else if (item.getItemId() == R.id.removefav) {
-                                    removeFavorite(bid);
+                                    removeFavorite(songId);
                                 } else if (item.getItemId() == R.id.addtoplaylist) {
-                                    showPlaylistMenu(bid, view);
+                                    showPlaylistMenu(songId, view);
                                 } else if (item.getItemId() == R.id.setring) {
-                                    setAsRingtone(bid);
+                                    setAsRingtone(songId);
                                 } else if (item.getItemId() == R.id.share) {
-                                    shareSong(bid);
+                                    shareSong(songId);
                                 } else if (item.getItemId() == R.id.details) {
-                                    showDetails(bid);
+                                    showDetails(songId);
                                 } else if (item.getItemId() == R.id.delete) {
-                                    showDeleteDialog(bid);
+                                    showDeleteDialog(songId);
                                 }
                             } catch (Exception e) {}
                             return false;
@@ -966,22 +965,22 @@ public class Favorites extends AppCompatActivity {
                                 // changes. This keeps bitmap decoding out of most ticks, which run
                                 // ten times a second. lastSongId starts at -1, so the first tick
                                 // always loads.
-                                if (lastSongId != service.getCurrentSongId() || !artUri.toString().equals(service.getCurrentUri().toString())) {
+                                if (lastSongId != service.getCurrentSongId() || !currentUri.toString().equals(service.getCurrentUri().toString())) {
                                     artLoaded = false;
                                     lastSongId = service.getCurrentSongId();
-                                    artUri = service.getCurrentUri();
-                                    // isShuffle takes the service's isPlayingFromUri flag.
+                                    currentUri = service.getCurrentUri();
+                                    // playingFromUri takes the service's isPlayingFromUri flag.
                                     // favsongclicked and playSong restart playback whenever it is
                                     // true, even for the song already playing.
-                                    isShuffle = service.isPlayingFromUri();
+                                    playingFromUri = service.isPlayingFromUri();
 
                                     //setting song and artist name
                                     songNameText.setText(service.getCurrentTitle());
                                     artistNameText.setText(service.getCurrentArtist());
 
                                     //setting album art
-                                    if (!artUri.toString().equals("one://one")) {
-                                        if (artUri.getScheme().equals("content")) {
+                                    if (!currentUri.toString().equals("one://one")) {
+                                        if (currentUri.getScheme().equals("content")) {
                                             final Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
                                             ContentResolver res = getContentResolver();
                                             InputStream in = null;
@@ -991,9 +990,9 @@ public class Favorites extends AppCompatActivity {
                                             // 1000x1000 art decodes to 500x500.
                                             options.inSampleSize = 2;
 
-                                            Uri thisUri = ContentUris.withAppendedId(sArtworkUri, service.getAlbumId());
+                                            Uri albumArtUri = ContentUris.withAppendedId(sArtworkUri, service.getAlbumId());
                                             try {
-                                                in = res.openInputStream(thisUri);
+                                                in = res.openInputStream(albumArtUri);
                                                 albumBitmap = BitmapFactory.decodeStream(in, null, options);
                                                 in.close();
                                             } catch (Exception e) {
@@ -1004,15 +1003,15 @@ public class Favorites extends AppCompatActivity {
                                             } else {
                                                 albumArt.setImageBitmap(albumBitmap);
                                             }
-                                        } else if (artUri.getScheme().equals("file")) {
+                                        } else if (currentUri.getScheme().equals("file")) {
                                             BitmapFactory.Options options = new BitmapFactory.Options();
                                             options.inSampleSize = 2;
-                                            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+                                            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                                             try {
-                                                mmr.setDataSource(artUri.getPath());
+                                                retriever.setDataSource(currentUri.getPath());
                                             } catch (Exception e) {}
-                                            byte[] rawArt = mmr.getEmbeddedPicture();
-                                            try { mmr.release(); } catch (Exception e) {}
+                                            byte[] rawArt = retriever.getEmbeddedPicture();
+                                            try { retriever.release(); } catch (Exception e) {}
                                             try {
                                                 albumBitmap = BitmapFactory.decodeByteArray(rawArt, 0, rawArt.length, options);
                                             } catch (Exception e) {
@@ -1033,9 +1032,9 @@ public class Favorites extends AppCompatActivity {
                                         BitmapFactory.Options options = new BitmapFactory.Options();
                                         options.inSampleSize = 2;
 
-                                        Uri thisUri = ContentUris.withAppendedId(sArtworkUri, service.getCurrentAlbumId());
+                                        Uri albumArtUri = ContentUris.withAppendedId(sArtworkUri, service.getCurrentAlbumId());
                                         try {
-                                            in = res.openInputStream(thisUri);
+                                            in = res.openInputStream(albumArtUri);
                                             albumBitmap = BitmapFactory.decodeStream(in, null, options);
                                             in.close();
                                         } catch (Exception e) {
@@ -1122,7 +1121,7 @@ public class Favorites extends AppCompatActivity {
             popupMenu.show();
 
             //getting the id
-            final long bid = ((SongViewHolder)((View) anchor.getParent()).getTag()).songId;
+            final long songId = ((SongViewHolder)((View) anchor.getParent()).getTag()).songId;
 
             //setting click listener
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -1130,21 +1129,21 @@ public class Favorites extends AppCompatActivity {
                 public boolean onMenuItemClick(MenuItem item) {
                     try {
                         if (item.getItemId() == R.id.play) {
-                            playSong(bid);
+                            playSong(songId);
                         } else if (item.getItemId() == R.id.playnext) {
-                            playNext(bid);
+                            playNext(songId);
                         } else if (item.getItemId() == R.id.removefav) {
-                            removeFavorite(bid);
+                            removeFavorite(songId);
                         } else if (item.getItemId() == R.id.addtoplaylist) {
-                            showPlaylistMenu(bid, anchor);
+                            showPlaylistMenu(songId, anchor);
                         } else if (item.getItemId() == R.id.setring) {
-                            setAsRingtone(bid);
+                            setAsRingtone(songId);
                         } else if (item.getItemId() == R.id.share) {
-                            shareSong(bid);
+                            shareSong(songId);
                         } else if (item.getItemId() == R.id.details) {
-                            showDetails(bid);
+                            showDetails(songId);
                         } else if (item.getItemId() == R.id.delete) {
-                            showDeleteDialog(bid);
+                            showDeleteDialog(songId);
                         }
                     } catch (Exception e) {}
                     return false;

@@ -59,7 +59,7 @@ public class Playlists2 extends AppCompatActivity {
     LayoutInflater inflater;
     Intent intent, serviceIntent;
     MainService service;
-    boolean serviceBound = false, playing = false, looping = false;
+    boolean serviceBound = false, playing = false, playingFromUri = false;
     ListView listView;
     ViewPager viewPager;
     PlaylistPagerAdapter pagerAdapter;
@@ -182,8 +182,7 @@ public class Playlists2 extends AppCompatActivity {
 
         @Override
         public CharSequence getPageTitle(int position) {
-            String pageTitle = "";
-            return pageTitle;
+            return "";
         }
 
         @Override
@@ -254,40 +253,40 @@ public class Playlists2 extends AppCompatActivity {
             songDetailsDir.setText(file.getParent());
             songDetailsSize.setText(actualFileSize);
 
-            MediaExtractor mex = new MediaExtractor();
+            MediaExtractor extractor = new MediaExtractor();
             try {
-                mex.setDataSource(song.getPath());
+                extractor.setDataSource(song.getPath());
             } catch (Exception e) {}
-            // Reads only the first track. If setDataSource failed above, this throws and mf stays
+            // Reads only the first track. If setDataSource failed above, this throws and format stays
             // null.
-            MediaFormat mf = null;
-            try { mf = mex.getTrackFormat(0); } catch (Exception e) {}
-            mex.release();
+            MediaFormat format = null;
+            try { format = extractor.getTrackFormat(0); } catch (Exception e) {}
+            extractor.release();
 
-            int bitRateInt = 0;
+            int bitRate = 0;
             int sampleRate = 0;
             int channels = 0;
 
             try {
-                sampleRate = mf.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+                sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
             } catch (Exception e) {}
 
             try {
-                channels = mf.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+                channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
             } catch (Exception e) {}
 
             // Bytes times 8000 is bits times 1000, so dividing by duration in ms times 1024 gives
             // kbit per second. 4,000,000 bytes over 240,000 ms gives 130 kbps.
-            long fileLength2 = fileLength * 8000;
+            long bitsize = fileLength * 8000;
 
             try {
                 // A zero duration throws ArithmeticException here, so the bitrate stays 0 instead
                 // of the dialog being lost.
-                bitRateInt = (int)(fileLength2/(song.getDuration()*1024));
+                bitRate = (int)(bitsize/(song.getDuration()*1024));
             } catch (Exception e) {}
 
             songDetailsSr.setText(Integer.toString(sampleRate) + " Hz");
-            songDetailsBr.setText(Integer.toString(bitRateInt) + " kbps");
+            songDetailsBr.setText(Integer.toString(bitRate) + " kbps");
             songDetailsChnls.setText(Integer.toString(channels));
 
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Playlists2.this);
@@ -316,9 +315,9 @@ public class Playlists2 extends AppCompatActivity {
                 service.setSourceName(playlistName);
 
                 // Restarts playback unless the tapped song is already the current one and playing.
-                // When looping holds isPlayingFromUri, it always restarts so the library song
+                // When playingFromUri is set, it always restarts so the library song
                 // replaces the URI source.
-                if (service.getCurrentSongId() != songId || !playing || looping) {
+                if (service.getCurrentSongId() != songId || !playing || playingFromUri) {
                     service.playSong(songId);
                 }
                 openPlayer();
@@ -340,7 +339,7 @@ public class Playlists2 extends AppCompatActivity {
             try {
                 // On API 23 and later, writing the ringtone needs the WRITE_SETTINGS grant.
                 // Without it, the system screen for this package is opened.
-                if (Build.VERSION.SDK_INT >= 23 && !android.provider.Settings.System.canWrite(Playlists2.this)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !android.provider.Settings.System.canWrite(Playlists2.this)) {
                     Toast.makeText(getApplicationContext(),
                             getResources().getString(R.string.write_settings_permission_required),
                             Toast.LENGTH_LONG).show();
@@ -499,14 +498,14 @@ public class Playlists2 extends AppCompatActivity {
 
         // Sätt rubriken
         try {
-            String songCountInt = Integer.toString(playlistSongs.size());
+            String number = Integer.toString(playlistSongs.size());
             String songCount;
 
             // The singular word is used only for exactly one song; zero uses the plural.
             if (playlistSongs.size() == 1) {
-                songCount = songCountInt + " " + getResources().getString(R.string.song);
+                songCount = number + " " + getResources().getString(R.string.song);
             } else {
-                songCount = songCountInt + " " + getResources().getString(R.string.songs);
+                songCount = number + " " + getResources().getString(R.string.songs);
             }
 
             headerText.setText(playlist.getName() + " : " + songCount);
@@ -628,8 +627,7 @@ public class Playlists2 extends AppCompatActivity {
                 File file = new File(Environment.getExternalStorageDirectory().toString() + "/.poweraudio/customwall.png");
                 if (file.exists()) {
                     Bitmap bitmapImage = BitmapFactory.decodeFile(file.getAbsolutePath());
-                    BitmapDrawable bd = new BitmapDrawable(bitmapImage);
-                    backImage.setImageDrawable(bd);
+                    backImage.setImageDrawable(new BitmapDrawable(bitmapImage));
 
                     headerLayout.setBackgroundResource(themeHeaders[0]);
                     bottomLayout.setBackgroundResource(themeHeaders[0]);
@@ -885,7 +883,7 @@ public class Playlists2 extends AppCompatActivity {
                                     artLoaded = false;
                                     lastSongId = service.getCurrentSongId();
                                     currentUri = service.getCurrentUri();
-                                    looping = service.isPlayingFromUri();
+                                    playingFromUri = service.isPlayingFromUri();
 
                                     songNameText.setText(service.getCurrentTitle());
                                     artistNameText.setText(service.getCurrentArtist());
@@ -903,10 +901,10 @@ public class Playlists2 extends AppCompatActivity {
                                             // the pixels, to keep the art bitmap small.
                                             options.inSampleSize = 2;
 
-                                            Uri trackUri = ContentUris.withAppendedId(uri, service.getAlbumId());
+                                            Uri albumArtUri = ContentUris.withAppendedId(uri, service.getAlbumId());
                                             InputStream in;
                                             try {
-                                                in = res.openInputStream(trackUri);
+                                                in = res.openInputStream(albumArtUri);
                                                 albumBitmap = BitmapFactory.decodeStream(in, null, options);
                                                 in.close();
                                             } catch (Exception e) {
@@ -954,10 +952,10 @@ public class Playlists2 extends AppCompatActivity {
                                         BitmapFactory.Options options = new BitmapFactory.Options();
                                         options.inSampleSize = 2;
 
-                                        Uri trackUri = ContentUris.withAppendedId(uri, service.getCurrentAlbumId());
+                                        Uri albumArtUri = ContentUris.withAppendedId(uri, service.getCurrentAlbumId());
                                         InputStream in;
                                         try {
-                                            in = res.openInputStream(trackUri);
+                                            in = res.openInputStream(albumArtUri);
                                             albumBitmap = BitmapFactory.decodeStream(in, null, options);
                                             in.close();
                                         } catch (Exception e) {
@@ -1108,7 +1106,7 @@ public class Playlists2 extends AppCompatActivity {
                     // Same restart rule as in playSong: skip only when this song is already
                     // current and playing from the library.
                     if (service.getCurrentSongId() != ((SongViewHolder) v.getTag()).songId ||
-                            !playing || looping) {
+                            !playing || playingFromUri) {
                         service.playSong(((SongViewHolder) v.getTag()).songId);
                     }
                 } catch (Exception e) {}
