@@ -110,7 +110,7 @@ public class AlbumSongs extends AppCompatActivity {
 	long[] queue;
 	
 	//songs and albums
-	ArrayList<Song> songs, artistSongs;
+	ArrayList<Song> songs, albumSongs;
 	ArrayList<Album> albums;
 	long currentSongId = -1;
 	Uri currentUri;
@@ -639,28 +639,28 @@ public class AlbumSongs extends AppCompatActivity {
 		
 		//now create album song list
 		try {
-			artistSongs = new ArrayList<Song> ();
+			albumSongs = new ArrayList<Song> ();
 			
 			for (int i = 0; i < songs.size(); i++) {
 				// Matching is by album name, so this list holds every song whose album name equals
 				// this one, whatever its album id.
 				if (songs.get(i).getAlbum().equals(albumName)) {
-					artistSongs.add(songs.get(i));
+					albumSongs.add(songs.get(i));
 				}
 			}
 		} catch (Exception e) {}
 		
 		//construct song list
 		try {
-			adapter = new SongAdapter3(this, artistSongs);
+			adapter = new SongAdapter3(this, albumSongs);
 			listView.setAdapter(adapter);
 		} catch (Exception e) {}
 		
 		//album details
 		try {
 			// Singular label only for exactly one song; zero and many both use the plural.
-			String numtxt = Integer.toString(artistSongs.size());
-			if (artistSongs.size() == 1) {
+			String numtxt = Integer.toString(albumSongs.size());
+			if (albumSongs.size() == 1) {
 				numtxt = numtxt + " " + getResources().getString(R.string.song);
 			} else {
 				numtxt = numtxt + " " + getResources().getString(R.string.songs);
