@@ -327,39 +327,39 @@ public class AlbumSongs extends AppCompatActivity {
 			TextView size = (TextView) root.findViewById(R.id.size);
 				
 			//duration in seconds
-			long dur1 = song.getDuration() / 1000;
+			long seconds = song.getDuration() / 1000;
 			//duration in minutes
-			long dur2 = dur1 / 60;
+			long minutes = seconds / 60;
 			//and then the remaining seconds
-			dur1 = dur1 % 60;
+			seconds = seconds % 60;
 			//get total duration in string format
-			String dur3;
+			String durationText;
 			// Pads seconds to two digits, e.g. 245,000 ms gives 245 s, which is 4 min 5 s, shown
 			// as "4:05".
-			if (dur1 < 10) {
-				dur3 = Long.toString(dur2) + ":0" + Long.toString(dur1);
+			if (seconds < 10) {
+				durationText = Long.toString(minutes) + ":0" + Long.toString(seconds);
 			} else {
-				dur3 = Long.toString(dur2) + ":" + Long.toString(dur1);
+				durationText = Long.toString(minutes) + ":" + Long.toString(seconds);
 			}
 			
 			//set the values of details textviews
 			name.setText(song.getTitle());
 			album.setText(song.getAlbum());
 			artist.setText(song.getArtist());
-			dur.setText(dur3);
+			dur.setText(durationText);
 				
-			File file1 = new File(song.getPath());
+			File songFile = new File(song.getPath());
 			//the size stuff is easy
-			long filesize = file1.length();
+			long filesize = songFile.length();
 			// Dividing by 104857, a tenth of 1,048,576, gives size in tenths of a MB, truncated.
 			// E.g. 5,242,880 bytes gives 50, shown as "5.0 MB".
-			long filesize1 = (int) (filesize / 104857);
-			float filesize2 = filesize1 / 10f;
-			String filesizestr = Float.toString(filesize2) + " MB";
+			long sizeTenths = (int) (filesize / 104857);
+			float sizeMb = sizeTenths / 10f;
+			String filesizestr = Float.toString(sizeMb) + " MB";
 			
 			//now set values to view
-			file.setText(file1.getName());
-			dir.setText(file1.getParent());
+			file.setText(songFile.getName());
+			dir.setText(songFile.getParent());
 			size.setText(filesizestr);
 				
 			//now browse the file for bitrate and samplerate
@@ -455,12 +455,12 @@ public class AlbumSongs extends AppCompatActivity {
 			//path to song file
 			Uri myUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songId);
 			//send the path to the os so that it can select apps like messenger, telegram etc
-			Intent intent1 = new Intent(Intent.ACTION_SEND);
+			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			//file to share
-			intent1.setType("audio/*");
+			shareIntent.setType("audio/*");
 			//attach the uri to intent
-			intent1.putExtra(Intent.EXTRA_STREAM, myUri);
-			startActivity(Intent.createChooser(intent1, getResources().getString(R.string.share_song)));
+			shareIntent.putExtra(Intent.EXTRA_STREAM, myUri);
+			startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.share_song)));
 		} catch (Exception e) {}
 	}
 	
@@ -723,11 +723,11 @@ public class AlbumSongs extends AppCompatActivity {
 				// 90,000 ms shows as 1.
 				if (service.getSleepDelay() != 0) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(AlbumSongs.this);
-					String text1 = getResources().getString(R.string.timer_already_set);
-					String text2 = getResources().getString(R.string.timer_is_running_for) + " " + Long.toString(service.getSleepDelay() / 60000) + " " + getResources().getString(R.string.minutes) + ", " + getResources().getString(R.string.do_you_want_to_cancel_timer);
+					String title = getResources().getString(R.string.timer_already_set);
+					String message = getResources().getString(R.string.timer_is_running_for) + " " + Long.toString(service.getSleepDelay() / 60000) + " " + getResources().getString(R.string.minutes) + ", " + getResources().getString(R.string.do_you_want_to_cancel_timer);
 				
-					builder.setTitle(text1);
-					builder.setMessage(text2);
+					builder.setTitle(title);
+					builder.setMessage(message);
 					builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							service.cancelSleepTimer();
