@@ -487,13 +487,13 @@ public class AlbumSongs extends AppCompatActivity {
 			
 			//get album art
 			try {
-				Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
+				Uri albumArtUri = Uri.parse("content://media/external/audio/albumart");
 				ContentResolver res = getContentResolver();
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				// Full-size decode for the large cover. The now-playing art below uses 2, which
 				// halves width and height.
 				options.inSampleSize = 1;
-				Uri uri = ContentUris.withAppendedId(sArtworkUri, albumId);
+				Uri uri = ContentUris.withAppendedId(albumArtUri, albumId);
 				Bitmap bitmap;
 				InputStream in = null;
 				try {
@@ -1071,11 +1071,11 @@ public class AlbumSongs extends AppCompatActivity {
 										// For content URIs, art is looked up by the album id the
 										// service reports for that URI.
 										if (currentUri.getScheme().equals("content")) {
-											Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
+											Uri albumArtUri = Uri.parse("content://media/external/audio/albumart");
 											ContentResolver res = getContentResolver();
 											BitmapFactory.Options options = new BitmapFactory.Options();
 											options.inSampleSize = 2;
-											Uri uri = ContentUris.withAppendedId(sArtworkUri, service.getAlbumId());
+											Uri uri = ContentUris.withAppendedId(albumArtUri, service.getAlbumId());
 											InputStream in = null;
 											try {
 												in = res.openInputStream(uri);
@@ -1117,11 +1117,11 @@ public class AlbumSongs extends AppCompatActivity {
 											albumArt.setImageDrawable(getResources().getDrawable(R.drawable.albumart2));
 										}	
 									} else {
-										Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
+										Uri albumArtUri = Uri.parse("content://media/external/audio/albumart");
 										ContentResolver res = getContentResolver();
 										BitmapFactory.Options options = new BitmapFactory.Options();
 										options.inSampleSize = 2;
-										Uri uri = ContentUris.withAppendedId(sArtworkUri, service.getCurrentAlbumId());
+										Uri uri = ContentUris.withAppendedId(albumArtUri, service.getCurrentAlbumId());
 										InputStream in = null;
 										try {
 											in = res.openInputStream(uri);
