@@ -161,7 +161,7 @@ public class AlbumSongs extends AppCompatActivity {
 		try {
 			if (serviceBound) {
 				// The index is mapped to the playlist's own id before the service call.
-				service.addToPlaylist(songId, ((Playlist) service.getPlaylists().get(playlistIndex)).getId());
+				service.addToPlaylist(songId, service.getPlaylists().get(playlistIndex).getId());
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.added_to_playlist), Toast.LENGTH_SHORT).show();
 			}
 		} catch (Exception e) {}
@@ -181,7 +181,7 @@ public class AlbumSongs extends AppCompatActivity {
 						// Item ids are list indices (group 1, order i + 1). addToPlaylist resolves
 						// them by position, so the playlist order must not change while the menu
 						// is open.
-						popup.getMenu().add(1, i, i + 1, getResources().getString(R.string.add_to) + " " + ((Playlist) service.getPlaylists().get(i)).getName());
+						popup.getMenu().add(1, i, i + 1, getResources().getString(R.string.add_to) + " " + service.getPlaylists().get(i).getName());
 					}
 				}
 			} catch (Exception e) {}
@@ -526,7 +526,7 @@ public class AlbumSongs extends AppCompatActivity {
 	
 	//refresh songs
 	public void refreshSongs() {
-		try {scrollState = ((ListView) listView).onSaveInstanceState();} catch (Exception e) {}
+		try {scrollState = listView.onSaveInstanceState();} catch (Exception e) {}
 		
 		try {
 			songs = service.getSongs();
@@ -673,7 +673,7 @@ public class AlbumSongs extends AppCompatActivity {
 		} catch (Exception e) {}
 		
 		//restore list view scroll position
-		try {((ListView) listView).onRestoreInstanceState(scrollState);} catch (Exception e) {}
+		try {listView.onRestoreInstanceState(scrollState);} catch (Exception e) {}
 	}
 	
 	public void openPlayer() {
