@@ -858,8 +858,8 @@ public class AlbumSongs extends AppCompatActivity {
 		
 		//prepare themes
 		try {
-			themePrefs = getApplicationContext().getSharedPreferences("themesettings", 0);
-			settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", 0);
+			themePrefs = getApplicationContext().getSharedPreferences("themesettings", Context.MODE_PRIVATE);
+			settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", Context.MODE_PRIVATE);
 			prefsEditor = settingsPrefs.edit();
 			//check if keepscreen is on
 			keepScreenOn = settingsPrefs.getBoolean("keepscreenon", false);
