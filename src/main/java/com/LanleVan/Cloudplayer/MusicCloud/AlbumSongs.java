@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
@@ -569,8 +568,7 @@ public class AlbumSongs extends AppCompatActivity {
 				
 				//if album doesn't exist, create it
 				if (!found) {
-					Album album0 = new Album(songs.get(i).getAlbumId(), songs.get(i).getAlbum(), songs.get(i).getArtist());
-					albums.add(album0);
+					albums.add(new Album(songs.get(i).getAlbumId(), songs.get(i).getAlbum(), songs.get(i).getArtist()));
 					//now add the song to album
 					albums.get(albums.size() - 1).addSong(songs.get(i));
 				}
@@ -812,8 +810,7 @@ public class AlbumSongs extends AppCompatActivity {
 				// stay.
 				if (customTheme.exists()) {
 					Bitmap bitmap = BitmapFactory.decodeFile(customTheme.getAbsolutePath());
-					Drawable drawable = new BitmapDrawable(bitmap);
-					backImg.setImageDrawable(drawable);
+					backImg.setImageDrawable(new BitmapDrawable(bitmap));
 					headerLayout.setBackgroundResource(themeHeaders[0]);
 					bottomLayout.setBackgroundResource(themeHeaders[0]);
 				}
