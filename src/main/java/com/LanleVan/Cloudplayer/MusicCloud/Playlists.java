@@ -82,7 +82,7 @@ public class Playlists extends android.support.v7.app.AppCompatActivity
     boolean bound = false;
 
     boolean playing = false;
-    boolean trackFlag = false;
+    boolean playingFromUri = false;
     /**
      * Together with currentTrackUri, this records the track last shown. The poll reloads text and
      * art when either one differs from the service.
@@ -980,7 +980,7 @@ public class Playlists extends android.support.v7.app.AppCompatActivity
                                     lastTrackId = service.getCurrentSongId();
                                     currentTrackUri = service.getCurrentUri();
 
-                                    trackFlag = service.isPlayingFromUri();
+                                    playingFromUri = service.isPlayingFromUri();
 
                                     songNameText.setText(service.getCurrentTitle());
                                     artistNameText.setText(service.getCurrentArtist());
@@ -994,7 +994,7 @@ public class Playlists extends android.support.v7.app.AppCompatActivity
                                         if (currentTrackUri.getScheme().equals("content"))
                                         {
 
-                                            final Uri artworkUri = Uri.parse("content://media/external/audio/albumart");
+                                            final Uri albumArtUri = Uri.parse("content://media/external/audio/albumart");
                                             ContentResolver res = getContentResolver();
 
                                             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -1004,7 +1004,7 @@ public class Playlists extends android.support.v7.app.AppCompatActivity
                                             options.inSampleSize = 2;
 
 
-                                            Uri uri = ContentUris.withAppendedId(artworkUri, service.getAlbumId());
+                                            Uri uri = ContentUris.withAppendedId(albumArtUri, service.getAlbumId());
 
                                             InputStream in;
                                             try
@@ -1040,15 +1040,15 @@ public class Playlists extends android.support.v7.app.AppCompatActivity
 
                                             BitmapFactory.Options options = new BitmapFactory.Options();
                                             options.inSampleSize = 2;
-                                            MediaMetadataRetriever metaRetriver;
+                                            MediaMetadataRetriever retriever;
                                             byte[] art;
 
 
 
-                                            metaRetriver = new MediaMetadataRetriever();
+                                            retriever = new MediaMetadataRetriever();
                                             try
                                             {
-                                                metaRetriver.setDataSource(currentTrackUri.getPath());
+                                                retriever.setDataSource(currentTrackUri.getPath());
                                             }
                                             catch(Exception ex)
                                             {
@@ -1058,8 +1058,8 @@ public class Playlists extends android.support.v7.app.AppCompatActivity
                                             // This is null when the file has no embedded picture.
                                             // Reading art.length then throws, and the catch below
                                             // turns that into the placeholder.
-                                            art = metaRetriver.getEmbeddedPicture();
-                                            try { metaRetriver.release(); } catch (Exception e) {}
+                                            art = retriever.getEmbeddedPicture();
+                                            try { retriever.release(); } catch (Exception e) {}
 
                                             try
                                             {
@@ -1093,14 +1093,14 @@ public class Playlists extends android.support.v7.app.AppCompatActivity
                                         // The URI still equals the starting value from onCreate,
                                         // so the art comes from the service's current album id
                                         // through the MediaStore album-art URI.
-                                        final Uri artworkUri = Uri.parse("content://media/external/audio/albumart");
+                                        final Uri albumArtUri = Uri.parse("content://media/external/audio/albumart");
                                         ContentResolver res = getContentResolver();
 
                                         BitmapFactory.Options options = new BitmapFactory.Options();
                                         options.inSampleSize = 2;
 
 
-                                        Uri uri = ContentUris.withAppendedId(artworkUri, service.getCurrentAlbumId());
+                                        Uri uri = ContentUris.withAppendedId(albumArtUri, service.getCurrentAlbumId());
 
                                         InputStream in;
                                         try
