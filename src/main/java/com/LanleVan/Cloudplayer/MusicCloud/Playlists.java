@@ -1143,7 +1143,7 @@ public class Playlists extends android.support.v7.app.AppCompatActivity
         // Polls the service every 100 ms, starting at once. The play icon, title, artist and album
         // art change only through this loop, so they can trail the service by up to one period
         // plus the time the posted work takes.
-        timer.schedule(timerTask, (long) (0), (long) (100));
+        timer.schedule(timerTask, 0, 100);
 
 
 
