@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
 import android.media.audiofx.AudioEffect;
 import android.net.Uri;
@@ -527,9 +526,8 @@ public class Playlists extends android.support.v7.app.AppCompatActivity
                 if(imgFile.exists())
                 {
                     Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
-                    Drawable d=new BitmapDrawable(myBitmap);
 
-                    backImage.setImageDrawable(d);
+                    backImage.setImageDrawable(new BitmapDrawable(myBitmap));
 
                     // A custom wallpaper pairs with the first standard header background.
                     headerLayout.setBackgroundResource(headerBackgrounds[0]);
