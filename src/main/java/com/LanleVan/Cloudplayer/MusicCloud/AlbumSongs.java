@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
@@ -110,7 +109,7 @@ public class AlbumSongs extends AppCompatActivity {
 	long[] queue;
 	
 	//songs and albums
-	ArrayList<Song> songs, artistSongs;
+	ArrayList<Song> songs, albumSongs;
 	ArrayList<Album> albums;
 	long currentSongId = -1;
 	Uri currentUri;
@@ -161,7 +160,7 @@ public class AlbumSongs extends AppCompatActivity {
 		try {
 			if (serviceBound) {
 				// The index is mapped to the playlist's own id before the service call.
-				service.addToPlaylist(songId, ((Playlist) service.getPlaylists().get(playlistIndex)).getId());
+				service.addToPlaylist(songId, service.getPlaylists().get(playlistIndex).getId());
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.added_to_playlist), Toast.LENGTH_SHORT).show();
 			}
 		} catch (Exception e) {}
@@ -181,7 +180,7 @@ public class AlbumSongs extends AppCompatActivity {
 						// Item ids are list indices (group 1, order i + 1). addToPlaylist resolves
 						// them by position, so the playlist order must not change while the menu
 						// is open.
-						popup.getMenu().add(1, i, i + 1, getResources().getString(R.string.add_to) + " " + ((Playlist) service.getPlaylists().get(i)).getName());
+						popup.getMenu().add(1, i, i + 1, getResources().getString(R.string.add_to) + " " + service.getPlaylists().get(i).getName());
 					}
 				}
 			} catch (Exception e) {}
@@ -327,39 +326,39 @@ public class AlbumSongs extends AppCompatActivity {
 			TextView size = (TextView) root.findViewById(R.id.size);
 				
 			//duration in seconds
-			long dur1 = song.getDuration() / 1000;
+			long seconds = song.getDuration() / 1000;
 			//duration in minutes
-			long dur2 = dur1 / 60;
+			long minutes = seconds / 60;
 			//and then the remaining seconds
-			dur1 = dur1 % 60;
+			seconds = seconds % 60;
 			//get total duration in string format
-			String dur3;
+			String durationText;
 			// Pads seconds to two digits, e.g. 245,000 ms gives 245 s, which is 4 min 5 s, shown
 			// as "4:05".
-			if (dur1 < 10) {
-				dur3 = Long.toString(dur2) + ":0" + Long.toString(dur1);
+			if (seconds < 10) {
+				durationText = Long.toString(minutes) + ":0" + Long.toString(seconds);
 			} else {
-				dur3 = Long.toString(dur2) + ":" + Long.toString(dur1);
+				durationText = Long.toString(minutes) + ":" + Long.toString(seconds);
 			}
 			
 			//set the values of details textviews
 			name.setText(song.getTitle());
 			album.setText(song.getAlbum());
 			artist.setText(song.getArtist());
-			dur.setText(dur3);
+			dur.setText(durationText);
 				
-			File file1 = new File(song.getPath());
+			File songFile = new File(song.getPath());
 			//the size stuff is easy
-			long filesize = file1.length();
+			long filesize = songFile.length();
 			// Dividing by 104857, a tenth of 1,048,576, gives size in tenths of a MB, truncated.
 			// E.g. 5,242,880 bytes gives 50, shown as "5.0 MB".
-			long filesize1 = (int) (filesize / 104857);
-			float filesize2 = filesize1 / 10f;
-			String filesizestr = Float.toString(filesize2) + " MB";
+			long sizeTenths = (int) (filesize / 104857);
+			float sizeMb = sizeTenths / 10f;
+			String filesizestr = Float.toString(sizeMb) + " MB";
 			
 			//now set values to view
-			file.setText(file1.getName());
-			dir.setText(file1.getParent());
+			file.setText(songFile.getName());
+			dir.setText(songFile.getParent());
 			size.setText(filesizestr);
 				
 			//now browse the file for bitrate and samplerate
@@ -455,12 +454,12 @@ public class AlbumSongs extends AppCompatActivity {
 			//path to song file
 			Uri myUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songId);
 			//send the path to the os so that it can select apps like messenger, telegram etc
-			Intent intent1 = new Intent(Intent.ACTION_SEND);
+			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			//file to share
-			intent1.setType("audio/*");
+			shareIntent.setType("audio/*");
 			//attach the uri to intent
-			intent1.putExtra(Intent.EXTRA_STREAM, myUri);
-			startActivity(Intent.createChooser(intent1, getResources().getString(R.string.share_song)));
+			shareIntent.putExtra(Intent.EXTRA_STREAM, myUri);
+			startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.share_song)));
 		} catch (Exception e) {}
 	}
 	
@@ -487,13 +486,13 @@ public class AlbumSongs extends AppCompatActivity {
 			
 			//get album art
 			try {
-				Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
+				Uri albumArtUri = Uri.parse("content://media/external/audio/albumart");
 				ContentResolver res = getContentResolver();
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				// Full-size decode for the large cover. The now-playing art below uses 2, which
 				// halves width and height.
 				options.inSampleSize = 1;
-				Uri uri = ContentUris.withAppendedId(sArtworkUri, albumId);
+				Uri uri = ContentUris.withAppendedId(albumArtUri, albumId);
 				Bitmap bitmap;
 				InputStream in = null;
 				try {
@@ -526,7 +525,7 @@ public class AlbumSongs extends AppCompatActivity {
 	
 	//refresh songs
 	public void refreshSongs() {
-		try {scrollState = ((ListView) listView).onSaveInstanceState();} catch (Exception e) {}
+		try {scrollState = listView.onSaveInstanceState();} catch (Exception e) {}
 		
 		try {
 			songs = service.getSongs();
@@ -569,8 +568,7 @@ public class AlbumSongs extends AppCompatActivity {
 				
 				//if album doesn't exist, create it
 				if (!found) {
-					Album album0 = new Album(songs.get(i).getAlbumId(), songs.get(i).getAlbum(), songs.get(i).getArtist());
-					albums.add(album0);
+					albums.add(new Album(songs.get(i).getAlbumId(), songs.get(i).getAlbum(), songs.get(i).getArtist()));
 					//now add the song to album
 					albums.get(albums.size() - 1).addSong(songs.get(i));
 				}
@@ -639,28 +637,28 @@ public class AlbumSongs extends AppCompatActivity {
 		
 		//now create album song list
 		try {
-			artistSongs = new ArrayList<Song> ();
+			albumSongs = new ArrayList<Song> ();
 			
 			for (int i = 0; i < songs.size(); i++) {
 				// Matching is by album name, so this list holds every song whose album name equals
 				// this one, whatever its album id.
 				if (songs.get(i).getAlbum().equals(albumName)) {
-					artistSongs.add(songs.get(i));
+					albumSongs.add(songs.get(i));
 				}
 			}
 		} catch (Exception e) {}
 		
 		//construct song list
 		try {
-			adapter = new SongAdapter3(this, artistSongs);
+			adapter = new SongAdapter3(this, albumSongs);
 			listView.setAdapter(adapter);
 		} catch (Exception e) {}
 		
 		//album details
 		try {
 			// Singular label only for exactly one song; zero and many both use the plural.
-			String numtxt = Integer.toString(artistSongs.size());
-			if (artistSongs.size() == 1) {
+			String numtxt = Integer.toString(albumSongs.size());
+			if (albumSongs.size() == 1) {
 				numtxt = numtxt + " " + getResources().getString(R.string.song);
 			} else {
 				numtxt = numtxt + " " + getResources().getString(R.string.songs);
@@ -673,7 +671,7 @@ public class AlbumSongs extends AppCompatActivity {
 		} catch (Exception e) {}
 		
 		//restore list view scroll position
-		try {((ListView) listView).onRestoreInstanceState(scrollState);} catch (Exception e) {}
+		try {listView.onRestoreInstanceState(scrollState);} catch (Exception e) {}
 	}
 	
 	public void openPlayer() {
@@ -723,11 +721,11 @@ public class AlbumSongs extends AppCompatActivity {
 				// 90,000 ms shows as 1.
 				if (service.getSleepDelay() != 0) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(AlbumSongs.this);
-					String text1 = getResources().getString(R.string.timer_already_set);
-					String text2 = getResources().getString(R.string.timer_is_running_for) + " " + Long.toString(service.getSleepDelay() / 60000) + " " + getResources().getString(R.string.minutes) + ", " + getResources().getString(R.string.do_you_want_to_cancel_timer);
+					String title = getResources().getString(R.string.timer_already_set);
+					String message = getResources().getString(R.string.timer_is_running_for) + " " + Long.toString(service.getSleepDelay() / 60000) + " " + getResources().getString(R.string.minutes) + ", " + getResources().getString(R.string.do_you_want_to_cancel_timer);
 				
-					builder.setTitle(text1);
-					builder.setMessage(text2);
+					builder.setTitle(title);
+					builder.setMessage(message);
 					builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							service.cancelSleepTimer();
@@ -812,8 +810,7 @@ public class AlbumSongs extends AppCompatActivity {
 				// stay.
 				if (customTheme.exists()) {
 					Bitmap bitmap = BitmapFactory.decodeFile(customTheme.getAbsolutePath());
-					Drawable drawable = new BitmapDrawable(bitmap);
-					backImg.setImageDrawable(drawable);
+					backImg.setImageDrawable(new BitmapDrawable(bitmap));
 					headerLayout.setBackgroundResource(themeHeaders[0]);
 					bottomLayout.setBackgroundResource(themeHeaders[0]);
 				}
@@ -858,8 +855,8 @@ public class AlbumSongs extends AppCompatActivity {
 		
 		//prepare themes
 		try {
-			themePrefs = getApplicationContext().getSharedPreferences("themesettings", 0);
-			settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", 0);
+			themePrefs = getApplicationContext().getSharedPreferences("themesettings", Context.MODE_PRIVATE);
+			settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", Context.MODE_PRIVATE);
 			prefsEditor = settingsPrefs.edit();
 			//check if keepscreen is on
 			keepScreenOn = settingsPrefs.getBoolean("keepscreenon", false);
@@ -1071,11 +1068,11 @@ public class AlbumSongs extends AppCompatActivity {
 										// For content URIs, art is looked up by the album id the
 										// service reports for that URI.
 										if (currentUri.getScheme().equals("content")) {
-											Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
+											Uri albumArtUri = Uri.parse("content://media/external/audio/albumart");
 											ContentResolver res = getContentResolver();
 											BitmapFactory.Options options = new BitmapFactory.Options();
 											options.inSampleSize = 2;
-											Uri uri = ContentUris.withAppendedId(sArtworkUri, service.getAlbumId());
+											Uri uri = ContentUris.withAppendedId(albumArtUri, service.getAlbumId());
 											InputStream in = null;
 											try {
 												in = res.openInputStream(uri);
@@ -1117,11 +1114,11 @@ public class AlbumSongs extends AppCompatActivity {
 											albumArt.setImageDrawable(getResources().getDrawable(R.drawable.albumart2));
 										}	
 									} else {
-										Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
+										Uri albumArtUri = Uri.parse("content://media/external/audio/albumart");
 										ContentResolver res = getContentResolver();
 										BitmapFactory.Options options = new BitmapFactory.Options();
 										options.inSampleSize = 2;
-										Uri uri = ContentUris.withAppendedId(sArtworkUri, service.getCurrentAlbumId());
+										Uri uri = ContentUris.withAppendedId(albumArtUri, service.getCurrentAlbumId());
 										InputStream in = null;
 										try {
 											in = res.openInputStream(uri);

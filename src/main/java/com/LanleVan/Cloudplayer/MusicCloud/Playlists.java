@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
 import android.media.audiofx.AudioEffect;
 import android.net.Uri;
@@ -82,7 +81,7 @@ public class Playlists extends android.support.v7.app.AppCompatActivity
     boolean bound = false;
 
     boolean playing = false;
-    boolean trackFlag = false;
+    boolean playingFromUri = false;
     /**
      * Together with currentTrackUri, this records the track last shown. The poll reloads text and
      * art when either one differs from the service.
@@ -527,9 +526,8 @@ public class Playlists extends android.support.v7.app.AppCompatActivity
                 if(imgFile.exists())
                 {
                     Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
-                    Drawable d=new BitmapDrawable(myBitmap);
 
-                    backImage.setImageDrawable(d);
+                    backImage.setImageDrawable(new BitmapDrawable(myBitmap));
 
                     // A custom wallpaper pairs with the first standard header background.
                     headerLayout.setBackgroundResource(headerBackgrounds[0]);
@@ -980,7 +978,7 @@ public class Playlists extends android.support.v7.app.AppCompatActivity
                                     lastTrackId = service.getCurrentSongId();
                                     currentTrackUri = service.getCurrentUri();
 
-                                    trackFlag = service.isPlayingFromUri();
+                                    playingFromUri = service.isPlayingFromUri();
 
                                     songNameText.setText(service.getCurrentTitle());
                                     artistNameText.setText(service.getCurrentArtist());
@@ -994,7 +992,7 @@ public class Playlists extends android.support.v7.app.AppCompatActivity
                                         if (currentTrackUri.getScheme().equals("content"))
                                         {
 
-                                            final Uri artworkUri = Uri.parse("content://media/external/audio/albumart");
+                                            final Uri albumArtUri = Uri.parse("content://media/external/audio/albumart");
                                             ContentResolver res = getContentResolver();
 
                                             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -1004,7 +1002,7 @@ public class Playlists extends android.support.v7.app.AppCompatActivity
                                             options.inSampleSize = 2;
 
 
-                                            Uri uri = ContentUris.withAppendedId(artworkUri, service.getAlbumId());
+                                            Uri uri = ContentUris.withAppendedId(albumArtUri, service.getAlbumId());
 
                                             InputStream in;
                                             try
@@ -1040,15 +1038,15 @@ public class Playlists extends android.support.v7.app.AppCompatActivity
 
                                             BitmapFactory.Options options = new BitmapFactory.Options();
                                             options.inSampleSize = 2;
-                                            MediaMetadataRetriever metaRetriver;
+                                            MediaMetadataRetriever retriever;
                                             byte[] art;
 
 
 
-                                            metaRetriver = new MediaMetadataRetriever();
+                                            retriever = new MediaMetadataRetriever();
                                             try
                                             {
-                                                metaRetriver.setDataSource(currentTrackUri.getPath());
+                                                retriever.setDataSource(currentTrackUri.getPath());
                                             }
                                             catch(Exception ex)
                                             {
@@ -1058,8 +1056,8 @@ public class Playlists extends android.support.v7.app.AppCompatActivity
                                             // This is null when the file has no embedded picture.
                                             // Reading art.length then throws, and the catch below
                                             // turns that into the placeholder.
-                                            art = metaRetriver.getEmbeddedPicture();
-                                            try { metaRetriver.release(); } catch (Exception e) {}
+                                            art = retriever.getEmbeddedPicture();
+                                            try { retriever.release(); } catch (Exception e) {}
 
                                             try
                                             {
@@ -1093,14 +1091,14 @@ public class Playlists extends android.support.v7.app.AppCompatActivity
                                         // The URI still equals the starting value from onCreate,
                                         // so the art comes from the service's current album id
                                         // through the MediaStore album-art URI.
-                                        final Uri artworkUri = Uri.parse("content://media/external/audio/albumart");
+                                        final Uri albumArtUri = Uri.parse("content://media/external/audio/albumart");
                                         ContentResolver res = getContentResolver();
 
                                         BitmapFactory.Options options = new BitmapFactory.Options();
                                         options.inSampleSize = 2;
 
 
-                                        Uri uri = ContentUris.withAppendedId(artworkUri, service.getCurrentAlbumId());
+                                        Uri uri = ContentUris.withAppendedId(albumArtUri, service.getCurrentAlbumId());
 
                                         InputStream in;
                                         try
@@ -1143,7 +1141,7 @@ public class Playlists extends android.support.v7.app.AppCompatActivity
         // Polls the service every 100 ms, starting at once. The play icon, title, artist and album
         // art change only through this loop, so they can trail the service by up to one period
         // plus the time the posted work takes.
-        timer.schedule(timerTask, (long) (0), (long) (100));
+        timer.schedule(timerTask, 0, 100);
 
 
 
