@@ -62,11 +62,11 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
     SeekBar vrSeekBar;
     TextView vrValue;
     ImageView resetButton;
-    SeekBar gainSeekBar;
-    TextView gainValue;
+    SeekBar balanceSeekBar;
+    TextView balanceValue;
     TextView bbTitle;
     TextView vrTitle;
-    TextView gainTitle;
+    TextView balanceTitle;
     AdView adView;
 
     private ServiceConnection serviceConnection;
@@ -97,7 +97,7 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
     short bbStrength=0;
     boolean vrEnabled=false;
     short vrStrength=0;
-    int gainLevel=0;
+    int balance=0;
 
     Uri trackUri;
     Bitmap albumArt;
@@ -317,13 +317,13 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
         });
 
         resetButton=(ImageView)findViewById(R.id.cbreset);
-        gainSeekBar=(SeekBar)findViewById(R.id.cbsb);
-        gainValue=(TextView)findViewById(R.id.cbvalue);
+        balanceSeekBar=(SeekBar)findViewById(R.id.cbsb);
+        balanceValue=(TextView)findViewById(R.id.cbvalue);
         try {
             // Balance is offset by 100 on the seek bar, so progress 100 means balance 0 and
             // progress 0 means -100.
-            gainSeekBar.setProgress(gainLevel+100);
-            gainValue.setText(Integer.toString(gainLevel));
+            balanceSeekBar.setProgress(balance+100);
+            balanceValue.setText(Integer.toString(balance));
         }
         catch (Exception e){}
 
@@ -331,24 +331,24 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
             @Override
             public void onClick(View view) {
                 if(connected){
-                    gainLevel=0;
-                    service.setChannelBalance(gainLevel);
+                    balance=0;
+                    service.setChannelBalance(balance);
                     // This setProgress also triggers the balance listener, which sends 0 to the
                     // service a second time.
-                    gainSeekBar.setProgress(gainLevel+100);
-                    gainValue.setText(Integer.toString(gainLevel));
+                    balanceSeekBar.setProgress(balance+100);
+                    balanceValue.setText(Integer.toString(balance));
                 }
             }
         });
 
-        gainSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        balanceSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 try {
                     if(connected){
-                        gainLevel=i-100;
-                        service.setChannelBalance(gainLevel);
-                        gainValue.setText(Integer.toString(gainLevel));
+                        balance=i-100;
+                        service.setChannelBalance(balance);
+                        balanceValue.setText(Integer.toString(balance));
                     }
                 }
                 catch (Exception e){}
@@ -363,16 +363,16 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
 
         bbTitle=(TextView)findViewById(R.id.bbtitle);
         vrTitle=(TextView)findViewById(R.id.vrtitle);
-        gainTitle=(TextView)findViewById(R.id.cbtitle);
+        balanceTitle=(TextView)findViewById(R.id.cbtitle);
 
         try {
             font = Typeface.createFromAsset(getAssets(), "fonts/ubuntu.ttf");
             bbTitle.setTypeface(font);
             vrTitle.setTypeface(font);
-            gainTitle.setTypeface(font);
+            balanceTitle.setTypeface(font);
             bbValue.setTypeface(font);
             vrValue.setTypeface(font);
-            gainValue.setTypeface(font);
+            balanceValue.setTypeface(font);
         }
         catch (Exception e){
 
@@ -646,10 +646,10 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
                             }
                             catch (Exception e){}
                             try {
-                                if(gainLevel!=service.getChannelBalance()){
-                                    gainLevel=service.getChannelBalance();
-                                    gainSeekBar.setProgress(gainLevel+100);
-                                    gainValue.setText(Integer.toString(gainLevel));
+                                if(balance!=service.getChannelBalance()){
+                                    balance=service.getChannelBalance();
+                                    balanceSeekBar.setProgress(balance+100);
+                                    balanceValue.setText(Integer.toString(balance));
                                 }
                             }
                             catch (Exception e){}
