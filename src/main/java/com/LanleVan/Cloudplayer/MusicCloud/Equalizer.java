@@ -104,7 +104,7 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
     int userType=0;
     int appStartCount=0;
     int theme=0;
-    boolean hasEmbeddedArt=false;
+    boolean playingFromUri=false;
     long trackId=-1;
     boolean artLoaded=false;
     int pendingCount=0;
@@ -517,7 +517,7 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
                                     artLoaded=false;
                                     trackId = service.getCurrentSongId();
                                     trackUri=service.getCurrentUri();
-                                    hasEmbeddedArt=service.isPlayingFromUri();
+                                    playingFromUri=service.isPlayingFromUri();
                                     // When the current URI is the placeholder, artwork comes from
                                     // getCurrentAlbumId instead of a URI scheme. Schemes other
                                     // than content and file leave albumArt unchanged.
