@@ -417,7 +417,7 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
                             // label keeps one decimal and truncates. 14000 gives 140, then 14.0
                             // Khz. 3650 gives 36, then 3.6 Khz.
                             float freqF=(float)(bandFreqs[i]/100);
-                            freqF=(float)(freqF/10f);
+                            freqF=freqF/10f;
                             freqText=Float.toString(freqF)+" Khz";
                         }
                         else{
@@ -425,7 +425,7 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
                         }
                         freqLabels[i].setText(freqText);
                         // map the band level onto the -10..10 scale of the seek bar
-                        int pro=(bandLevels[i] * 20) / ((int) levelRange[1] - levelRange[0]);
+                        int pro=(bandLevels[i] * 20) / (levelRange[1] - levelRange[0]);
                         levelLabels[i].setText(Integer.toString(pro));
                         bandSeekBars[i].setProgress(pro + 10);
                         eqFrame.addView(bandViews[i]);
@@ -606,7 +606,7 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
                                     // custom again brings back the manual levels.
                                     if (bandLevels[k] != service.getBandLevel((short) k)) {
                                         if (currentPreset < 0 || currentPreset >= presetCount) bandLevels[k] = service.getBandLevel((short) k);
-                                        int pro = (service.getBandLevel((short) k) * 20) / ((int) levelRange[1] - levelRange[0]);
+                                        int pro = (service.getBandLevel((short) k) * 20) / (levelRange[1] - levelRange[0]);
                                         bandSeekBars[k].setProgress(pro + 10);
                                         levelLabels[k].setText(Integer.toString(pro));
                                     }
