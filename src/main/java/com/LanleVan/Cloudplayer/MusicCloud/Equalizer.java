@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
@@ -133,8 +132,7 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
                 File file=new File(Environment.getExternalStorageDirectory().toString()+"/.poweraudio/customwall.png");
                 if(file.exists()){
                     Bitmap bg= BitmapFactory.decodeFile(file.getAbsolutePath());
-                    Drawable d=new BitmapDrawable(bg);
-                    backImage.setImageDrawable(d);
+                    backImage.setImageDrawable(new BitmapDrawable(bg));
                     // The custom wallpaper has no header image of its own, so it takes the first
                     // built-in header.
                     header.setBackgroundResource(headerResIds[0]);
