@@ -547,10 +547,10 @@ public class Settings_headset extends AppCompatActivity
 			// The chooser layout's root must be the RadioGroup itself. If the cast fails, the
 			// outer catch swallows it before the dialog is shown.
 			final RadioGroup headsetRadioGroup = (RadioGroup) headsetView;
-			AlertDialog.Builder adb = new AlertDialog.Builder(Settings_headset.this);
-			adb.setTitle(getResources().getString(R.string.single_press));
-			adb.setView(headsetView);
-			final AlertDialog a = adb.show();
+			AlertDialog.Builder builder = new AlertDialog.Builder(Settings_headset.this);
+			builder.setTitle(getResources().getString(R.string.single_press));
+			builder.setView(headsetView);
+			final AlertDialog dialog = builder.show();
 			try
 			{
 				// Action codes map to radio children by index, code minus one: 1 is child 0
@@ -597,7 +597,7 @@ public class Settings_headset extends AppCompatActivity
 						}
 						// Any checked change closes the dialog, even an id that matches none of
 						// the three buttons.
-						a.cancel();
+						dialog.cancel();
 					}
 					catch (Exception ex)
 					{
@@ -618,10 +618,10 @@ public class Settings_headset extends AppCompatActivity
 			LayoutInflater factory = LayoutInflater.from(Settings_headset.this);
 			final View headsetView = factory.inflate(R.layout.headsetcontrolschooser, null);
 			final RadioGroup headsetRadioGroup = (RadioGroup) headsetView;
-			AlertDialog.Builder adb = new AlertDialog.Builder(Settings_headset.this);
-			adb.setTitle(getResources().getString(R.string.double_press));
-			adb.setView(headsetView);
-			final AlertDialog a = adb.show();
+			AlertDialog.Builder builder = new AlertDialog.Builder(Settings_headset.this);
+			builder.setTitle(getResources().getString(R.string.double_press));
+			builder.setView(headsetView);
+			final AlertDialog dialog = builder.show();
 			try
 			{
 				if (doublePressAction == 1)
@@ -661,7 +661,7 @@ public class Settings_headset extends AppCompatActivity
 						{
 							setDoublePressAction(3);
 						}
-						a.cancel();
+						dialog.cancel();
 					}
 					catch (Exception ex)
 					{
@@ -681,10 +681,10 @@ public class Settings_headset extends AppCompatActivity
 			LayoutInflater factory = LayoutInflater.from(Settings_headset.this);
 			final View headsetView = factory.inflate(R.layout.headsetcontrolschooser, null);
 			final RadioGroup headsetRadioGroup = (RadioGroup) headsetView;
-			AlertDialog.Builder adb = new AlertDialog.Builder(Settings_headset.this);
-			adb.setTitle(getResources().getString(R.string.triple_press));
-			adb.setView(headsetView);
-			final AlertDialog a = adb.show();
+			AlertDialog.Builder builder = new AlertDialog.Builder(Settings_headset.this);
+			builder.setTitle(getResources().getString(R.string.triple_press));
+			builder.setView(headsetView);
+			final AlertDialog dialog = builder.show();
 			try
 			{
 				if (triplePressAction == 1)
@@ -724,7 +724,7 @@ public class Settings_headset extends AppCompatActivity
 						{
 							setTriplePressAction(3);
 						}
-						a.cancel();
+						dialog.cancel();
 					}
 					catch (Exception ex)
 					{
