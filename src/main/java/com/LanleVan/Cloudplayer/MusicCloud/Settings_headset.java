@@ -464,11 +464,11 @@ public class Settings_headset extends AppCompatActivity
 		super.onResume();
 	}
 	
-	public void setSinglePressAction(int i)
+	public void setSinglePressAction(int action)
 	{
 		try
 		{
-			singlePressAction = i;
+			singlePressAction = action;
 			if (singlePressAction == 1)
 			{
 				singlePressText.setText(getResources().getString(R.string.play_pause));
@@ -490,11 +490,11 @@ public class Settings_headset extends AppCompatActivity
 		}
 	}
 	
-	public void setDoublePressAction(int i)
+	public void setDoublePressAction(int action)
 	{
 		try
 		{
-			doublePressAction = i;
+			doublePressAction = action;
 			if (doublePressAction == 1)
 			{
 				doublePressText.setText(getResources().getString(R.string.play_pause));
@@ -514,11 +514,11 @@ public class Settings_headset extends AppCompatActivity
 		}
 	}
 	
-	public void setTriplePressAction(int i)
+	public void setTriplePressAction(int action)
 	{
 		try
 		{
-			triplePressAction = i;
+			triplePressAction = action;
 			if (triplePressAction == 1)
 			{
 				triplePressText.setText(getResources().getString(R.string.play_pause));
