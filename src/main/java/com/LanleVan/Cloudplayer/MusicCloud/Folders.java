@@ -81,7 +81,7 @@ public class Folders extends AppCompatActivity {
 
     boolean serviceBound = false;
     boolean isPlaying = false;
-    boolean isStreaming = false;
+    boolean playingFromUri = false;
     long lastSongId = -1;
     int themeIndex = 0;
     Parcelable listState = null;
@@ -540,7 +540,7 @@ public class Folders extends AppCompatActivity {
                                     artLoaded = false;
                                     lastSongId = service.getCurrentSongId();
                                     currentArtUri = service.getCurrentUri();
-                                    isStreaming = service.isPlayingFromUri();
+                                    playingFromUri = service.isPlayingFromUri();
                                     songNameText.setText(service.getCurrentTitle());
                                     artistNameText.setText(service.getCurrentArtist());
                                     if(!currentArtUri.toString().equals("one://one")) {
