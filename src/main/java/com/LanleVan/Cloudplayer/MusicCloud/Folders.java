@@ -71,7 +71,7 @@ public class Folders extends AppCompatActivity {
     MainService service;
     Intent serviceIntent;
     Intent launchIntent;
-    Uri currentArtUri;
+    Uri currentTrackUri;
     Timer timer;
     Handler handler;
     TimerTask updateTask;
@@ -374,7 +374,7 @@ public class Folders extends AppCompatActivity {
         try {
             // This starting value never equals a real current URI, so the first poll after binding
             // always loads the title and art.
-            currentArtUri = Uri.parse("one://one");
+            currentTrackUri = Uri.parse("one://one");
         }catch(Exception e){}
         rootLayout = (LinearLayout) findViewById(R.id.root);
         backImage = (ImageView) findViewById(R.id.back_img);
@@ -536,19 +536,19 @@ public class Folders extends AppCompatActivity {
                                 // Art and text are reloaded only when the song id or the URI
                                 // string changes, not on every 100 ms tick. artLoaded is reset but
                                 // not read in this class.
-                                if(lastSongId != service.getCurrentSongId() || !currentArtUri.toString().equals(service.getCurrentUri().toString())) {
+                                if(lastSongId != service.getCurrentSongId() || !currentTrackUri.toString().equals(service.getCurrentUri().toString())) {
                                     artLoaded = false;
                                     lastSongId = service.getCurrentSongId();
-                                    currentArtUri = service.getCurrentUri();
+                                    currentTrackUri = service.getCurrentUri();
                                     playingFromUri = service.isPlayingFromUri();
                                     songNameText.setText(service.getCurrentTitle());
                                     artistNameText.setText(service.getCurrentArtist());
-                                    if(!currentArtUri.toString().equals("one://one")) {
+                                    if(!currentTrackUri.toString().equals("one://one")) {
                                         // Content URIs take their art from the MediaStore album
                                         // art table by getAlbumId(). File URIs read the picture
                                         // embedded in the file. Any other scheme gets the
                                         // placeholder.
-                                        if(currentArtUri.getScheme().equals("content")) {
+                                        if(currentTrackUri.getScheme().equals("content")) {
                                             Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
                                             ContentResolver res = getContentResolver();
                                             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -568,12 +568,12 @@ public class Folders extends AppCompatActivity {
                                             } else {
                                                 albumArt.setImageBitmap(albumBitmap);
                                             }
-                                        }else if(currentArtUri.getScheme().equals("file")) {
+                                        }else if(currentTrackUri.getScheme().equals("file")) {
                                             BitmapFactory.Options options = new BitmapFactory.Options();
                                             options.inSampleSize = 2;
                                             MediaMetadataRetriever mediaMetaData = new MediaMetadataRetriever();
                                             try {
-                                                mediaMetaData.setDataSource(currentArtUri.getPath());
+                                                mediaMetaData.setDataSource(currentTrackUri.getPath());
                                             } catch (Exception e) {
                                             }
                                             byte[] rawArt = mediaMetaData.getEmbeddedPicture();
