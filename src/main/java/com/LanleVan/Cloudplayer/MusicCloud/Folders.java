@@ -155,7 +155,7 @@ public class Folders extends AppCompatActivity {
             for (int i = 0; i < songs.size(); i++) {
                 File f = new File(songs.get(i).getPath());
                 String path = f.getParent();
-                boolean b = false;
+                boolean found = false;
                 for (int j = 0; j < folders.size(); j++) {
                     // Entries are matched on getPath(), and a new entry gets the full parent
                     // path as its third constructor argument. Grouping is therefore by full
@@ -163,11 +163,11 @@ public class Folders extends AppCompatActivity {
                     // stay separate.
                     if (path.equals(folders.get(j).getPath())) {
                         folders.get(j).addSong(songs.get(i));
-                        b = true;
+                        found = true;
                         break;
                     }
                 }
-                if (b == false) {
+                if (found == false) {
                     File file = new File(path);
                     String folderName = file.getName();
                     Album album = new Album(songs.get(i).getAlbumId(),folderName,path);
