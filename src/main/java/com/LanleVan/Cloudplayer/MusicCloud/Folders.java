@@ -119,14 +119,14 @@ public class Folders extends AppCompatActivity {
     public void folderclicked(View view) {
         try {
             DetailViewHolder holder = (DetailViewHolder) view.getTag();
-            String folderName = holder.label;
+            String folderPath = holder.label;
             launchIntent = new Intent(getApplicationContext(), FolderSongs.class);
             try {
                 launchIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             } catch (Exception e) {}
             // The folder's path from the row holder is passed under the "folderpath" extra that
             // FolderSongs receives.
-            launchIntent.putExtra("folderpath", folderName);
+            launchIntent.putExtra("folderpath", folderPath);
             startActivity(launchIntent);
         } catch (Exception e) {}
     }
