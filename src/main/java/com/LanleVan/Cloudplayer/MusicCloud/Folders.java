@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
 import android.media.audiofx.AudioEffect;
 import android.net.Uri;
@@ -153,8 +152,7 @@ public class Folders extends AppCompatActivity {
             // after folders was reset. The adapter below then gets an empty list and the header
             // shows 0.
             for (int i = 0; i < songs.size(); i++) {
-                File f = new File(songs.get(i).getPath());
-                String path = f.getParent();
+                String path = new File(songs.get(i).getPath()).getParent();
                 boolean found = false;
                 for (int j = 0; j < folders.size(); j++) {
                     // Entries are matched on getPath(), and a new entry gets the full parent
@@ -168,10 +166,8 @@ public class Folders extends AppCompatActivity {
                     }
                 }
                 if (found == false) {
-                    File file = new File(path);
-                    String folderName = file.getName();
-                    Album album = new Album(songs.get(i).getAlbumId(),folderName,path);
-                    folders.add(album);
+                    String folderName = new File(path).getName();
+                    folders.add(new Album(songs.get(i).getAlbumId(),folderName,path));
                     folders.get(folders.size() - 1).addSong(songs.get(i));
                 }
             }
@@ -349,8 +345,7 @@ public class Folders extends AppCompatActivity {
                 // they showed before.
                 if (wallFile.exists()) {
                     Bitmap bitmap = BitmapFactory.decodeFile(wallFile.getAbsolutePath());
-                    Drawable d = new BitmapDrawable(bitmap);
-                    backImage.setImageDrawable(d);
+                    backImage.setImageDrawable(new BitmapDrawable(bitmap));
                     headerLayout.setBackgroundResource(headerThemes[0]);
                     bottomLayout.setBackgroundResource(headerThemes[0]);
                 }
