@@ -523,21 +523,21 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
                                         if (trackUri.getScheme().equals("content")) {
                                             Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
                                             ContentResolver res = getContentResolver();
-                                            BitmapFactory.Options fact = new BitmapFactory.Options();
+                                            BitmapFactory.Options options = new BitmapFactory.Options();
                                             // A sample size of 2 halves both dimensions, so the
                                             // decoded bitmap has a quarter of the pixels.
-                                            fact.inSampleSize = 2;
+                                            options.inSampleSize = 2;
                                             Uri thisUri = ContentUris.withAppendedId(sArtworkUri, service.getAlbumId());
                                             try {
                                                 InputStream in = res.openInputStream(thisUri);
-                                                albumArt = BitmapFactory.decodeStream(in, null, fact);
+                                                albumArt = BitmapFactory.decodeStream(in, null, options);
                                                 in.close();
                                             } catch (Exception e) {
                                                 albumArt = null;
                                             }
                                         } else if (trackUri.getScheme().equals("file")) {
-                                            BitmapFactory.Options fact = new BitmapFactory.Options();
-                                            fact.inSampleSize = 2;
+                                            BitmapFactory.Options options = new BitmapFactory.Options();
+                                            options.inSampleSize = 2;
                                             MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
                                             try {
                                                 metaRetriver.setDataSource(trackUri.getPath());
@@ -549,7 +549,7 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
                                             byte[] art = metaRetriver.getEmbeddedPicture();
                                             try { metaRetriver.release(); } catch (Exception e) {}
                                             try {
-                                                albumArt = BitmapFactory.decodeByteArray(art, 0, art.length, fact);
+                                                albumArt = BitmapFactory.decodeByteArray(art, 0, art.length, options);
                                             } catch (Exception e) {
                                                 albumArt = null;
                                             }
@@ -558,12 +558,12 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
                                     else{
                                         Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
                                         ContentResolver res = getContentResolver();
-                                        BitmapFactory.Options fact = new BitmapFactory.Options();
-                                        fact.inSampleSize = 2;
+                                        BitmapFactory.Options options = new BitmapFactory.Options();
+                                        options.inSampleSize = 2;
                                         Uri thisUri = ContentUris.withAppendedId(sArtworkUri, service.getCurrentAlbumId());
                                         try {
                                             InputStream in = res.openInputStream(thisUri);
-                                            albumArt = BitmapFactory.decodeStream(in, null, fact);
+                                            albumArt = BitmapFactory.decodeStream(in, null, options);
                                             in.close();
                                         } catch (Exception e) {
                                             albumArt = null;
