@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
@@ -62,11 +61,11 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
     SeekBar vrSeekBar;
     TextView vrValue;
     ImageView resetButton;
-    SeekBar gainSeekBar;
-    TextView gainValue;
+    SeekBar balanceSeekBar;
+    TextView balanceValue;
     TextView bbTitle;
     TextView vrTitle;
-    TextView gainTitle;
+    TextView balanceTitle;
     AdView adView;
 
     private ServiceConnection serviceConnection;
@@ -97,14 +96,14 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
     short bbStrength=0;
     boolean vrEnabled=false;
     short vrStrength=0;
-    int gainLevel=0;
+    int balance=0;
 
     Uri trackUri;
     Bitmap albumArt;
     int userType=0;
     int appStartCount=0;
     int theme=0;
-    boolean hasEmbeddedArt=false;
+    boolean playingFromUri=false;
     long trackId=-1;
     boolean artLoaded=false;
     int pendingCount=0;
@@ -133,8 +132,7 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
                 File file=new File(Environment.getExternalStorageDirectory().toString()+"/.poweraudio/customwall.png");
                 if(file.exists()){
                     Bitmap bg= BitmapFactory.decodeFile(file.getAbsolutePath());
-                    Drawable d=new BitmapDrawable(bg);
-                    backImage.setImageDrawable(d);
+                    backImage.setImageDrawable(new BitmapDrawable(bg));
                     // The custom wallpaper has no header image of its own, so it takes the first
                     // built-in header.
                     header.setBackgroundResource(headerResIds[0]);
@@ -317,13 +315,13 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
         });
 
         resetButton=(ImageView)findViewById(R.id.cbreset);
-        gainSeekBar=(SeekBar)findViewById(R.id.cbsb);
-        gainValue=(TextView)findViewById(R.id.cbvalue);
+        balanceSeekBar=(SeekBar)findViewById(R.id.cbsb);
+        balanceValue=(TextView)findViewById(R.id.cbvalue);
         try {
             // Balance is offset by 100 on the seek bar, so progress 100 means balance 0 and
             // progress 0 means -100.
-            gainSeekBar.setProgress(gainLevel+100);
-            gainValue.setText(Integer.toString(gainLevel));
+            balanceSeekBar.setProgress(balance+100);
+            balanceValue.setText(Integer.toString(balance));
         }
         catch (Exception e){}
 
@@ -331,24 +329,24 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
             @Override
             public void onClick(View view) {
                 if(connected){
-                    gainLevel=0;
-                    service.setChannelBalance(gainLevel);
+                    balance=0;
+                    service.setChannelBalance(balance);
                     // This setProgress also triggers the balance listener, which sends 0 to the
                     // service a second time.
-                    gainSeekBar.setProgress(gainLevel+100);
-                    gainValue.setText(Integer.toString(gainLevel));
+                    balanceSeekBar.setProgress(balance+100);
+                    balanceValue.setText(Integer.toString(balance));
                 }
             }
         });
 
-        gainSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        balanceSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 try {
                     if(connected){
-                        gainLevel=i-100;
-                        service.setChannelBalance(gainLevel);
-                        gainValue.setText(Integer.toString(gainLevel));
+                        balance=i-100;
+                        service.setChannelBalance(balance);
+                        balanceValue.setText(Integer.toString(balance));
                     }
                 }
                 catch (Exception e){}
@@ -363,16 +361,16 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
 
         bbTitle=(TextView)findViewById(R.id.bbtitle);
         vrTitle=(TextView)findViewById(R.id.vrtitle);
-        gainTitle=(TextView)findViewById(R.id.cbtitle);
+        balanceTitle=(TextView)findViewById(R.id.cbtitle);
 
         try {
             font = Typeface.createFromAsset(getAssets(), "fonts/ubuntu.ttf");
             bbTitle.setTypeface(font);
             vrTitle.setTypeface(font);
-            gainTitle.setTypeface(font);
+            balanceTitle.setTypeface(font);
             bbValue.setTypeface(font);
             vrValue.setTypeface(font);
-            gainValue.setTypeface(font);
+            balanceValue.setTypeface(font);
         }
         catch (Exception e){
 
@@ -417,7 +415,7 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
                             // label keeps one decimal and truncates. 14000 gives 140, then 14.0
                             // Khz. 3650 gives 36, then 3.6 Khz.
                             float freqF=(float)(bandFreqs[i]/100);
-                            freqF=(float)(freqF/10f);
+                            freqF=freqF/10f;
                             freqText=Float.toString(freqF)+" Khz";
                         }
                         else{
@@ -425,7 +423,7 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
                         }
                         freqLabels[i].setText(freqText);
                         // map the band level onto the -10..10 scale of the seek bar
-                        int pro=(bandLevels[i] * 20) / ((int) levelRange[1] - levelRange[0]);
+                        int pro=(bandLevels[i] * 20) / (levelRange[1] - levelRange[0]);
                         levelLabels[i].setText(Integer.toString(pro));
                         bandSeekBars[i].setProgress(pro + 10);
                         eqFrame.addView(bandViews[i]);
@@ -517,7 +515,7 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
                                     artLoaded=false;
                                     trackId = service.getCurrentSongId();
                                     trackUri=service.getCurrentUri();
-                                    hasEmbeddedArt=service.isPlayingFromUri();
+                                    playingFromUri=service.isPlayingFromUri();
                                     // When the current URI is the placeholder, artwork comes from
                                     // getCurrentAlbumId instead of a URI scheme. Schemes other
                                     // than content and file leave albumArt unchanged.
@@ -525,21 +523,21 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
                                         if (trackUri.getScheme().equals("content")) {
                                             Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
                                             ContentResolver res = getContentResolver();
-                                            BitmapFactory.Options fact = new BitmapFactory.Options();
+                                            BitmapFactory.Options options = new BitmapFactory.Options();
                                             // A sample size of 2 halves both dimensions, so the
                                             // decoded bitmap has a quarter of the pixels.
-                                            fact.inSampleSize = 2;
+                                            options.inSampleSize = 2;
                                             Uri thisUri = ContentUris.withAppendedId(sArtworkUri, service.getAlbumId());
                                             try {
                                                 InputStream in = res.openInputStream(thisUri);
-                                                albumArt = BitmapFactory.decodeStream(in, null, fact);
+                                                albumArt = BitmapFactory.decodeStream(in, null, options);
                                                 in.close();
                                             } catch (Exception e) {
                                                 albumArt = null;
                                             }
                                         } else if (trackUri.getScheme().equals("file")) {
-                                            BitmapFactory.Options fact = new BitmapFactory.Options();
-                                            fact.inSampleSize = 2;
+                                            BitmapFactory.Options options = new BitmapFactory.Options();
+                                            options.inSampleSize = 2;
                                             MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
                                             try {
                                                 metaRetriver.setDataSource(trackUri.getPath());
@@ -551,7 +549,7 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
                                             byte[] art = metaRetriver.getEmbeddedPicture();
                                             try { metaRetriver.release(); } catch (Exception e) {}
                                             try {
-                                                albumArt = BitmapFactory.decodeByteArray(art, 0, art.length, fact);
+                                                albumArt = BitmapFactory.decodeByteArray(art, 0, art.length, options);
                                             } catch (Exception e) {
                                                 albumArt = null;
                                             }
@@ -560,12 +558,12 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
                                     else{
                                         Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
                                         ContentResolver res = getContentResolver();
-                                        BitmapFactory.Options fact = new BitmapFactory.Options();
-                                        fact.inSampleSize = 2;
+                                        BitmapFactory.Options options = new BitmapFactory.Options();
+                                        options.inSampleSize = 2;
                                         Uri thisUri = ContentUris.withAppendedId(sArtworkUri, service.getCurrentAlbumId());
                                         try {
                                             InputStream in = res.openInputStream(thisUri);
-                                            albumArt = BitmapFactory.decodeStream(in, null, fact);
+                                            albumArt = BitmapFactory.decodeStream(in, null, options);
                                             in.close();
                                         } catch (Exception e) {
                                             albumArt = null;
@@ -606,7 +604,7 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
                                     // custom again brings back the manual levels.
                                     if (bandLevels[k] != service.getBandLevel((short) k)) {
                                         if (currentPreset < 0 || currentPreset >= presetCount) bandLevels[k] = service.getBandLevel((short) k);
-                                        int pro = (service.getBandLevel((short) k) * 20) / ((int) levelRange[1] - levelRange[0]);
+                                        int pro = (service.getBandLevel((short) k) * 20) / (levelRange[1] - levelRange[0]);
                                         bandSeekBars[k].setProgress(pro + 10);
                                         levelLabels[k].setText(Integer.toString(pro));
                                     }
@@ -646,10 +644,10 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
                             }
                             catch (Exception e){}
                             try {
-                                if(gainLevel!=service.getChannelBalance()){
-                                    gainLevel=service.getChannelBalance();
-                                    gainSeekBar.setProgress(gainLevel+100);
-                                    gainValue.setText(Integer.toString(gainLevel));
+                                if(balance!=service.getChannelBalance()){
+                                    balance=service.getChannelBalance();
+                                    balanceSeekBar.setProgress(balance+100);
+                                    balanceValue.setText(Integer.toString(balance));
                                 }
                             }
                             catch (Exception e){}

@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
 import android.media.audiofx.AudioEffect;
 import android.net.Uri;
@@ -71,7 +70,7 @@ public class Folders extends AppCompatActivity {
     MainService service;
     Intent serviceIntent;
     Intent launchIntent;
-    Uri currentArtUri;
+    Uri currentTrackUri;
     Timer timer;
     Handler handler;
     TimerTask updateTask;
@@ -81,7 +80,7 @@ public class Folders extends AppCompatActivity {
 
     boolean serviceBound = false;
     boolean isPlaying = false;
-    boolean isStreaming = false;
+    boolean playingFromUri = false;
     long lastSongId = -1;
     int themeIndex = 0;
     Parcelable listState = null;
@@ -119,14 +118,14 @@ public class Folders extends AppCompatActivity {
     public void folderclicked(View view) {
         try {
             DetailViewHolder holder = (DetailViewHolder) view.getTag();
-            String folderName = holder.label;
+            String folderPath = holder.label;
             launchIntent = new Intent(getApplicationContext(), FolderSongs.class);
             try {
                 launchIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             } catch (Exception e) {}
             // The folder's path from the row holder is passed under the "folderpath" extra that
             // FolderSongs receives.
-            launchIntent.putExtra("folderpath", folderName);
+            launchIntent.putExtra("folderpath", folderPath);
             startActivity(launchIntent);
         } catch (Exception e) {}
     }
@@ -153,9 +152,8 @@ public class Folders extends AppCompatActivity {
             // after folders was reset. The adapter below then gets an empty list and the header
             // shows 0.
             for (int i = 0; i < songs.size(); i++) {
-                File f = new File(songs.get(i).getPath());
-                String path = f.getParent();
-                boolean b = false;
+                String path = new File(songs.get(i).getPath()).getParent();
+                boolean found = false;
                 for (int j = 0; j < folders.size(); j++) {
                     // Entries are matched on getPath(), and a new entry gets the full parent
                     // path as its third constructor argument. Grouping is therefore by full
@@ -163,15 +161,13 @@ public class Folders extends AppCompatActivity {
                     // stay separate.
                     if (path.equals(folders.get(j).getPath())) {
                         folders.get(j).addSong(songs.get(i));
-                        b = true;
+                        found = true;
                         break;
                     }
                 }
-                if (b == false) {
-                    File file = new File(path);
-                    String folderName = file.getName();
-                    Album album = new Album(songs.get(i).getAlbumId(),folderName,path);
-                    folders.add(album);
+                if (found == false) {
+                    String folderName = new File(path).getName();
+                    folders.add(new Album(songs.get(i).getAlbumId(),folderName,path));
                     folders.get(folders.size() - 1).addSong(songs.get(i));
                 }
             }
@@ -349,8 +345,7 @@ public class Folders extends AppCompatActivity {
                 // they showed before.
                 if (wallFile.exists()) {
                     Bitmap bitmap = BitmapFactory.decodeFile(wallFile.getAbsolutePath());
-                    Drawable d = new BitmapDrawable(bitmap);
-                    backImage.setImageDrawable(d);
+                    backImage.setImageDrawable(new BitmapDrawable(bitmap));
                     headerLayout.setBackgroundResource(headerThemes[0]);
                     bottomLayout.setBackgroundResource(headerThemes[0]);
                 }
@@ -374,7 +369,7 @@ public class Folders extends AppCompatActivity {
         try {
             // This starting value never equals a real current URI, so the first poll after binding
             // always loads the title and art.
-            currentArtUri = Uri.parse("one://one");
+            currentTrackUri = Uri.parse("one://one");
         }catch(Exception e){}
         rootLayout = (LinearLayout) findViewById(R.id.root);
         backImage = (ImageView) findViewById(R.id.back_img);
@@ -536,19 +531,19 @@ public class Folders extends AppCompatActivity {
                                 // Art and text are reloaded only when the song id or the URI
                                 // string changes, not on every 100 ms tick. artLoaded is reset but
                                 // not read in this class.
-                                if(lastSongId != service.getCurrentSongId() || !currentArtUri.toString().equals(service.getCurrentUri().toString())) {
+                                if(lastSongId != service.getCurrentSongId() || !currentTrackUri.toString().equals(service.getCurrentUri().toString())) {
                                     artLoaded = false;
                                     lastSongId = service.getCurrentSongId();
-                                    currentArtUri = service.getCurrentUri();
-                                    isStreaming = service.isPlayingFromUri();
+                                    currentTrackUri = service.getCurrentUri();
+                                    playingFromUri = service.isPlayingFromUri();
                                     songNameText.setText(service.getCurrentTitle());
                                     artistNameText.setText(service.getCurrentArtist());
-                                    if(!currentArtUri.toString().equals("one://one")) {
+                                    if(!currentTrackUri.toString().equals("one://one")) {
                                         // Content URIs take their art from the MediaStore album
                                         // art table by getAlbumId(). File URIs read the picture
                                         // embedded in the file. Any other scheme gets the
                                         // placeholder.
-                                        if(currentArtUri.getScheme().equals("content")) {
+                                        if(currentTrackUri.getScheme().equals("content")) {
                                             Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
                                             ContentResolver res = getContentResolver();
                                             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -568,12 +563,12 @@ public class Folders extends AppCompatActivity {
                                             } else {
                                                 albumArt.setImageBitmap(albumBitmap);
                                             }
-                                        }else if(currentArtUri.getScheme().equals("file")) {
+                                        }else if(currentTrackUri.getScheme().equals("file")) {
                                             BitmapFactory.Options options = new BitmapFactory.Options();
                                             options.inSampleSize = 2;
                                             MediaMetadataRetriever mediaMetaData = new MediaMetadataRetriever();
                                             try {
-                                                mediaMetaData.setDataSource(currentArtUri.getPath());
+                                                mediaMetaData.setDataSource(currentTrackUri.getPath());
                                             } catch (Exception e) {
                                             }
                                             byte[] rawArt = mediaMetaData.getEmbeddedPicture();
