@@ -124,7 +124,7 @@ public class MultiSelect extends android.support.v7.app.AppCompatActivity {
 	 */
 	public void addSelectedToPlaylist(int id) {
 		try {
-			mainService.addAllToPlaylist(selectedIds, ((Playlist) mainService.getPlaylists().get(id)).getId());
+			mainService.addAllToPlaylist(selectedIds, mainService.getPlaylists().get(id).getId());
 			finish();
 		} catch (Exception ex) {
 
@@ -837,7 +837,7 @@ public class MultiSelect extends android.support.v7.app.AppCompatActivity {
 							// i + 1. addSelectedToPlaylist reads that id back as an index, so the
 							// playlist list must keep the same order between showing the menu and
 							// the click.
-							subMenu.getMenu().add(1, i, i + 1, getResources().getString(R.string.add_to) + " " + ((Playlist) mainService.getPlaylists().get(i)).getName());
+							subMenu.getMenu().add(1, i, i + 1, getResources().getString(R.string.add_to) + " " + mainService.getPlaylists().get(i).getName());
 						}
 					}
 				} catch (Exception ex) {
