@@ -75,14 +75,14 @@ public class MultiSelect extends android.support.v7.app.AppCompatActivity {
 	TimerTask updateTask;
 	SharedPreferences themePrefs, settingsPrefs;
 	SharedPreferences.Editor prefsEditor;
-	boolean flagFromService = false;
+	boolean playingFromUri = false;
 	Uri currentUri;
 	long currentSongId = -1;
 	Typeface typeface;
 	int themeIndex = 0;
 	boolean allSelected = false;
 	String listType = "Songs";
-	boolean trackChanged = false;
+	boolean artLoaded = false;
 	int pendingIndex = 0;
 	boolean keepScreenOn = false;
 	int[] themeBackgrounds = new int[]{R.drawable.z_bk_1,
@@ -626,10 +626,10 @@ public class MultiSelect extends android.support.v7.app.AppCompatActivity {
 								// string differs from the last values seen. This keeps the 100 ms
 								// poll from decoding artwork on every tick.
 								if (currentSongId != mainService.getCurrentSongId() || !currentUri.toString().equals(mainService.getCurrentUri().toString())) {
-									trackChanged = false;
+									artLoaded = false;
 									currentSongId = mainService.getCurrentSongId();
 									currentUri = mainService.getCurrentUri();
-									flagFromService = mainService.isPlayingFromUri();
+									playingFromUri = mainService.isPlayingFromUri();
 									songNameText.setText(mainService.getCurrentTitle());
 									artistNameText.setText(mainService.getCurrentArtist());
 									if (!currentUri.toString().equals("one://one")) {
