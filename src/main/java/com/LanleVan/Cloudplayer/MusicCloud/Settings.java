@@ -52,8 +52,8 @@ public class Settings extends android.support.v7.app.AppCompatActivity{
     SharedPreferences settingsPrefs;
     SharedPreferences.Editor prefsEditor;
     SharedPreferences themePrefs;
-    Bitmap albumArt;
-    Uri currentArtUri;
+    Bitmap albumArtBitmap;
+    Uri currentUri;
 
     // object
     ImageView backImage;
@@ -128,7 +128,7 @@ public class Settings extends android.support.v7.app.AppCompatActivity{
         try {
             // Seeded so that the first poll can call toString on it. A null here would make the
             // comparison throw on every tick, and art would never load.
-            currentArtUri=Uri.parse("one://one");
+            currentUri=Uri.parse("one://one");
         }catch (Exception e){}
 
         rootLayout=(LinearLayout) findViewById(R.id.root);
@@ -246,8 +246,8 @@ public class Settings extends android.support.v7.app.AppCompatActivity{
             @Override
             public void run() {
                 // TimerTask runs on the Timer's own thread. Posting to the handler, which onCreate
-                // created on the main thread, keeps the service calls and the writes to albumArt,
-                // lastSongId and currentArtUri on the main thread, where onServiceConnected also
+                // created on the main thread, keeps the service calls and the writes to albumArtBitmap,
+                // lastSongId and currentUri on the main thread, where onServiceConnected also
                 // runs.
                 handler.post(new Runnable() {
                     @Override
@@ -258,66 +258,66 @@ public class Settings extends android.support.v7.app.AppCompatActivity{
                                 // differs from the last one seen, so most 100 ms ticks do no
                                 // decoding. lastSongId starts at -1, so the first tick after
                                 // binding loads art unless the service also reports -1.
-                                if (lastSongId != service.getCurrentSongId() || !currentArtUri.toString().equals(service.getCurrentUri().toString())) {
+                                if (lastSongId != service.getCurrentSongId() || !currentUri.toString().equals(service.getCurrentUri().toString())) {
                                     artLoaded = false;
                                     lastSongId = service.getCurrentSongId();
-                                    currentArtUri = service.getCurrentUri();
+                                    currentUri = service.getCurrentUri();
 
-                                    if (!currentArtUri.toString().equals("one://one")) {
+                                    if (!currentUri.toString().equals("one://one")) {
                                         // Only the content and file schemes are handled; any other
-                                        // scheme leaves albumArt as it was. A uri without a scheme
+                                        // scheme leaves albumArtBitmap as it was. A uri without a scheme
                                         // gives a null getScheme, and the outer catch then ends
-                                        // the tick after lastSongId and currentArtUri were already
+                                        // the tick after lastSongId and currentUri were already
                                         // updated, so it is not retried until the song changes.
-                                        if (currentArtUri.getScheme().equals("content")) {
-                                            Uri artworkUri = Uri.parse("content://media/external/audio/albumart");
+                                        if (currentUri.getScheme().equals("content")) {
+                                            Uri albumArtUri = Uri.parse("content://media/external/audio/albumart");
                                             ContentResolver cr = getContentResolver();
                                             BitmapFactory.Options options = new BitmapFactory.Options();
                                             // A sample size of 1 decodes at full resolution; 2
                                             // would halve each dimension.
                                             options.inSampleSize = 1;
-                                            Uri uri = ContentUris.withAppendedId(artworkUri, service.getAlbumId());
+                                            Uri uri = ContentUris.withAppendedId(albumArtUri, service.getAlbumId());
                                             try {
-                                                // Any failure to open or decode sets albumArt to
+                                                // Any failure to open or decode sets albumArtBitmap to
                                                 // null, so art from the previous song is not kept
                                                 // for this one.
                                                 InputStream in = cr.openInputStream(uri);
-                                                albumArt = BitmapFactory.decodeStream(in, null, options);
+                                                albumArtBitmap = BitmapFactory.decodeStream(in, null, options);
                                                 in.close();
                                             } catch (Exception e) {
-                                                albumArt = null;
+                                                albumArtBitmap = null;
                                             }
-                                        } else if (currentArtUri.getScheme().equals("file")) {
+                                        } else if (currentUri.getScheme().equals("file")) {
                                             BitmapFactory.Options options = new BitmapFactory.Options();
                                             options.inSampleSize = 1;
                                             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                                             try {
-                                                mmr.setDataSource(currentArtUri.getPath());
+                                                mmr.setDataSource(currentUri.getPath());
                                             } catch (Exception e) {
                                             }
                                             // getEmbeddedPicture returns null when the file has no
                                             // picture. data.length then throws inside the try
-                                            // below, and albumArt becomes null.
+                                            // below, and albumArtBitmap becomes null.
                                             byte[] data = mmr.getEmbeddedPicture();
                                             try { mmr.release(); } catch (Exception e) {}
                                             try {
-                                                albumArt = BitmapFactory.decodeByteArray(data, 0, data.length, options);
+                                                albumArtBitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
                                             } catch (Exception e) {
-                                                albumArt = null;
+                                                albumArtBitmap = null;
                                             }
                                         }
                                     } else {
-                                        Uri artworkUri = Uri.parse("content://media/external/audio/albumart");
+                                        Uri albumArtUri = Uri.parse("content://media/external/audio/albumart");
                                         ContentResolver cr = getContentResolver();
                                         BitmapFactory.Options options = new BitmapFactory.Options();
                                         options.inSampleSize = 1;
-                                        Uri uri = ContentUris.withAppendedId(artworkUri, service.getCurrentAlbumId());
+                                        Uri uri = ContentUris.withAppendedId(albumArtUri, service.getCurrentAlbumId());
                                         try {
                                             InputStream in = cr.openInputStream(uri);
-                                            albumArt = BitmapFactory.decodeStream(in, null, options);
+                                            albumArtBitmap = BitmapFactory.decodeStream(in, null, options);
                                             in.close();
                                         } catch (Exception e) {
-                                            albumArt = null;
+                                            albumArtBitmap = null;
                                         }
                                     }
                                 }
