@@ -475,9 +475,9 @@ public class Settings extends android.support.v7.app.AppCompatActivity{
      * Stores any string, but only the six known values update the label; an unknown one keeps the
      * previous text. commit writes synchronously before returning.
      */
-    public void setStartupScreen(String startS){
+    public void setStartupScreen(String screen){
         try {
-            startupScreen = startS;
+            startupScreen = screen;
 
             if (startupScreen.equals("songs")) {
                 startupScreenValue.setText(getResources().getString(R.string.songs));
@@ -564,9 +564,9 @@ public class Settings extends android.support.v7.app.AppCompatActivity{
      * The service receives the value before the label changes. Only 1 and 2 have labels; other
      * values keep the previous text.
      */
-    public void setEqualizerToUse(int typei){
+    public void setEqualizerToUse(int type){
         try {
-            equalizerType = typei;
+            equalizerType = type;
             service.setEqToUse(equalizerType);
             if (equalizerType == 1) {
                 equalizerValue.setText(getResources().getString(R.string.poweraudio_equalizer));
