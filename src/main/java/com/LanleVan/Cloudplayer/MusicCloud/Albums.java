@@ -412,7 +412,7 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
     public boolean isAlbumInGenre(String album, String artist) {
         try {
             for (int i = 0; i < genreAlbums.size(); i++) {
-                if (((Album) genreAlbums.get(i)).getName().equals(album) && ((Album) genreAlbums.get(i)).getPath().equals(artist)) {
+                if (genreAlbums.get(i).getName().equals(album) && genreAlbums.get(i).getPath().equals(artist)) {
                     return true;
                 }
             }
@@ -530,7 +530,7 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
                 for (int i = 0; i < albums.size(); i++) {
                     // A missing artist extra leaves artist null, so nothing matches and the list
                     // is empty.
-                    if (((Album) albums.get(i)).getPath().equals(artist)) {
+                    if (albums.get(i).getPath().equals(artist)) {
                         artistAlbums.add(albums.get(i));
                     }
                 }
@@ -554,7 +554,7 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
                     if (isSongInGenre(albums.get(i).getSong(j).getId())) {
                         // Prevents one album being added once per matching song. The check is by
                         // name and artist, as the albums are grouped.
-                        if (!isAlbumInGenre(((Album) albums.get(i)).getName(), ((Album) albums.get(i)).getPath())) {
+                        if (!isAlbumInGenre(albums.get(i).getName(), albums.get(i).getPath())) {
                             genreAlbums.add(albums.get(i));
                         }
                     }
@@ -717,7 +717,7 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView((int) R.layout.activity_albums);
+        setContentView(R.layout.activity_albums);
         try {
             this.currentUri = Uri.parse("one://one");
         } catch (Exception e) {
