@@ -19,9 +19,11 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Parcelable;
+import android.text.InputType;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -329,7 +331,7 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
                                 try {
                                     // 65536 is Intent.FLAG_ACTIVITY_NO_ANIMATION, which matches
                                     // the zero transition set in onPause.
-                                    intent.addFlags(65536);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                 } catch (Exception sizeexception) {
                                 }
                                 // Without this check, startActivity would throw when no app
@@ -337,12 +339,12 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
                                 if (intent.resolveActivity(getPackageManager()) != null) {
                                     startActivity(intent);
                                 } else {
-                                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.system_equalizer_not_found), 0).show();
+                                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.system_equalizer_not_found), Toast.LENGTH_SHORT).show();
                                 }
                             } else {
                                 intent = new Intent(getApplicationContext(), Equalizer.class);
                                 try {
-                                    intent.addFlags(65536);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                 } catch (Exception e) {
                                 }
                                 startActivity(intent);
@@ -353,7 +355,7 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
                         try {
                             intent = new Intent(getApplicationContext(), Settings.class);
                             try {
-                                intent.addFlags(65536);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                             } catch (Exception e3) {
                             }
                             startActivity(intent);
@@ -363,7 +365,7 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
                         try {
                             intent = new Intent(getApplicationContext(), About.class);
                             try {
-                                intent.addFlags(65536);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                             } catch (Exception sizeexception) {
                             }
                             startActivity(intent);
@@ -428,7 +430,7 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
             long album_id = ((AlbumViewHolder) v.getTag()).albumId;
             intent = new Intent(getApplicationContext(), AlbumSongs.class);
             try {
-                intent.addFlags(65536);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             } catch (Exception e) {
             }
             intent.putExtra("albumid", album_id);
@@ -445,7 +447,7 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
         try {
             intent = new Intent(getApplicationContext(), PlayerActivity.class);
             try {
-                intent.addFlags(65536);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             } catch (Exception e) {
             }
             startActivity(intent);
@@ -637,10 +639,10 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
         try {
             final EditText input = new EditText(this);
             // -1 is MATCH_PARENT for both width and height.
-            input.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+            input.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             try {
                 // 2 is InputType.TYPE_CLASS_NUMBER, a digits-only keyboard.
-                input.setInputType(2);
+                input.setInputType(InputType.TYPE_CLASS_NUMBER);
             } catch (Exception e) {
             }
             android.support.v7.app.AlertDialog.Builder mBuilder = new android.support.v7.app.AlertDialog.Builder(this);
@@ -654,14 +656,14 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
                         // at 0, so nothing is set.
                         sleeptime = Long.parseLong(input.getText().toString());
                         if (sleeptime < 1 || sleeptime > 600) {
-                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.enter_between_1_600_minutes), 0).show();
+                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.enter_between_1_600_minutes), Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception e) {
                     }
                     // Accepts 1 to 600 minutes, converted to milliseconds, so 45 becomes 2700000.
                     if (sleeptime > 0 && sleeptime <= 600 && bound) {
                         service.startSleepTimer(sleeptime * 60000);
-                        Toast.makeText(getApplicationContext(), getResources().getString(R.string.music_will_stop_after) + " " +Long.toString(sleeptime)+" "+ getResources().getString(R.string.minutes), 0).show();
+                        Toast.makeText(getApplicationContext(), getResources().getString(R.string.music_will_stop_after) + " " +Long.toString(sleeptime)+" "+ getResources().getString(R.string.minutes), Toast.LENGTH_SHORT).show();
                     }
                     dialog.cancel();
                 }
@@ -737,7 +739,7 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
         try {
             if (this.keepScreenOn) {
                 // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON.
-                getWindow().addFlags(128);
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
         } catch (Exception e3) {
         }
@@ -808,7 +810,7 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
             startService(this.serviceIntent);
             if (!this.bound) {
                 // 1 is Context.BIND_AUTO_CREATE.
-                bindService(this.serviceIntent, this.serviceConnection, 1);
+                bindService(this.serviceIntent, this.serviceConnection, BIND_AUTO_CREATE);
             }
         } catch (Exception e) {
         }
