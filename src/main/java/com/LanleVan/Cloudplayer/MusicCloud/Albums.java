@@ -54,13 +54,13 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
     Intent intent;
     boolean bound = false;
     boolean playing = false;
-    boolean uriPlayback = false;
+    boolean playingFromUri = false;
     Uri currentUri;
     long currentSongId = -1;
     String artist = "";
     int theme = 0;
     long genreId = -1;
-    ArrayList<Genre> playlists;
+    ArrayList<Genre> genres;
     ArrayList<Album> genreAlbums;
     Genre genre;
     Timer timer;
@@ -154,22 +154,22 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
                         Albums.this.artLoaded = false;
                         Albums.this.currentSongId = Albums.this.service.getCurrentSongId();
                         Albums.this.currentUri = Albums.this.service.getCurrentUri();
-                        Albums.this.uriPlayback = Albums.this.service.isPlayingFromUri();
+                        Albums.this.playingFromUri = Albums.this.service.isPlayingFromUri();
                         Albums.this.songText.setText(Albums.this.service.getCurrentTitle());
                         Albums.this.artistText.setText(Albums.this.service.getCurrentArtist());
                         // onCreate starts currentUri at this value. While it still holds it, art
                         // is looked up by the current album id instead of the URI's album id.
                         if (Albums.this.currentUri.toString().equals("one://one")) {
                             Bitmap mBitmap;
-                            Uri imageuri = Uri.parse("content://media/external/audio/albumart");
+                            Uri albumArtUri = Uri.parse("content://media/external/audio/albumart");
                             ContentResolver mResolver = Albums.this.getContentResolver();
                             Options mOptions = new Options();
                             // Decodes at half width and half height, so a 600x600 cover becomes
                             // 300x300, a quarter of the pixels.
                             mOptions.inSampleSize = 2;
-                            imageuri = ContentUris.withAppendedId(imageuri, Albums.this.service.getCurrentAlbumId());
+                            albumArtUri = ContentUris.withAppendedId(albumArtUri, Albums.this.service.getCurrentAlbumId());
                             try {
-                                InputStream istream = mResolver.openInputStream(imageuri);
+                                InputStream istream = mResolver.openInputStream(albumArtUri);
                                 mBitmap = BitmapFactory.decodeStream(istream, null, mOptions);
                                 istream.close();
                             } catch (Exception e2) {
@@ -191,13 +191,13 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
                         // getCurrentAlbumId.
                         if (Albums.this.currentUri.getScheme().equals("content")) {
                             Bitmap mBitmap;
-                            Uri imageuri = Uri.parse("content://media/external/audio/albumart");
+                            Uri albumArtUri = Uri.parse("content://media/external/audio/albumart");
                             ContentResolver mResolver = Albums.this.getContentResolver();
                             Options mOptions = new Options();
                             mOptions.inSampleSize = 2;
-                            imageuri = ContentUris.withAppendedId(imageuri, Albums.this.service.getAlbumId());
+                            albumArtUri = ContentUris.withAppendedId(albumArtUri, Albums.this.service.getAlbumId());
                             try {
-                                InputStream istream = mResolver.openInputStream(imageuri);
+                                InputStream istream = mResolver.openInputStream(albumArtUri);
                                 mBitmap = BitmapFactory.decodeStream(istream, null, mOptions);
                                 istream.close();
                             } catch (Exception sizeexception) {
@@ -214,15 +214,15 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
                         } else if (Albums.this.currentUri.getScheme().equals("file")) {
                             Options mOptions = new Options();
                             mOptions.inSampleSize = 2;
-                            MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
+                            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                             try {
-                                metaRetriver.setDataSource(Albums.this.currentUri.getPath());
+                                retriever.setDataSource(Albums.this.currentUri.getPath());
                             } catch (Exception e3) {
                             }
                             // With no embedded picture this is null. art.length then throws into
                             // the catch below, and the default artwork is shown.
-                            byte[] art = metaRetriver.getEmbeddedPicture();
-                            try { metaRetriver.release(); } catch (Exception e) {}
+                            byte[] art = retriever.getEmbeddedPicture();
+                            try { retriever.release(); } catch (Exception e) {}
                             try {
                                 bitmap = BitmapFactory.decodeByteArray(art, 0, art.length, mOptions);
                             } catch (Exception sizeexception2) {
@@ -395,11 +395,11 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
 
     public boolean isSongInGenre(long song_id) {
         try {
-            ArrayList<Long> songs = genre.getSongIds();
-            for (int i = 0; i < songs.size(); i++) {
+            ArrayList<Long> songIds = genre.getSongIds();
+            for (int i = 0; i < songIds.size(); i++) {
                 // Comparing a long with a Long unboxes it, so this compares values, not
                 // references. A null entry throws, and the method returns false.
-                if (song_id == songs.get(i)) {
+                if (song_id == songIds.get(i)) {
                     return true;
                 }
             }
@@ -539,13 +539,13 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
             } catch (Exception e5) {
             }
         }else{
-            playlists = service.getGenres();
+            genres = service.getGenres();
 
             // If no genre has this id, genre stays null. isSongInGenre then returns false for
             // every song and the list is empty.
-            for (int i = 0; i < playlists.size(); i++) {
-                if (genreId == playlists.get(i).getId()) {
-                    genre = playlists.get(i);
+            for (int i = 0; i < genres.size(); i++) {
+                if (genreId == genres.get(i).getId()) {
+                    genre = genres.get(i);
                     break;
                 }
             }
