@@ -494,8 +494,7 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
                 if (!found) {
                     // The album id comes from the first song that forms the album. Every album
                     // gets a song at creation, so getSong(0) always exists.
-                    Album temp = new Album(songs.get(i).getAlbumId(), songs.get(i).getAlbum(), songs.get(i).getArtist());
-                    albums.add(temp);
+                    albums.add(new Album(songs.get(i).getAlbumId(), songs.get(i).getAlbum(), songs.get(i).getArtist()));
                     albums.get(albums.size() - 1).addSong(songs.get(i));
                 }
             }
@@ -515,12 +514,10 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
                 // Newest first, by the date of each album's first song
                 Collections.sort(albums, new Comparator<Album>() {
                     public int compare(Album p1, Album p2) {
-                        Album p3 = p1;
-                        Album p4 = p2;
                         // The first song is the first by title, not the earliest added.
                         // Collections.sort is stable, so albums with equal dates keep their name
                         // order.
-                        return (int) (p4.getSong(0).getDateAdded() - p3.getSong(0).getDateAdded());
+                        return (int) (p2.getSong(0).getDateAdded() - p1.getSong(0).getDateAdded());
                     }
                 });
             }
