@@ -234,8 +234,7 @@ public class Settings extends android.support.v7.app.AppCompatActivity{
             // This is the same path onActivityResult writes and applyTheme reads for theme -1.
             File file = new File(Environment.getExternalStorageDirectory().toString() + "/.poweraudio/customwall.png");
             if(file.exists()) {
-                Bitmap myBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-                backgroundWallpaperImage.setImageBitmap(myBitmap);
+                backgroundWallpaperImage.setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()));
             }
         }catch (Exception e){}
 
@@ -888,8 +887,7 @@ public class Settings extends android.support.v7.app.AppCompatActivity{
                             // shows the same file that applyTheme loads for theme -1.
                             File file = new File(Environment.getExternalStorageDirectory().toString() + "/.poweraudio/customwall.png");
                             if(file.exists()) {
-                                Bitmap myBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-                                backgroundWallpaperImage.setImageBitmap(myBitmap);
+                                backgroundWallpaperImage.setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()));
                             }
                         } else {
                             Toast.makeText(getApplicationContext(),getResources().getString(R.string.unable_to_choose_wallpaper), Toast.LENGTH_SHORT).show();
