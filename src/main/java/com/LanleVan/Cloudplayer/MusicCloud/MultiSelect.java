@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
@@ -978,8 +977,7 @@ public class MultiSelect extends android.support.v7.app.AppCompatActivity {
 				File imgFile = new File(Environment.getExternalStorageDirectory().toString() + "/.poweraudio/customwall.png");
 				if (imgFile.exists()) {
 					Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
-					Drawable d = new BitmapDrawable(myBitmap);
-					backImg.setImageDrawable(d);
+					backImg.setImageDrawable(new BitmapDrawable(myBitmap));
 					header.setBackgroundResource(themeHeaders[0]);
 					bottomLayout.setBackgroundResource(themeHeaders[0]);
 				}
