@@ -108,7 +108,7 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
                 if (genreId == -1) {
                     artist = Albums.this.getIntent().getStringExtra("artistname");
                 }
-            } catch (Exception e2) {
+            } catch (Exception e) {
             }
             // bound is set only after the list is built, so timer ticks before this point leave
             // the service alone.
@@ -172,7 +172,7 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
                                 InputStream istream = mResolver.openInputStream(albumArtUri);
                                 mBitmap = BitmapFactory.decodeStream(istream, null, mOptions);
                                 istream.close();
-                            } catch (Exception e2) {
+                            } catch (Exception e) {
                                 mBitmap = null;
                             }
                             // Any failure to open or decode leaves null, and the default artwork
@@ -200,7 +200,7 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
                                 InputStream istream = mResolver.openInputStream(albumArtUri);
                                 mBitmap = BitmapFactory.decodeStream(istream, null, mOptions);
                                 istream.close();
-                            } catch (Exception sizeexception) {
+                            } catch (Exception e) {
                                 mBitmap = null;
                             }
                             Albums.this.albumArtBitmap = mBitmap;
@@ -217,7 +217,7 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
                             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                             try {
                                 retriever.setDataSource(Albums.this.currentUri.getPath());
-                            } catch (Exception e3) {
+                            } catch (Exception e) {
                             }
                             // With no embedded picture this is null. art.length then throws into
                             // the catch below, and the default artwork is shown.
@@ -225,7 +225,7 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
                             try { retriever.release(); } catch (Exception e) {}
                             try {
                                 bitmap = BitmapFactory.decodeByteArray(art, 0, art.length, mOptions);
-                            } catch (Exception sizeexception2) {
+                            } catch (Exception e) {
                                 bitmap = null;
                             }
                             Albums.this.albumArtBitmap = bitmap;
@@ -243,7 +243,7 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
                             return;
                         }
                     }
-                } catch (Exception e6) {
+                } catch (Exception e) {
                 }
             }
         }
@@ -332,7 +332,7 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
                                     // 65536 is Intent.FLAG_ACTIVITY_NO_ANIMATION, which matches
                                     // the zero transition set in onPause.
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                                } catch (Exception sizeexception) {
+                                } catch (Exception e) {
                                 }
                                 // Without this check, startActivity would throw when no app
                                 // handles the system panel action.
@@ -349,30 +349,30 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
                                 }
                                 startActivity(intent);
                             }
-                        } catch (Exception e2) {
+                        } catch (Exception e) {
                         }
                     } else if (item.getItemId() == R.id.settings) {
                         try {
                             intent = new Intent(getApplicationContext(), Settings.class);
                             try {
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                            } catch (Exception e3) {
+                            } catch (Exception e) {
                             }
                             startActivity(intent);
-                        } catch (Exception e4) {
+                        } catch (Exception e) {
                         }
                     } else if (item.getItemId() == R.id.about) {
                         try {
                             intent = new Intent(getApplicationContext(), About.class);
                             try {
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                            } catch (Exception sizeexception) {
+                            } catch (Exception e) {
                             }
                             startActivity(intent);
-                        } catch (Exception sizeexception) {
+                        } catch (Exception e) {
                         }
                     }
-                } catch (Exception e6) {
+                } catch (Exception e) {
                 }
                 return false;
             }
@@ -435,7 +435,7 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
             }
             intent.putExtra("albumid", album_id);
             startActivity(intent);
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
     }
 
@@ -451,7 +451,7 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
             } catch (Exception e) {
             }
             startActivity(intent);
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
     }
 
@@ -474,7 +474,7 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
                     return p1.getTitle().toUpperCase().compareTo(p2.getTitle().toUpperCase());
                 }
             });
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
 
         try {
@@ -521,7 +521,7 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
                     }
                 });
             }
-        } catch (Exception e4) {
+        } catch (Exception e) {
         }
         if (genreId == -1) {
             try {
@@ -533,7 +533,7 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
                         artistAlbums.add(albums.get(i));
                     }
                 }
-            } catch (Exception e5) {
+            } catch (Exception e) {
             }
         }else{
             genres = service.getGenres();
@@ -567,7 +567,7 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
                 adapter = new AlbumAdapter(this, genreAlbums);
             }
             grid.setAdapter(adapter);
-        } catch (Exception e7) {
+        } catch (Exception e) {
         }
 
         try {
@@ -591,13 +591,13 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
                 }
                 headerText.setText(genre.getName() + " : " + msg);
             }
-        } catch (Exception e8) {
+        } catch (Exception e) {
         }
 
         try {
             // Restores the position saved at the start against the new adapter.
             grid.onRestoreInstanceState(gridState);
-        } catch (Exception e9) {
+        } catch (Exception e) {
             return;
         }
     }
@@ -671,7 +671,7 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
                 }
             });
             mBuilder.show();
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
     }
 
@@ -731,14 +731,14 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
             settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", 0);
             settingsEditor = settingsPrefs.edit();
             this.keepScreenOn = settingsPrefs.getBoolean("keepscreenon", false);
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
         try {
             if (this.keepScreenOn) {
                 // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON.
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
-        } catch (Exception e3) {
+        } catch (Exception e) {
         }
         this.prevButton = (ImageView) findViewById(R.id.prev);
         this.playPauseButton = (ImageView) findViewById(R.id.playpause);
@@ -757,7 +757,7 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
             this.headerText.setTypeface(this.typeface);
             this.songText.setTypeface(this.typeface);
             this.artistText.setTypeface(this.typeface);
-        } catch (Exception e4) {
+        } catch (Exception e) {
         }
         this.timer = new Timer();
         this.handler = new Handler();
