@@ -727,8 +727,8 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
         this.bottom = (LinearLayout) findViewById(R.id.bottom);
         this.grid = (GridView) findViewById(R.id.grid);
         try {
-            themePrefs = getApplicationContext().getSharedPreferences("themesettings", 0);
-            settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", 0);
+            themePrefs = getApplicationContext().getSharedPreferences("themesettings", MODE_PRIVATE);
+            settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", MODE_PRIVATE);
             settingsEditor = settingsPrefs.edit();
             this.keepScreenOn = settingsPrefs.getBoolean("keepscreenon", false);
         } catch (Exception e) {

@@ -472,8 +472,8 @@ public class MultiSelect extends android.support.v7.app.AppCompatActivity {
 		pagerAdapter = new SongPagerAdapter();
 		viewPager.setAdapter(pagerAdapter);
 		try {
-			themePrefs = getApplicationContext().getSharedPreferences("themesettings", 0);
-			settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", 0);
+			themePrefs = getApplicationContext().getSharedPreferences("themesettings", MODE_PRIVATE);
+			settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", MODE_PRIVATE);
 			prefsEditor = settingsPrefs.edit();
 			keepScreenOn = settingsPrefs.getBoolean("keepscreenon", false);
 		} catch (Exception ex) {

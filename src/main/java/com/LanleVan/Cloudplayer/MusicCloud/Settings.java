@@ -141,11 +141,11 @@ public class Settings extends android.support.v7.app.AppCompatActivity{
             // Mode 0 is MODE_PRIVATE. prefsEditor is shared by every handler that writes these
             // settings.
             settingsPrefs = getApplicationContext().getSharedPreferences(
-                    "mysettings", 0);
+                    "mysettings", MODE_PRIVATE);
             prefsEditor = settingsPrefs.edit();
 
             // Read only by applyTheme.
-            themePrefs=getApplicationContext().getSharedPreferences("themesettings", 0);
+            themePrefs=getApplicationContext().getSharedPreferences("themesettings", MODE_PRIVATE);
 
             startupScreen = settingsPrefs.getString("startupscreen", "songs");
             // Defaults to true here, while the field starts at false; the field value stays only
