@@ -19,9 +19,11 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Parcelable;
+import android.text.InputType;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -52,13 +54,13 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
     Intent intent;
     boolean bound = false;
     boolean playing = false;
-    boolean uriPlayback = false;
+    boolean playingFromUri = false;
     Uri currentUri;
     long currentSongId = -1;
     String artist = "";
     int theme = 0;
     long genreId = -1;
-    ArrayList<Genre> playlists;
+    ArrayList<Genre> genres;
     ArrayList<Album> genreAlbums;
     Genre genre;
     Timer timer;
@@ -106,7 +108,7 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
                 if (genreId == -1) {
                     artist = Albums.this.getIntent().getStringExtra("artistname");
                 }
-            } catch (Exception e2) {
+            } catch (Exception e) {
             }
             // bound is set only after the list is built, so timer ticks before this point leave
             // the service alone.
@@ -152,25 +154,25 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
                         Albums.this.artLoaded = false;
                         Albums.this.currentSongId = Albums.this.service.getCurrentSongId();
                         Albums.this.currentUri = Albums.this.service.getCurrentUri();
-                        Albums.this.uriPlayback = Albums.this.service.isPlayingFromUri();
+                        Albums.this.playingFromUri = Albums.this.service.isPlayingFromUri();
                         Albums.this.songText.setText(Albums.this.service.getCurrentTitle());
                         Albums.this.artistText.setText(Albums.this.service.getCurrentArtist());
                         // onCreate starts currentUri at this value. While it still holds it, art
                         // is looked up by the current album id instead of the URI's album id.
                         if (Albums.this.currentUri.toString().equals("one://one")) {
                             Bitmap mBitmap;
-                            Uri imageuri = Uri.parse("content://media/external/audio/albumart");
+                            Uri albumArtUri = Uri.parse("content://media/external/audio/albumart");
                             ContentResolver mResolver = Albums.this.getContentResolver();
                             Options mOptions = new Options();
                             // Decodes at half width and half height, so a 600x600 cover becomes
                             // 300x300, a quarter of the pixels.
                             mOptions.inSampleSize = 2;
-                            imageuri = ContentUris.withAppendedId(imageuri, Albums.this.service.getCurrentAlbumId());
+                            albumArtUri = ContentUris.withAppendedId(albumArtUri, Albums.this.service.getCurrentAlbumId());
                             try {
-                                InputStream istream = mResolver.openInputStream(imageuri);
+                                InputStream istream = mResolver.openInputStream(albumArtUri);
                                 mBitmap = BitmapFactory.decodeStream(istream, null, mOptions);
                                 istream.close();
-                            } catch (Exception e2) {
+                            } catch (Exception e) {
                                 mBitmap = null;
                             }
                             // Any failure to open or decode leaves null, and the default artwork
@@ -189,16 +191,16 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
                         // getCurrentAlbumId.
                         if (Albums.this.currentUri.getScheme().equals("content")) {
                             Bitmap mBitmap;
-                            Uri imageuri = Uri.parse("content://media/external/audio/albumart");
+                            Uri albumArtUri = Uri.parse("content://media/external/audio/albumart");
                             ContentResolver mResolver = Albums.this.getContentResolver();
                             Options mOptions = new Options();
                             mOptions.inSampleSize = 2;
-                            imageuri = ContentUris.withAppendedId(imageuri, Albums.this.service.getAlbumId());
+                            albumArtUri = ContentUris.withAppendedId(albumArtUri, Albums.this.service.getAlbumId());
                             try {
-                                InputStream istream = mResolver.openInputStream(imageuri);
+                                InputStream istream = mResolver.openInputStream(albumArtUri);
                                 mBitmap = BitmapFactory.decodeStream(istream, null, mOptions);
                                 istream.close();
-                            } catch (Exception sizeexception) {
+                            } catch (Exception e) {
                                 mBitmap = null;
                             }
                             Albums.this.albumArtBitmap = mBitmap;
@@ -212,18 +214,18 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
                         } else if (Albums.this.currentUri.getScheme().equals("file")) {
                             Options mOptions = new Options();
                             mOptions.inSampleSize = 2;
-                            MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
+                            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                             try {
-                                metaRetriver.setDataSource(Albums.this.currentUri.getPath());
-                            } catch (Exception e3) {
+                                retriever.setDataSource(Albums.this.currentUri.getPath());
+                            } catch (Exception e) {
                             }
                             // With no embedded picture this is null. art.length then throws into
                             // the catch below, and the default artwork is shown.
-                            byte[] art = metaRetriver.getEmbeddedPicture();
-                            try { metaRetriver.release(); } catch (Exception e) {}
+                            byte[] art = retriever.getEmbeddedPicture();
+                            try { retriever.release(); } catch (Exception e) {}
                             try {
                                 bitmap = BitmapFactory.decodeByteArray(art, 0, art.length, mOptions);
-                            } catch (Exception sizeexception2) {
+                            } catch (Exception e) {
                                 bitmap = null;
                             }
                             Albums.this.albumArtBitmap = bitmap;
@@ -241,7 +243,7 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
                             return;
                         }
                     }
-                } catch (Exception e6) {
+                } catch (Exception e) {
                 }
             }
         }
@@ -329,48 +331,48 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
                                 try {
                                     // 65536 is Intent.FLAG_ACTIVITY_NO_ANIMATION, which matches
                                     // the zero transition set in onPause.
-                                    intent.addFlags(65536);
-                                } catch (Exception sizeexception) {
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                                } catch (Exception e) {
                                 }
                                 // Without this check, startActivity would throw when no app
                                 // handles the system panel action.
                                 if (intent.resolveActivity(getPackageManager()) != null) {
                                     startActivity(intent);
                                 } else {
-                                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.system_equalizer_not_found), 0).show();
+                                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.system_equalizer_not_found), Toast.LENGTH_SHORT).show();
                                 }
                             } else {
                                 intent = new Intent(getApplicationContext(), Equalizer.class);
                                 try {
-                                    intent.addFlags(65536);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                 } catch (Exception e) {
                                 }
                                 startActivity(intent);
                             }
-                        } catch (Exception e2) {
+                        } catch (Exception e) {
                         }
                     } else if (item.getItemId() == R.id.settings) {
                         try {
                             intent = new Intent(getApplicationContext(), Settings.class);
                             try {
-                                intent.addFlags(65536);
-                            } catch (Exception e3) {
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                            } catch (Exception e) {
                             }
                             startActivity(intent);
-                        } catch (Exception e4) {
+                        } catch (Exception e) {
                         }
                     } else if (item.getItemId() == R.id.about) {
                         try {
                             intent = new Intent(getApplicationContext(), About.class);
                             try {
-                                intent.addFlags(65536);
-                            } catch (Exception sizeexception) {
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                            } catch (Exception e) {
                             }
                             startActivity(intent);
-                        } catch (Exception sizeexception) {
+                        } catch (Exception e) {
                         }
                     }
-                } catch (Exception e6) {
+                } catch (Exception e) {
                 }
                 return false;
             }
@@ -393,11 +395,11 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
 
     public boolean isSongInGenre(long song_id) {
         try {
-            ArrayList<Long> songs = genre.getSongIds();
-            for (int i = 0; i < songs.size(); i++) {
+            ArrayList<Long> songIds = genre.getSongIds();
+            for (int i = 0; i < songIds.size(); i++) {
                 // Comparing a long with a Long unboxes it, so this compares values, not
                 // references. A null entry throws, and the method returns false.
-                if (song_id == songs.get(i)) {
+                if (song_id == songIds.get(i)) {
                     return true;
                 }
             }
@@ -412,7 +414,7 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
     public boolean isAlbumInGenre(String album, String artist) {
         try {
             for (int i = 0; i < genreAlbums.size(); i++) {
-                if (((Album) genreAlbums.get(i)).getName().equals(album) && ((Album) genreAlbums.get(i)).getPath().equals(artist)) {
+                if (genreAlbums.get(i).getName().equals(album) && genreAlbums.get(i).getPath().equals(artist)) {
                     return true;
                 }
             }
@@ -428,12 +430,12 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
             long album_id = ((AlbumViewHolder) v.getTag()).albumId;
             intent = new Intent(getApplicationContext(), AlbumSongs.class);
             try {
-                intent.addFlags(65536);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             } catch (Exception e) {
             }
             intent.putExtra("albumid", album_id);
             startActivity(intent);
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
     }
 
@@ -445,11 +447,11 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
         try {
             intent = new Intent(getApplicationContext(), PlayerActivity.class);
             try {
-                intent.addFlags(65536);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             } catch (Exception e) {
             }
             startActivity(intent);
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
     }
 
@@ -472,7 +474,7 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
                     return p1.getTitle().toUpperCase().compareTo(p2.getTitle().toUpperCase());
                 }
             });
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
 
         try {
@@ -492,8 +494,7 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
                 if (!found) {
                     // The album id comes from the first song that forms the album. Every album
                     // gets a song at creation, so getSong(0) always exists.
-                    Album temp = new Album(songs.get(i).getAlbumId(), songs.get(i).getAlbum(), songs.get(i).getArtist());
-                    albums.add(temp);
+                    albums.add(new Album(songs.get(i).getAlbumId(), songs.get(i).getAlbum(), songs.get(i).getArtist()));
                     albums.get(albums.size() - 1).addSong(songs.get(i));
                 }
             }
@@ -513,16 +514,14 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
                 // Newest first, by the date of each album's first song
                 Collections.sort(albums, new Comparator<Album>() {
                     public int compare(Album p1, Album p2) {
-                        Album p3 = p1;
-                        Album p4 = p2;
                         // The first song is the first by title, not the earliest added.
                         // Collections.sort is stable, so albums with equal dates keep their name
                         // order.
-                        return (int) (p4.getSong(0).getDateAdded() - p3.getSong(0).getDateAdded());
+                        return (int) (p2.getSong(0).getDateAdded() - p1.getSong(0).getDateAdded());
                     }
                 });
             }
-        } catch (Exception e4) {
+        } catch (Exception e) {
         }
         if (genreId == -1) {
             try {
@@ -530,20 +529,20 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
                 for (int i = 0; i < albums.size(); i++) {
                     // A missing artist extra leaves artist null, so nothing matches and the list
                     // is empty.
-                    if (((Album) albums.get(i)).getPath().equals(artist)) {
+                    if (albums.get(i).getPath().equals(artist)) {
                         artistAlbums.add(albums.get(i));
                     }
                 }
-            } catch (Exception e5) {
+            } catch (Exception e) {
             }
         }else{
-            playlists = service.getGenres();
+            genres = service.getGenres();
 
             // If no genre has this id, genre stays null. isSongInGenre then returns false for
             // every song and the list is empty.
-            for (int i = 0; i < playlists.size(); i++) {
-                if (genreId == playlists.get(i).getId()) {
-                    genre = playlists.get(i);
+            for (int i = 0; i < genres.size(); i++) {
+                if (genreId == genres.get(i).getId()) {
+                    genre = genres.get(i);
                     break;
                 }
             }
@@ -554,7 +553,7 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
                     if (isSongInGenre(albums.get(i).getSong(j).getId())) {
                         // Prevents one album being added once per matching song. The check is by
                         // name and artist, as the albums are grouped.
-                        if (!isAlbumInGenre(((Album) albums.get(i)).getName(), ((Album) albums.get(i)).getPath())) {
+                        if (!isAlbumInGenre(albums.get(i).getName(), albums.get(i).getPath())) {
                             genreAlbums.add(albums.get(i));
                         }
                     }
@@ -568,7 +567,7 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
                 adapter = new AlbumAdapter(this, genreAlbums);
             }
             grid.setAdapter(adapter);
-        } catch (Exception e7) {
+        } catch (Exception e) {
         }
 
         try {
@@ -592,13 +591,13 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
                 }
                 headerText.setText(genre.getName() + " : " + msg);
             }
-        } catch (Exception e8) {
+        } catch (Exception e) {
         }
 
         try {
             // Restores the position saved at the start against the new adapter.
             grid.onRestoreInstanceState(gridState);
-        } catch (Exception e9) {
+        } catch (Exception e) {
             return;
         }
     }
@@ -637,10 +636,10 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
         try {
             final EditText input = new EditText(this);
             // -1 is MATCH_PARENT for both width and height.
-            input.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+            input.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             try {
                 // 2 is InputType.TYPE_CLASS_NUMBER, a digits-only keyboard.
-                input.setInputType(2);
+                input.setInputType(InputType.TYPE_CLASS_NUMBER);
             } catch (Exception e) {
             }
             android.support.v7.app.AlertDialog.Builder mBuilder = new android.support.v7.app.AlertDialog.Builder(this);
@@ -654,14 +653,14 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
                         // at 0, so nothing is set.
                         sleeptime = Long.parseLong(input.getText().toString());
                         if (sleeptime < 1 || sleeptime > 600) {
-                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.enter_between_1_600_minutes), 0).show();
+                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.enter_between_1_600_minutes), Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception e) {
                     }
                     // Accepts 1 to 600 minutes, converted to milliseconds, so 45 becomes 2700000.
                     if (sleeptime > 0 && sleeptime <= 600 && bound) {
                         service.startSleepTimer(sleeptime * 60000);
-                        Toast.makeText(getApplicationContext(), getResources().getString(R.string.music_will_stop_after) + " " +Long.toString(sleeptime)+" "+ getResources().getString(R.string.minutes), 0).show();
+                        Toast.makeText(getApplicationContext(), getResources().getString(R.string.music_will_stop_after) + " " +Long.toString(sleeptime)+" "+ getResources().getString(R.string.minutes), Toast.LENGTH_SHORT).show();
                     }
                     dialog.cancel();
                 }
@@ -672,7 +671,7 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
                 }
             });
             mBuilder.show();
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
     }
 
@@ -717,7 +716,7 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView((int) R.layout.activity_albums);
+        setContentView(R.layout.activity_albums);
         try {
             this.currentUri = Uri.parse("one://one");
         } catch (Exception e) {
@@ -728,18 +727,18 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
         this.bottom = (LinearLayout) findViewById(R.id.bottom);
         this.grid = (GridView) findViewById(R.id.grid);
         try {
-            themePrefs = getApplicationContext().getSharedPreferences("themesettings", 0);
-            settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", 0);
+            themePrefs = getApplicationContext().getSharedPreferences("themesettings", MODE_PRIVATE);
+            settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", MODE_PRIVATE);
             settingsEditor = settingsPrefs.edit();
             this.keepScreenOn = settingsPrefs.getBoolean("keepscreenon", false);
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
         try {
             if (this.keepScreenOn) {
                 // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON.
-                getWindow().addFlags(128);
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
-        } catch (Exception e3) {
+        } catch (Exception e) {
         }
         this.prevButton = (ImageView) findViewById(R.id.prev);
         this.playPauseButton = (ImageView) findViewById(R.id.playpause);
@@ -758,7 +757,7 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
             this.headerText.setTypeface(this.typeface);
             this.songText.setTypeface(this.typeface);
             this.artistText.setTypeface(this.typeface);
-        } catch (Exception e4) {
+        } catch (Exception e) {
         }
         this.timer = new Timer();
         this.handler = new Handler();
@@ -808,7 +807,7 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
             startService(this.serviceIntent);
             if (!this.bound) {
                 // 1 is Context.BIND_AUTO_CREATE.
-                bindService(this.serviceIntent, this.serviceConnection, 1);
+                bindService(this.serviceIntent, this.serviceConnection, BIND_AUTO_CREATE);
             }
         } catch (Exception e) {
         }

@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
@@ -75,14 +74,14 @@ public class MultiSelect extends android.support.v7.app.AppCompatActivity {
 	TimerTask updateTask;
 	SharedPreferences themePrefs, settingsPrefs;
 	SharedPreferences.Editor prefsEditor;
-	boolean flagFromService = false;
+	boolean playingFromUri = false;
 	Uri currentUri;
 	long currentSongId = -1;
 	Typeface typeface;
 	int themeIndex = 0;
 	boolean allSelected = false;
 	String listType = "Songs";
-	boolean trackChanged = false;
+	boolean artLoaded = false;
 	int pendingIndex = 0;
 	boolean keepScreenOn = false;
 	int[] themeBackgrounds = new int[]{R.drawable.z_bk_1,
@@ -124,7 +123,7 @@ public class MultiSelect extends android.support.v7.app.AppCompatActivity {
 	 */
 	public void addSelectedToPlaylist(int id) {
 		try {
-			mainService.addAllToPlaylist(selectedIds, ((Playlist) mainService.getPlaylists().get(id)).getId());
+			mainService.addAllToPlaylist(selectedIds, mainService.getPlaylists().get(id).getId());
 			finish();
 		} catch (Exception ex) {
 
@@ -473,8 +472,8 @@ public class MultiSelect extends android.support.v7.app.AppCompatActivity {
 		pagerAdapter = new SongPagerAdapter();
 		viewPager.setAdapter(pagerAdapter);
 		try {
-			themePrefs = getApplicationContext().getSharedPreferences("themesettings", 0);
-			settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", 0);
+			themePrefs = getApplicationContext().getSharedPreferences("themesettings", MODE_PRIVATE);
+			settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", MODE_PRIVATE);
 			prefsEditor = settingsPrefs.edit();
 			keepScreenOn = settingsPrefs.getBoolean("keepscreenon", false);
 		} catch (Exception ex) {
@@ -626,10 +625,10 @@ public class MultiSelect extends android.support.v7.app.AppCompatActivity {
 								// string differs from the last values seen. This keeps the 100 ms
 								// poll from decoding artwork on every tick.
 								if (currentSongId != mainService.getCurrentSongId() || !currentUri.toString().equals(mainService.getCurrentUri().toString())) {
-									trackChanged = false;
+									artLoaded = false;
 									currentSongId = mainService.getCurrentSongId();
 									currentUri = mainService.getCurrentUri();
-									flagFromService = mainService.isPlayingFromUri();
+									playingFromUri = mainService.isPlayingFromUri();
 									songNameText.setText(mainService.getCurrentTitle());
 									artistNameText.setText(mainService.getCurrentArtist());
 									if (!currentUri.toString().equals("one://one")) {
@@ -837,7 +836,7 @@ public class MultiSelect extends android.support.v7.app.AppCompatActivity {
 							// i + 1. addSelectedToPlaylist reads that id back as an index, so the
 							// playlist list must keep the same order between showing the menu and
 							// the click.
-							subMenu.getMenu().add(1, i, i + 1, getResources().getString(R.string.add_to) + " " + ((Playlist) mainService.getPlaylists().get(i)).getName());
+							subMenu.getMenu().add(1, i, i + 1, getResources().getString(R.string.add_to) + " " + mainService.getPlaylists().get(i).getName());
 						}
 					}
 				} catch (Exception ex) {
@@ -978,8 +977,7 @@ public class MultiSelect extends android.support.v7.app.AppCompatActivity {
 				File imgFile = new File(Environment.getExternalStorageDirectory().toString() + "/.poweraudio/customwall.png");
 				if (imgFile.exists()) {
 					Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
-					Drawable d = new BitmapDrawable(myBitmap);
-					backImg.setImageDrawable(d);
+					backImg.setImageDrawable(new BitmapDrawable(myBitmap));
 					header.setBackgroundResource(themeHeaders[0]);
 					bottomLayout.setBackgroundResource(themeHeaders[0]);
 				}
