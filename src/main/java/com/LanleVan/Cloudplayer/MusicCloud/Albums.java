@@ -329,8 +329,7 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
                             if (service.getEqToUse() == 2) {
                                 intent = new Intent("android.media.action.DISPLAY_AUDIO_EFFECT_CONTROL_PANEL");
                                 try {
-                                    // 65536 is Intent.FLAG_ACTIVITY_NO_ANIMATION, which matches
-                                    // the zero transition set in onPause.
+                                    // No animation, which matches the zero transition set in onPause.
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                 } catch (Exception e) {
                                 }
@@ -635,10 +634,9 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
     public void showSleepTimerDialog() {
         try {
             final EditText input = new EditText(this);
-            // -1 is MATCH_PARENT for both width and height.
             input.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             try {
-                // 2 is InputType.TYPE_CLASS_NUMBER, a digits-only keyboard.
+                // A digits-only keyboard.
                 input.setInputType(InputType.TYPE_CLASS_NUMBER);
             } catch (Exception e) {
             }
@@ -735,7 +733,6 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
         }
         try {
             if (this.keepScreenOn) {
-                // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON.
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
         } catch (Exception e) {
@@ -806,7 +803,6 @@ public class Albums extends android.support.v7.app.AppCompatActivity {
             // Starting the service as well as binding keeps it running after onStop unbinds.
             startService(this.serviceIntent);
             if (!this.bound) {
-                // 1 is Context.BIND_AUTO_CREATE.
                 bindService(this.serviceIntent, this.serviceConnection, BIND_AUTO_CREATE);
             }
         } catch (Exception e) {

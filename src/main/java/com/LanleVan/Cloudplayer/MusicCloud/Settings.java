@@ -138,8 +138,7 @@ public class Settings extends android.support.v7.app.AppCompatActivity{
         scrollView=(ScrollView) findViewById(R.id.scrollview);
 
         try {
-            // Mode 0 is MODE_PRIVATE. prefsEditor is shared by every handler that writes these
-            // settings.
+            // prefsEditor is shared by every handler that writes these settings.
             settingsPrefs = getApplicationContext().getSharedPreferences(
                     "mysettings", MODE_PRIVATE);
             prefsEditor = settingsPrefs.edit();
