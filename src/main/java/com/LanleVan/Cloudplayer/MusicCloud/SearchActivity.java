@@ -91,7 +91,7 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity {
     Intent intent;
     boolean serviceBound = false;
     boolean isPlaying = false;
-    boolean repeatOn = false;
+    boolean playingFromUri = false;
     /**
      * Starting at -1, together with currentUri's initial value, lets the first poll after binding
      * load the title and art of any current song.
@@ -392,7 +392,7 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity {
                                     artLoaded = false;
                                     currentSongId = service.getCurrentSongId();
                                     currentUri = service.getCurrentUri();
-                                    repeatOn = service.isPlayingFromUri();
+                                    playingFromUri = service.isPlayingFromUri();
                                     songNameView.setText(service.getCurrentTitle());
                                     artistNameView.setText(service.getCurrentArtist());
                                     if (currentUri.toString().equals("one://one")) {
@@ -718,9 +718,9 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity {
                     service.setQueue(songIds);
                     service.setSourceName("Songs");
                 }
-                // Choosing the song that is already playing only opens the player. If repeatOn,
+                // Choosing the song that is already playing only opens the player. If playingFromUri,
                 // taken from service.isPlayingFromUri(), is set, the song starts again.
-                if (service.getCurrentSongId() == trackId && isPlaying && !repeatOn) {}
+                if (service.getCurrentSongId() == trackId && isPlaying && !playingFromUri) {}
                 else {
                     service.playSong(trackId);
                 }
@@ -1228,8 +1228,8 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity {
                 }
                 try {
                     // Same rule as playFromCategory: the current song is not restarted while
-                    // playing unless repeatOn is set.
-                    if (service.getCurrentSongId() == ((SongViewHolder)view.getTag()).songId && isPlaying && !repeatOn) {}
+                    // playing unless playingFromUri is set.
+                    if (service.getCurrentSongId() == ((SongViewHolder)view.getTag()).songId && isPlaying && !playingFromUri) {}
                     else {
                         service.playSong(((SongViewHolder)view.getTag()).songId);
                     }
