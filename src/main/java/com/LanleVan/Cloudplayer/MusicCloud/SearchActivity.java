@@ -1413,7 +1413,7 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity {
 
     public void artistclicked(View view) {
         try {
-            String path = ((SongViewHolder)view.getTag()).path;
+            String artistName = ((SongViewHolder)view.getTag()).path;
             intent = new Intent(getApplicationContext(),Albums.class);
             try {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -1421,7 +1421,7 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity {
 
             }
             // The row holder's path field is sent as the "artistname" extra.
-            intent.putExtra("artistname", path);
+            intent.putExtra("artistname", artistName);
             startActivity(intent);
         } catch (Exception e) {
 
