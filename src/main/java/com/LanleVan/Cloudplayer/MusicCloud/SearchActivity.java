@@ -802,17 +802,17 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity {
             int samplerate = 0;
             int channels = 0;
 
-            MediaExtractor ex = new MediaExtractor();
+            MediaExtractor extractor = new MediaExtractor();
             try {
-                ex.setDataSource(song.getPath());
+                extractor.setDataSource(song.getPath());
             } catch (Exception se) {
 
             }
             // Sample rate and channel count come from track 0. A missing key leaves the value at
             // 0.
             MediaFormat format = null;
-            try { format = ex.getTrackFormat(0); } catch (Exception e) {}
-            ex.release();
+            try { format = extractor.getTrackFormat(0); } catch (Exception e) {}
+            extractor.release();
             try {
                 samplerate = format.getInteger("sample-rate");
             } catch (Exception e) {
@@ -836,10 +836,10 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity {
             bitrateView.setText(Integer.toString(bitrate) + " kbps");
             channelsView.setText(Integer.toString(channels));
 
-            android.support.v7.app.AlertDialog.Builder builder1 = new android.support.v7.app.AlertDialog.Builder(SearchActivity.this);
-            builder1.setTitle(getResources().getString(R.string.details));
-            builder1.setView(detailsLayout);
-            builder1.show();
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(SearchActivity.this);
+            builder.setTitle(getResources().getString(R.string.details));
+            builder.setView(detailsLayout);
+            builder.show();
         } catch (Exception e) {
 
         }
