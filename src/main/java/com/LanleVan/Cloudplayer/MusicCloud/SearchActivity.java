@@ -648,12 +648,12 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity {
         }
     }
 
-    public void addToPlaylist(long trackId, int ind) {
+    public void addToPlaylist(long trackId, int playlistIndex) {
         try {
             if (serviceBound) {
-                // ind is a position in service.getPlaylists(), not a playlist id. It is looked up
+                // playlistIndex is a position in service.getPlaylists(), not a playlist id. It is looked up
                 // again at click time, and an index out of range throws and is ignored.
-                long pId = service.getPlaylists().get(ind).getId();
+                long pId = service.getPlaylists().get(playlistIndex).getId();
                 service.addToPlaylist(trackId, pId);
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.added_to_playlist), Toast.LENGTH_SHORT).show();
             }
