@@ -604,8 +604,7 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             try {
-                MainService.LocalBinder localBinder = (MainService.LocalBinder)binder;
-                service = localBinder.getService();
+                service = ((MainService.LocalBinder)binder).getService();
             } catch (Exception e) {
 
             }
@@ -653,8 +652,7 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity {
             if (serviceBound) {
                 // playlistIndex is a position in service.getPlaylists(), not a playlist id. It is looked up
                 // again at click time, and an index out of range throws and is ignored.
-                long pId = service.getPlaylists().get(playlistIndex).getId();
-                service.addToPlaylist(trackId, pId);
+                service.addToPlaylist(trackId, service.getPlaylists().get(playlistIndex).getId());
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.added_to_playlist), Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
@@ -965,8 +963,7 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity {
                     }
                 }
                 if (!found) {
-                    Album newAlbum = new Album(songs.get(i).getAlbumId(), songs.get(i).getAlbum(), songs.get(i).getArtist());
-                    albums.add(newAlbum);
+                    albums.add(new Album(songs.get(i).getAlbumId(), songs.get(i).getAlbum(), songs.get(i).getArtist()));
                     albums.get(albums.size()-1).addSong(songs.get(i));
                 }
             }
@@ -995,8 +992,7 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity {
                     }
                 }
                 if (!found) {
-                    Artist newArtist = new Artist(songs.get(i).getAlbumId(), songs.get(i).getArtist());
-                    artists.add(newArtist);
+                    artists.add(new Artist(songs.get(i).getAlbumId(), songs.get(i).getArtist()));
                     artists.get(artists.size()-1).addSong(songs.get(i));
                 }
             }
