@@ -74,7 +74,7 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
     MainService musicService;
     boolean serviceBound = false;
     boolean isPlaying = false;
-    boolean forceReload = false;
+    boolean playingFromUri = false;
     long currentSongId = -1;
     Uri currentUri;
     long[] songIds;
@@ -383,7 +383,7 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
                 // The service restarts only for a different song, a paused player, or a reload the
                 // service asked for. Otherwise the current track carries on and only the player
                 // screen opens.
-                if (musicService.getCurrentSongId() != id || !isPlaying || forceReload) musicService.playSong(id);
+                if (musicService.getCurrentSongId() != id || !isPlaying || playingFromUri) musicService.playSong(id);
                 openPlayer();
             }
         }
@@ -470,7 +470,7 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
                 {
                     // The row's tag holds a SongViewHolder whose songId identifies the tapped
                     // song.
-                    if (musicService.getCurrentSongId() != ((SongViewHolder) view.getTag()).songId || !isPlaying || forceReload)
+                    if (musicService.getCurrentSongId() != ((SongViewHolder) view.getTag()).songId || !isPlaying || playingFromUri)
                     {
                         musicService.playSong(((SongViewHolder) view.getTag()).songId);
                     }
@@ -1046,7 +1046,7 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
                                     albumArtLoaded = false;
                                     currentSongId = musicService.getCurrentSongId();
                                     currentUri = musicService.getCurrentUri();
-                                    forceReload = musicService.isPlayingFromUri();
+                                    playingFromUri = musicService.isPlayingFromUri();
                                     songNameText.setText(musicService.getCurrentTitle());
                                     artistNameText.setText(musicService.getCurrentArtist());
                                     // A URI still equal to the marker set in onCreate means the
