@@ -1220,11 +1220,10 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder service) {
+        public void onServiceConnected(ComponentName className, IBinder binder) {
             try
             {
-                MainService.LocalBinder binder = (MainService.LocalBinder) service;
-                musicService = binder.getService();
+                musicService = ((MainService.LocalBinder) binder).getService();
             }
             catch (Exception ex) {}
 
