@@ -141,7 +141,7 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
             {
                 // playlistIndex is a position in getPlaylists(). An out-of-range index throws and
                 // is swallowed, so no toast appears.
-                musicService.addToPlaylist(id, ((Playlist) musicService.getPlaylists().get(playlistIndex)).getId());
+                musicService.addToPlaylist(id, musicService.getPlaylists().get(playlistIndex).getId());
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.added_to_playlist), Toast.LENGTH_SHORT).show();
             }
         }
@@ -163,7 +163,7 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
                         // Playlist items use group 1, and each item id is the playlist's index in
                         // getPlaylists(). addToPlaylist resolves it the same way, so the playlist
                         // order must not change between building the menu and the click.
-                        popupMenu.getMenu().add(1, i, i+1, getResources().getString(R.string.add_to)+" "+((Playlist) musicService.getPlaylists().get(i)).getName());
+                        popupMenu.getMenu().add(1, i, i+1, getResources().getString(R.string.add_to)+" "+musicService.getPlaylists().get(i).getName());
                     }
                 }
             }
