@@ -394,9 +394,9 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
     {
         try
         {
-            Uri currSong = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
+            Uri songUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
             RingtoneManager.setActualDefaultRingtoneUri(FolderSongs.this,
-                    RingtoneManager.TYPE_RINGTONE, currSong);
+                    RingtoneManager.TYPE_RINGTONE, songUri);
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.ringtone_set), Toast.LENGTH_SHORT).show();
         }
         catch (Exception ex)
@@ -428,10 +428,10 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
     {
         try
         {
-            Uri currUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
+            Uri songUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("audio/*");
-            shareIntent.putExtra(Intent.EXTRA_STREAM, currUri);
+            shareIntent.putExtra(Intent.EXTRA_STREAM, songUri);
             startActivity(Intent.createChooser(shareIntent,
                     getResources().getString(R.string.share_song)));
         }
