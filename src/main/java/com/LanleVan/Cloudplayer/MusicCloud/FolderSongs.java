@@ -407,9 +407,7 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
                 // is the user sent to that settings page. Other failures pass silently.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 {
-                    boolean canWrite = android.provider.Settings.System.canWrite(this);
-
-                    if (!canWrite)
+                    if (!android.provider.Settings.System.canWrite(this))
                     {
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.write_settings_permission_required), Toast.LENGTH_LONG).show();
                         Intent intentsettings = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
