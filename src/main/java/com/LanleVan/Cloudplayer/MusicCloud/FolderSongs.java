@@ -290,17 +290,17 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
                 }
             }
             if (!found) return;
-            LinearLayout ll = (LinearLayout) LayoutInflater.from(FolderSongs.this).inflate(R.layout.detailslayout, null);
-            TextView songName = (TextView) ll.findViewById(R.id.name);
-            TextView songAlbum = (TextView) ll.findViewById(R.id.album);
-            TextView songArtist = (TextView) ll.findViewById(R.id.artist);
-            TextView songDuration = (TextView) ll.findViewById(R.id.dur);
-            TextView songSampleRate = (TextView) ll.findViewById(R.id.samplerate);
-            TextView songChnls = (TextView) ll.findViewById(R.id.chnls);
-            TextView songBitrate = (TextView) ll.findViewById(R.id.bitrate);
-            TextView fileName = (TextView) ll.findViewById(R.id.file);
-            TextView dirPath = (TextView) ll.findViewById(R.id.dir);
-            TextView fileSize = (TextView) ll.findViewById(R.id.size);
+            LinearLayout detailsLayout = (LinearLayout) LayoutInflater.from(FolderSongs.this).inflate(R.layout.detailslayout, null);
+            TextView songName = (TextView) detailsLayout.findViewById(R.id.name);
+            TextView songAlbum = (TextView) detailsLayout.findViewById(R.id.album);
+            TextView songArtist = (TextView) detailsLayout.findViewById(R.id.artist);
+            TextView songDuration = (TextView) detailsLayout.findViewById(R.id.dur);
+            TextView songSampleRate = (TextView) detailsLayout.findViewById(R.id.samplerate);
+            TextView songChnls = (TextView) detailsLayout.findViewById(R.id.chnls);
+            TextView songBitrate = (TextView) detailsLayout.findViewById(R.id.bitrate);
+            TextView fileName = (TextView) detailsLayout.findViewById(R.id.file);
+            TextView dirPath = (TextView) detailsLayout.findViewById(R.id.dir);
+            TextView fileSize = (TextView) detailsLayout.findViewById(R.id.size);
             // Durations are in milliseconds. Seconds below 10 get a leading zero, so 245,000 ms
             // shows as 4:05.
             long duration = song.getDuration()/1000;
@@ -346,10 +346,10 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
             songSampleRate.setText(Integer.toString(sampleRate) + " Hz");
             songBitrate.setText(Integer.toString(bitrate) + " kbps");
             songChnls.setText(Integer.toString(chnls));
-            android.support.v7.app.AlertDialog.Builder b=new android.support.v7.app.AlertDialog.Builder(FolderSongs.this);
-            b.setTitle(getResources().getString(R.string.details));
-            b.setView(ll);
-            b.show();
+            android.support.v7.app.AlertDialog.Builder builder=new android.support.v7.app.AlertDialog.Builder(FolderSongs.this);
+            builder.setTitle(getResources().getString(R.string.details));
+            builder.setView(detailsLayout);
+            builder.show();
         }
         catch (Exception ex) {}
     }
@@ -578,10 +578,10 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
         try
         {
             RadioGroup rg = (RadioGroup) LayoutInflater.from(FolderSongs.this).inflate(R.layout.sortflsongs, null);
-            android.support.v7.app.AlertDialog.Builder b=new android.support.v7.app.AlertDialog.Builder(FolderSongs.this);
-            b.setTitle(getResources().getString(R.string.sort_songs));
-            b.setView(rg);
-            final android.support.v7.app.AlertDialog dialog = b.show();
+            android.support.v7.app.AlertDialog.Builder builder=new android.support.v7.app.AlertDialog.Builder(FolderSongs.this);
+            builder.setTitle(getResources().getString(R.string.sort_songs));
+            builder.setView(rg);
+            final android.support.v7.app.AlertDialog dialog = builder.show();
             String sortOrder = "";
             try { sortOrder = musicService.getSortFolderSong(); } catch (Exception ex) {}
             try
