@@ -303,9 +303,9 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
             TextView fileSize = (TextView) detailsLayout.findViewById(R.id.size);
             // Durations are in milliseconds. Seconds below 10 get a leading zero, so 245,000 ms
             // shows as 4:05.
-            long duration = song.getDuration()/1000;
-            long minutes = duration/60;
-            long seconds = duration%60;
+            long durationInSeconds = song.getDuration()/1000;
+            long minutes = durationInSeconds/60;
+            long seconds = durationInSeconds%60;
             String dur = "";
             if (seconds < 10)
             {
