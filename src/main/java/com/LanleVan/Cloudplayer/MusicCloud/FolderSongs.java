@@ -1056,15 +1056,15 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
                                         {
                                             Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
                                             ContentResolver contentResolver = getContentResolver();
-                                            BitmapFactory.Options o = new BitmapFactory.Options();
+                                            BitmapFactory.Options opts = new BitmapFactory.Options();
                                             // A sample size of 2 decodes at half width and half
                                             // height, which is a quarter of the pixels.
-                                            o.inSampleSize = 2;
+                                            opts.inSampleSize = 2;
                                             Uri artworkUri = ContentUris.withAppendedId(sArtworkUri, musicService.getAlbumId());
                                             try
                                             {
                                                 InputStream inputStream = contentResolver.openInputStream(artworkUri);
-                                                albumBitmap = BitmapFactory.decodeStream(inputStream, null, o);
+                                                albumBitmap = BitmapFactory.decodeStream(inputStream, null, opts);
                                                 inputStream.close();
                                             }
                                             catch (Exception ex)
@@ -1082,8 +1082,8 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
                                         }
                                         else if (currentUri.getScheme().equals("file"))
                                         {
-                                            BitmapFactory.Options o = new BitmapFactory.Options();
-                                            o.inSampleSize = 2;
+                                            BitmapFactory.Options opts = new BitmapFactory.Options();
+                                            opts.inSampleSize = 2;
                                             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                                             try { mediaMetadataRetriever.setDataSource(currentUri.getPath()); } catch (Exception e) {}
                                             // With no embedded picture the byte array is null, and
@@ -1093,7 +1093,7 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
                                             try { mediaMetadataRetriever.release(); } catch (Exception e) {}
                                             try
                                             {
-                                                albumBitmap = BitmapFactory.decodeByteArray(albumBytes, 0, albumBytes.length, o);
+                                                albumBitmap = BitmapFactory.decodeByteArray(albumBytes, 0, albumBytes.length, opts);
                                             }
                                             catch (Exception ex)
                                             {
@@ -1117,13 +1117,13 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
                                     {
                                         Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
                                         ContentResolver contentResolver = getContentResolver();
-                                        BitmapFactory.Options o = new BitmapFactory.Options();
-                                        o.inSampleSize = 2;
+                                        BitmapFactory.Options opts = new BitmapFactory.Options();
+                                        opts.inSampleSize = 2;
                                         Uri artworkUri = ContentUris.withAppendedId(sArtworkUri, musicService.getCurrentAlbumId());
                                         try
                                         {
                                             InputStream inputStream = contentResolver.openInputStream(artworkUri);
-                                            albumBitmap = BitmapFactory.decodeStream(inputStream, null, o);
+                                            albumBitmap = BitmapFactory.decodeStream(inputStream, null, opts);
                                             inputStream.close();
                                         }
                                         catch (Exception ex)
