@@ -74,7 +74,7 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
     MainService musicService;
     boolean serviceBound = false;
     boolean isPlaying = false;
-    boolean forceReload = false;
+    boolean playingFromUri = false;
     long currentSongId = -1;
     Uri currentUri;
     long[] songIds;
@@ -141,7 +141,7 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
             {
                 // playlistIndex is a position in getPlaylists(). An out-of-range index throws and
                 // is swallowed, so no toast appears.
-                musicService.addToPlaylist(id, ((Playlist) musicService.getPlaylists().get(playlistIndex)).getId());
+                musicService.addToPlaylist(id, musicService.getPlaylists().get(playlistIndex).getId());
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.added_to_playlist), Toast.LENGTH_SHORT).show();
             }
         }
@@ -163,7 +163,7 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
                         // Playlist items use group 1, and each item id is the playlist's index in
                         // getPlaylists(). addToPlaylist resolves it the same way, so the playlist
                         // order must not change between building the menu and the click.
-                        popupMenu.getMenu().add(1, i, i+1, getResources().getString(R.string.add_to)+" "+((Playlist) musicService.getPlaylists().get(i)).getName());
+                        popupMenu.getMenu().add(1, i, i+1, getResources().getString(R.string.add_to)+" "+musicService.getPlaylists().get(i).getName());
                     }
                 }
             }
@@ -290,22 +290,22 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
                 }
             }
             if (!found) return;
-            LinearLayout ll = (LinearLayout) LayoutInflater.from(FolderSongs.this).inflate(R.layout.detailslayout, null);
-            TextView songName = (TextView) ll.findViewById(R.id.name);
-            TextView songAlbum = (TextView) ll.findViewById(R.id.album);
-            TextView songArtist = (TextView) ll.findViewById(R.id.artist);
-            TextView songDuration = (TextView) ll.findViewById(R.id.dur);
-            TextView songSampleRate = (TextView) ll.findViewById(R.id.samplerate);
-            TextView songChnls = (TextView) ll.findViewById(R.id.chnls);
-            TextView songBitrate = (TextView) ll.findViewById(R.id.bitrate);
-            TextView fileName = (TextView) ll.findViewById(R.id.file);
-            TextView dirPath = (TextView) ll.findViewById(R.id.dir);
-            TextView fileSize = (TextView) ll.findViewById(R.id.size);
+            LinearLayout detailsLayout = (LinearLayout) LayoutInflater.from(FolderSongs.this).inflate(R.layout.detailslayout, null);
+            TextView songName = (TextView) detailsLayout.findViewById(R.id.name);
+            TextView songAlbum = (TextView) detailsLayout.findViewById(R.id.album);
+            TextView songArtist = (TextView) detailsLayout.findViewById(R.id.artist);
+            TextView songDuration = (TextView) detailsLayout.findViewById(R.id.dur);
+            TextView songSampleRate = (TextView) detailsLayout.findViewById(R.id.samplerate);
+            TextView songChnls = (TextView) detailsLayout.findViewById(R.id.chnls);
+            TextView songBitrate = (TextView) detailsLayout.findViewById(R.id.bitrate);
+            TextView fileName = (TextView) detailsLayout.findViewById(R.id.file);
+            TextView dirPath = (TextView) detailsLayout.findViewById(R.id.dir);
+            TextView fileSize = (TextView) detailsLayout.findViewById(R.id.size);
             // Durations are in milliseconds. Seconds below 10 get a leading zero, so 245,000 ms
             // shows as 4:05.
-            long duration = song.getDuration()/1000;
-            long minutes = duration/60;
-            long seconds = duration%60;
+            long durationInSeconds = song.getDuration()/1000;
+            long minutes = durationInSeconds/60;
+            long seconds = durationInSeconds%60;
             String dur = "";
             if (seconds < 10)
             {
@@ -346,10 +346,10 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
             songSampleRate.setText(Integer.toString(sampleRate) + " Hz");
             songBitrate.setText(Integer.toString(bitrate) + " kbps");
             songChnls.setText(Integer.toString(chnls));
-            android.support.v7.app.AlertDialog.Builder b=new android.support.v7.app.AlertDialog.Builder(FolderSongs.this);
-            b.setTitle(getResources().getString(R.string.details));
-            b.setView(ll);
-            b.show();
+            android.support.v7.app.AlertDialog.Builder builder=new android.support.v7.app.AlertDialog.Builder(FolderSongs.this);
+            builder.setTitle(getResources().getString(R.string.details));
+            builder.setView(detailsLayout);
+            builder.show();
         }
         catch (Exception ex) {}
     }
@@ -383,7 +383,7 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
                 // The service restarts only for a different song, a paused player, or a reload the
                 // service asked for. Otherwise the current track carries on and only the player
                 // screen opens.
-                if (musicService.getCurrentSongId() != id || !isPlaying || forceReload) musicService.playSong(id);
+                if (musicService.getCurrentSongId() != id || !isPlaying || playingFromUri) musicService.playSong(id);
                 openPlayer();
             }
         }
@@ -394,9 +394,9 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
     {
         try
         {
-            Uri currSong = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
+            Uri songUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
             RingtoneManager.setActualDefaultRingtoneUri(FolderSongs.this,
-                    RingtoneManager.TYPE_RINGTONE, currSong);
+                    RingtoneManager.TYPE_RINGTONE, songUri);
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.ringtone_set), Toast.LENGTH_SHORT).show();
         }
         catch (Exception ex)
@@ -407,9 +407,7 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
                 // is the user sent to that settings page. Other failures pass silently.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 {
-                    boolean canWrite = android.provider.Settings.System.canWrite(this);
-
-                    if (!canWrite)
+                    if (!android.provider.Settings.System.canWrite(this))
                     {
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.write_settings_permission_required), Toast.LENGTH_LONG).show();
                         Intent intentsettings = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -428,10 +426,10 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
     {
         try
         {
-            Uri currUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
+            Uri songUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("audio/*");
-            shareIntent.putExtra(Intent.EXTRA_STREAM, currUri);
+            shareIntent.putExtra(Intent.EXTRA_STREAM, songUri);
             startActivity(Intent.createChooser(shareIntent,
                     getResources().getString(R.string.share_song)));
         }
@@ -470,7 +468,7 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
                 {
                     // The row's tag holds a SongViewHolder whose songId identifies the tapped
                     // song.
-                    if (musicService.getCurrentSongId() != ((SongViewHolder) view.getTag()).songId || !isPlaying || forceReload)
+                    if (musicService.getCurrentSongId() != ((SongViewHolder) view.getTag()).songId || !isPlaying || playingFromUri)
                     {
                         musicService.playSong(((SongViewHolder) view.getTag()).songId);
                     }
@@ -580,10 +578,10 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
         try
         {
             RadioGroup rg = (RadioGroup) LayoutInflater.from(FolderSongs.this).inflate(R.layout.sortflsongs, null);
-            android.support.v7.app.AlertDialog.Builder b=new android.support.v7.app.AlertDialog.Builder(FolderSongs.this);
-            b.setTitle(getResources().getString(R.string.sort_songs));
-            b.setView(rg);
-            final android.support.v7.app.AlertDialog dialog = b.show();
+            android.support.v7.app.AlertDialog.Builder builder=new android.support.v7.app.AlertDialog.Builder(FolderSongs.this);
+            builder.setTitle(getResources().getString(R.string.sort_songs));
+            builder.setView(rg);
+            final android.support.v7.app.AlertDialog dialog = builder.show();
             String sortOrder = "";
             try { sortOrder = musicService.getSortFolderSong(); } catch (Exception ex) {}
             try
@@ -1046,7 +1044,7 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
                                     albumArtLoaded = false;
                                     currentSongId = musicService.getCurrentSongId();
                                     currentUri = musicService.getCurrentUri();
-                                    forceReload = musicService.isPlayingFromUri();
+                                    playingFromUri = musicService.isPlayingFromUri();
                                     songNameText.setText(musicService.getCurrentTitle());
                                     artistNameText.setText(musicService.getCurrentArtist());
                                     // A URI still equal to the marker set in onCreate means the
@@ -1058,15 +1056,15 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
                                         {
                                             Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
                                             ContentResolver contentResolver = getContentResolver();
-                                            BitmapFactory.Options o = new BitmapFactory.Options();
+                                            BitmapFactory.Options opts = new BitmapFactory.Options();
                                             // A sample size of 2 decodes at half width and half
                                             // height, which is a quarter of the pixels.
-                                            o.inSampleSize = 2;
+                                            opts.inSampleSize = 2;
                                             Uri artworkUri = ContentUris.withAppendedId(sArtworkUri, musicService.getAlbumId());
                                             try
                                             {
                                                 InputStream inputStream = contentResolver.openInputStream(artworkUri);
-                                                albumBitmap = BitmapFactory.decodeStream(inputStream, null, o);
+                                                albumBitmap = BitmapFactory.decodeStream(inputStream, null, opts);
                                                 inputStream.close();
                                             }
                                             catch (Exception ex)
@@ -1084,8 +1082,8 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
                                         }
                                         else if (currentUri.getScheme().equals("file"))
                                         {
-                                            BitmapFactory.Options o = new BitmapFactory.Options();
-                                            o.inSampleSize = 2;
+                                            BitmapFactory.Options opts = new BitmapFactory.Options();
+                                            opts.inSampleSize = 2;
                                             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                                             try { mediaMetadataRetriever.setDataSource(currentUri.getPath()); } catch (Exception e) {}
                                             // With no embedded picture the byte array is null, and
@@ -1095,7 +1093,7 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
                                             try { mediaMetadataRetriever.release(); } catch (Exception e) {}
                                             try
                                             {
-                                                albumBitmap = BitmapFactory.decodeByteArray(albumBytes, 0, albumBytes.length, o);
+                                                albumBitmap = BitmapFactory.decodeByteArray(albumBytes, 0, albumBytes.length, opts);
                                             }
                                             catch (Exception ex)
                                             {
@@ -1119,13 +1117,13 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
                                     {
                                         Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
                                         ContentResolver contentResolver = getContentResolver();
-                                        BitmapFactory.Options o = new BitmapFactory.Options();
-                                        o.inSampleSize = 2;
+                                        BitmapFactory.Options opts = new BitmapFactory.Options();
+                                        opts.inSampleSize = 2;
                                         Uri artworkUri = ContentUris.withAppendedId(sArtworkUri, musicService.getCurrentAlbumId());
                                         try
                                         {
                                             InputStream inputStream = contentResolver.openInputStream(artworkUri);
-                                            albumBitmap = BitmapFactory.decodeStream(inputStream, null, o);
+                                            albumBitmap = BitmapFactory.decodeStream(inputStream, null, opts);
                                             inputStream.close();
                                         }
                                         catch (Exception ex)
@@ -1220,11 +1218,10 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder service) {
+        public void onServiceConnected(ComponentName className, IBinder binder) {
             try
             {
-                MainService.LocalBinder binder = (MainService.LocalBinder) service;
-                musicService = binder.getService();
+                musicService = ((MainService.LocalBinder) binder).getService();
             }
             catch (Exception ex) {}
 

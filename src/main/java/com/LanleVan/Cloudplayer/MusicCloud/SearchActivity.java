@@ -91,7 +91,7 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity {
     Intent intent;
     boolean serviceBound = false;
     boolean isPlaying = false;
-    boolean repeatOn = false;
+    boolean playingFromUri = false;
     /**
      * Starting at -1, together with currentUri's initial value, lets the first poll after binding
      * load the title and art of any current song.
@@ -392,7 +392,7 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity {
                                     artLoaded = false;
                                     currentSongId = service.getCurrentSongId();
                                     currentUri = service.getCurrentUri();
-                                    repeatOn = service.isPlayingFromUri();
+                                    playingFromUri = service.isPlayingFromUri();
                                     songNameView.setText(service.getCurrentTitle());
                                     artistNameView.setText(service.getCurrentArtist());
                                     if (currentUri.toString().equals("one://one")) {
@@ -604,8 +604,7 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             try {
-                MainService.LocalBinder localBinder = (MainService.LocalBinder)binder;
-                service = localBinder.getService();
+                service = ((MainService.LocalBinder)binder).getService();
             } catch (Exception e) {
 
             }
@@ -648,13 +647,12 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity {
         }
     }
 
-    public void addToPlaylist(long trackId, int ind) {
+    public void addToPlaylist(long trackId, int playlistIndex) {
         try {
             if (serviceBound) {
-                // ind is a position in service.getPlaylists(), not a playlist id. It is looked up
+                // playlistIndex is a position in service.getPlaylists(), not a playlist id. It is looked up
                 // again at click time, and an index out of range throws and is ignored.
-                long pId = service.getPlaylists().get(ind).getId();
-                service.addToPlaylist(trackId, pId);
+                service.addToPlaylist(trackId, service.getPlaylists().get(playlistIndex).getId());
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.added_to_playlist), Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
@@ -718,9 +716,9 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity {
                     service.setQueue(songIds);
                     service.setSourceName("Songs");
                 }
-                // Choosing the song that is already playing only opens the player. If repeatOn,
+                // Choosing the song that is already playing only opens the player. If playingFromUri,
                 // taken from service.isPlayingFromUri(), is set, the song starts again.
-                if (service.getCurrentSongId() == trackId && isPlaying && !repeatOn) {}
+                if (service.getCurrentSongId() == trackId && isPlaying && !playingFromUri) {}
                 else {
                     service.playSong(trackId);
                 }
@@ -802,17 +800,17 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity {
             int samplerate = 0;
             int channels = 0;
 
-            MediaExtractor ex = new MediaExtractor();
+            MediaExtractor extractor = new MediaExtractor();
             try {
-                ex.setDataSource(song.getPath());
+                extractor.setDataSource(song.getPath());
             } catch (Exception se) {
 
             }
             // Sample rate and channel count come from track 0. A missing key leaves the value at
             // 0.
             MediaFormat format = null;
-            try { format = ex.getTrackFormat(0); } catch (Exception e) {}
-            ex.release();
+            try { format = extractor.getTrackFormat(0); } catch (Exception e) {}
+            extractor.release();
             try {
                 samplerate = format.getInteger("sample-rate");
             } catch (Exception e) {
@@ -836,10 +834,10 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity {
             bitrateView.setText(Integer.toString(bitrate) + " kbps");
             channelsView.setText(Integer.toString(channels));
 
-            android.support.v7.app.AlertDialog.Builder builder1 = new android.support.v7.app.AlertDialog.Builder(SearchActivity.this);
-            builder1.setTitle(getResources().getString(R.string.details));
-            builder1.setView(detailsLayout);
-            builder1.show();
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(SearchActivity.this);
+            builder.setTitle(getResources().getString(R.string.details));
+            builder.setView(detailsLayout);
+            builder.show();
         } catch (Exception e) {
 
         }
@@ -965,8 +963,7 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity {
                     }
                 }
                 if (!found) {
-                    Album newAlbum = new Album(songs.get(i).getAlbumId(), songs.get(i).getAlbum(), songs.get(i).getArtist());
-                    albums.add(newAlbum);
+                    albums.add(new Album(songs.get(i).getAlbumId(), songs.get(i).getAlbum(), songs.get(i).getArtist()));
                     albums.get(albums.size()-1).addSong(songs.get(i));
                 }
             }
@@ -995,8 +992,7 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity {
                     }
                 }
                 if (!found) {
-                    Artist newArtist = new Artist(songs.get(i).getAlbumId(), songs.get(i).getArtist());
-                    artists.add(newArtist);
+                    artists.add(new Artist(songs.get(i).getAlbumId(), songs.get(i).getArtist()));
                     artists.get(artists.size()-1).addSong(songs.get(i));
                 }
             }
@@ -1228,8 +1224,8 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity {
                 }
                 try {
                     // Same rule as playFromCategory: the current song is not restarted while
-                    // playing unless repeatOn is set.
-                    if (service.getCurrentSongId() == ((SongViewHolder)view.getTag()).songId && isPlaying && !repeatOn) {}
+                    // playing unless playingFromUri is set.
+                    if (service.getCurrentSongId() == ((SongViewHolder)view.getTag()).songId && isPlaying && !playingFromUri) {}
                     else {
                         service.playSong(((SongViewHolder)view.getTag()).songId);
                     }
@@ -1413,7 +1409,7 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity {
 
     public void artistclicked(View view) {
         try {
-            String path = ((SongViewHolder)view.getTag()).path;
+            String artistName = ((SongViewHolder)view.getTag()).path;
             intent = new Intent(getApplicationContext(),Albums.class);
             try {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -1421,7 +1417,7 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity {
 
             }
             // The row holder's path field is sent as the "artistname" extra.
-            intent.putExtra("artistname", path);
+            intent.putExtra("artistname", artistName);
             startActivity(intent);
         } catch (Exception e) {
 
