@@ -380,8 +380,8 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
                 // different queue is active.
                 musicService.setQueue(songIds);
                 musicService.setSourceName(folderPath+" ("+getString(R.string.folder)+")");
-                // The service restarts only for a different song, a paused player, or a reload the
-                // service asked for. Otherwise the current track carries on and only the player
+                // The service restarts only for a different song, a paused player, or a song
+                // played from a uri. Otherwise the current track carries on and only the player
                 // screen opens.
                 if (musicService.getCurrentSongId() != id || !isPlaying || playingFromUri) musicService.playSong(id);
                 openPlayer();
