@@ -890,7 +890,7 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity {
             // roll" and matches a query typed with spaces.
             for (int i = 0; i < normalized.length(); i++) {
                 if (normalized.charAt(i) == '-' || normalized.charAt(i) == '_' || normalized.charAt(i) == '.') {
-                    normalized = normalized.substring(0, i) + new String(" ") + normalized.substring(i + 1);
+                    normalized = normalized.substring(0, i) + " " + normalized.substring(i + 1);
                 }
             }
         } catch (Exception e) {
@@ -913,7 +913,7 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity {
             // length stays the same.
             for (int i = 2; i < normalized.length(); i++) {
                 if (normalized.charAt(i) == '\'' && normalized.charAt(i-1) == 'n' && normalized.charAt(i-2) == 'i') {
-                    normalized = normalized.substring(0, i) + new String("g") + normalized.substring(i + 1);
+                    normalized = normalized.substring(0, i) + "g" + normalized.substring(i + 1);
                 }
             }
         } catch (Exception e) {
