@@ -38,8 +38,8 @@ public class ThemeAdapter extends BaseAdapter {
     @Override
     public long getItemId(int arg0) {
         if (arg0 >= 0 && arg0 < items.size()) {
-            // Row ids are background colors, so two themes with the same background share an id.
-            return items.get(arg0).getBackgroundColor();
+            // Row ids are theme codes, so two themes with the same code share an id.
+            return items.get(arg0).getCode();
         } else {
             return -1;
         }
@@ -61,10 +61,10 @@ public class ThemeAdapter extends BaseAdapter {
         ThemeItem currItem = items.get(arg0);
         // Any failure is swallowed, and the row is still returned as it stands.
         try {
-            holder.primaryColor = currItem.getPrimaryColor();
-            holder.accentColor = currItem.getImageResource();
-            holder.backgroundColor = currItem.getBackgroundColor();
-            holder.imageView.setImageResource(currItem.getImageResource());
+            holder.background = currItem.getBackground();
+            holder.preview = currItem.getPreview();
+            holder.code = currItem.getCode();
+            holder.imageView.setImageResource(currItem.getPreview());
         } catch (Exception e) {
         }
 

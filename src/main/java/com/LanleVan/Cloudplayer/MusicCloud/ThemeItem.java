@@ -14,15 +14,15 @@ public class ThemeItem {
         this.code = code;
     }
 
-    public int getPrimaryColor() {
+    public int getBackground() {
         return background;
     }
 
-    public int getImageResource() {
+    public int getPreview() {
         return preview;
     }
 
-    public int getBackgroundColor() {
+    public int getCode() {
         return code;
     }
 }

@@ -8,7 +8,7 @@ class ThemeViewHolder {
      * Cached theme image view plus the values read from its item.
      */
     ImageView imageView;
-    int primaryColor;
-    int accentColor;
-    int backgroundColor;
+    int background;
+    int preview;
+    int code;
 }

@@ -395,8 +395,7 @@ public class Themes extends AppCompatActivity {
      */
     public void themeClicked(View v) {
         try {
-            int pos = ((ThemeViewHolder) v.getTag()).primaryColor;
-            theme = ((ThemeViewHolder) v.getTag()).backgroundColor;
+            theme = ((ThemeViewHolder) v.getTag()).code;
 
             editor.putInt("theme", theme);
             editor.commit();
