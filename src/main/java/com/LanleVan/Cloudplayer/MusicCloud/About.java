@@ -78,10 +78,10 @@ public class About extends AppCompatActivity {
 	
 	public void appClicked(View view) {
 		try {
-			// The clicked view's tag is expected to be an AppViewHolder, whose subtitle holds the
+			// The clicked view's tag is expected to be an AppViewHolder, whose packageName holds the
 			// package id. Any failure before startActivity is ignored silently.
 			AppViewHolder viewHolder = (AppViewHolder) view.getTag();
-			String packName = viewHolder.subtitle;
+			String packName = viewHolder.packageName;
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse("market://details?id=" + packName));
 			// Limits the intent to the Play Store app. Without it installed, startActivity throws

@@ -70,7 +70,7 @@ public class AppAdapter extends BaseAdapter {
             String title = currItem.getTitle();
             holder.titleView.setText(title);
             holder.id = currItem.getId();
-            holder.subtitle = currItem.getSubtitle();
+            holder.packageName = currItem.getPackageName();
             holder.titleView.setTypeface(this.typeface);
             // The item id also serves as the drawable resource for the icon, so it must be a valid
             // resource id.

@@ -22,7 +22,7 @@ public class AppItem {
         return title;
     }
 
-    public String getSubtitle() {
+    public String getPackageName() {
         return packageName;
     }
 }

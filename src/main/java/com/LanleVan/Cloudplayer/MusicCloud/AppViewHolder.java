@@ -10,5 +10,5 @@ class AppViewHolder {
     TextView titleView;
     long id;
     ImageView iconView;
-    String subtitle;
+    String packageName;
 }
