@@ -10,10 +10,10 @@ public class Album2 {
     private String artist;
     private ArrayList<Song> songs;
 
-    public Album2(long albumID, String albumTitle, String al) {
+    public Album2(long albumID, String albumTitle, String albumArtist) {
         this.id = albumID;
         this.title = albumTitle;
-        this.artist = al;
+        this.artist = albumArtist;
         this.songs = new ArrayList<Song>();
     }
 

@@ -12,10 +12,10 @@ public class Genre {
      * Keeps the list passed in rather than a copy, so later changes show through the getters. A
      * null list makes getSongCount throw.
      */
-    public Genre(long ID, String Name, ArrayList<Long> sids) {
-        this.id = ID;
-        this.name = Name;
-        this.songIds = sids;
+    public Genre(long genreID, String genreName, ArrayList<Long> songIds) {
+        this.id = genreID;
+        this.name = genreName;
+        this.songIds = songIds;
     }
 
     public long getId() {

@@ -13,18 +13,18 @@ public class Playlist {
     private long albumId;
     private int count;
 
-    public Playlist(long songID, String songTitle, ArrayList<Integer> albNums, ArrayList<Long> tids, long albId) {
-        this.id = songID;
-        this.title = songTitle;
-        this.numbers = albNums;
+    public Playlist(long playlistID, String playlistName, ArrayList<Integer> songOrder, ArrayList<Long> tids, long albId) {
+        this.id = playlistID;
+        this.title = playlistName;
+        this.numbers = songOrder;
         this.trackIds = tids;
         this.albumId = albId;
         this.maxNumber = 0;
         // maxNumber stays 0 for an empty list or only non-positive numbers. The list [3, 7, 2]
         // gives 7.
-        for (int x = 0; x < albNums.size(); x++) {
-            if (albNums.get(x) > maxNumber) {
-                this.maxNumber = albNums.get(x);
+        for (int x = 0; x < songOrder.size(); x++) {
+            if (songOrder.get(x) > maxNumber) {
+                this.maxNumber = songOrder.get(x);
             }
         }
         // The count is fixed here, so later changes to the tids list do not update it.
