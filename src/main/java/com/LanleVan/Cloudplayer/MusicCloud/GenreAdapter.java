@@ -62,9 +62,9 @@ public class GenreAdapter extends BaseAdapter {
 
         try {
             holder.titleView.setText(genre.getName());
-            String c_ = Integer.toString(genre.getSongCount());
-            String cc = (genre.getSongCount() == 1) ? c_ + " " + context.getResources().getString(R.string.song) : c_ + " " + context.getResources().getString(R.string.songs);
-            holder.subtitleView.setText(cc);
+            String count = Integer.toString(genre.getSongCount());
+            String countText = (genre.getSongCount() == 1) ? count + " " + context.getResources().getString(R.string.song) : count + " " + context.getResources().getString(R.string.songs);
+            holder.subtitleView.setText(countText);
             holder.titleView.setTypeface(typeface);
             holder.subtitleView.setTypeface(typeface);
         }

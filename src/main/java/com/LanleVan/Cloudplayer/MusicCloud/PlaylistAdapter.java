@@ -61,18 +61,18 @@ public class PlaylistAdapter extends BaseAdapter {
             holder = (PairViewHolder)v.getTag();
         }
 
-        Playlist song = playlists.get(p);
+        Playlist playlist = playlists.get(p);
 
         try {
-            holder.titleView.setText(song.getName());
+            holder.titleView.setText(playlist.getName());
 
-            String c_ = Integer.toString(song.getCount());
+            String count = Integer.toString(playlist.getCount());
 
             // Uses R.string.song only for a count of exactly 1. Every other count, including 0,
             // uses R.string.songs.
-            String cc = (song.getCount() == 1) ? c_ + " " + context.getResources().getString(R.string.song) : c_ + " " + context.getResources().getString(R.string.songs);
+            String countText = (playlist.getCount() == 1) ? count + " " + context.getResources().getString(R.string.song) : count + " " + context.getResources().getString(R.string.songs);
 
-            holder.subtitleView.setText(cc);
+            holder.subtitleView.setText(countText);
 
             holder.titleView.setTypeface(typeface);
             holder.subtitleView.setTypeface(typeface);
@@ -82,8 +82,8 @@ public class PlaylistAdapter extends BaseAdapter {
         }
 
         // Set outside the try, so the holder gets its ids even if setting the text fails.
-        holder.id = song.getId();
-        holder.extraId = song.getAlbumId();
+        holder.id = playlist.getId();
+        holder.extraId = playlist.getAlbumId();
 
         return v;
     }
