@@ -9,5 +9,5 @@ class PairViewHolder {
      */
     TextView titleView;
     TextView subtitleView;
-    long id, extraId;
+    long id, albumId;
 }

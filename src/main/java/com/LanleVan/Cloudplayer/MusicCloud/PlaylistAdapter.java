@@ -83,7 +83,7 @@ public class PlaylistAdapter extends BaseAdapter {
 
         // Set outside the try, so the holder gets its ids even if setting the text fails.
         holder.id = playlist.getId();
-        holder.extraId = playlist.getAlbumId();
+        holder.albumId = playlist.getAlbumId();
 
         return v;
     }
