@@ -85,19 +85,19 @@ public class SongAdapter extends BaseAdapter {
             // are not wrapped into hours, so 3725000 shows "62:05".
             long visibleDuration = song.getDuration()/1000;
 
-            long visibleDurationMinus = visibleDuration/60;
+            long visibleDurationMin = visibleDuration/60;
             long visibleDurationSec = visibleDuration%60;
 
-            String temp;
+            String duration;
 
             if(visibleDurationSec < 10) {
-                temp = Long.toString(visibleDurationMinus) + ":0" + Long.toString(visibleDurationSec);
+                duration = Long.toString(visibleDurationMin) + ":0" + Long.toString(visibleDurationSec);
             }
             else {
-                temp = Long.toString(visibleDurationMinus) + ":" + Long.toString(visibleDurationSec);
+                duration = Long.toString(visibleDurationMin) + ":" + Long.toString(visibleDurationSec);
             }
 
-            holder.durationView.setText(temp);
+            holder.durationView.setText(duration);
 
             holder.titleView.setTypeface(typeface);
             holder.artistView.setTypeface(typeface);
