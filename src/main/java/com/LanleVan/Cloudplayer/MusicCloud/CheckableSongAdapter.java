@@ -26,8 +26,8 @@ public class CheckableSongAdapter extends BaseAdapter {
     /**
      * Loads the font asset once so getView only reuses it.
      */
-    public CheckableSongAdapter(Context c, ArrayList<Song> o) {
-        this.songs = o;
+    public CheckableSongAdapter(Context c, ArrayList<Song> theSongs) {
+        this.songs = theSongs;
         this.context = c;
         this.inflater = LayoutInflater.from(this.context);
         this.typeface = Typeface.createFromAsset(this.context.getAssets(), "fonts/ubuntu.ttf");
