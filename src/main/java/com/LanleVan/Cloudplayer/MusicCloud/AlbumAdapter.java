@@ -69,8 +69,7 @@ public class AlbumAdapter extends BaseAdapter {
 
         Album currAlbum = albums.get(arg0);
         try {
-            String title = currAlbum.getName();
-            holder.titleView.setText(title);
+            holder.titleView.setText(currAlbum.getName());
             // The posted image check compares against this value, so it must be set before the
             // loader starts.
             holder.albumId = currAlbum.getId();

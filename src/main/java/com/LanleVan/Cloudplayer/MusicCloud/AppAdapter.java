@@ -67,8 +67,7 @@ public class AppAdapter extends BaseAdapter {
         // Any failure here is swallowed, and the row is still returned with whatever was set
         // before it.
         try {
-            String title = currItem.getTitle();
-            holder.titleView.setText(title);
+            holder.titleView.setText(currItem.getTitle());
             holder.id = currItem.getId();
             holder.packageName = currItem.getPackageName();
             holder.titleView.setTypeface(this.typeface);

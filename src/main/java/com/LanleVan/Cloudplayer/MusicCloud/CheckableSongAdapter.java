@@ -71,8 +71,7 @@ public class CheckableSongAdapter extends BaseAdapter {
 
         Song currSong = songs.get(arg0);
         try {
-            String title = currSong.getTitle();
-            holder.titleView.setText(title);
+            holder.titleView.setText(currSong.getTitle());
             holder.artistView.setText(currSong.getArtist());
             holder.titleView.setTypeface(this.typeface);
             holder.artistView.setTypeface(this.typeface);

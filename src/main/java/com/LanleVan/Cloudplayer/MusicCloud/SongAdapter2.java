@@ -72,8 +72,7 @@ public class SongAdapter2 extends BaseAdapter {
 
         Song currSong = songs.get(arg0);
         try {
-            String title = currSong.getTitle();
-            holder.titleView.setText(title);
+            holder.titleView.setText(currSong.getTitle());
             holder.artistView.setText(currSong.getArtist());
             // Integer division drops partial seconds: 185999 ms gives 185 s, shown as 3:05.
             long totsec = currSong.getDuration() / 1000;
