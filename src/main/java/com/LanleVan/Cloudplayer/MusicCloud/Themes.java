@@ -211,10 +211,10 @@ public class Themes extends AppCompatActivity {
                     new File(Environment.getExternalStorageDirectory(), ".poweraudio").mkdirs();
                     FileOutputStream fileOutputStream = new FileOutputStream(fn);
                     byte[] buffer = new byte[1024];
-                    int lenth;
+                    int bytesRead;
                     // Copies 1 KB at a time until read returns -1 at end of stream.
-                    while ((lenth = inputStream.read(buffer)) != -1) {
-                        fileOutputStream.write(buffer, 0, lenth);
+                    while ((bytesRead = inputStream.read(buffer)) != -1) {
+                        fileOutputStream.write(buffer, 0, bytesRead);
                     }
                     inputStream.close();
                     fileOutputStream.close();
@@ -237,12 +237,12 @@ public class Themes extends AppCompatActivity {
                         options.inJustDecodeBounds = false;
                         // inSampleSize divides each side by scale while decoding.
                         options.inSampleSize = scale;
-                        Bitmap bitmap2 = BitmapFactory.decodeFile("" + Environment.getExternalStorageDirectory().toString() + "/.poweraudio/customwall_org.png", options);
-                        File folder = new File(""+Environment.getExternalStorageDirectory().toString()+"/.poweraudio/customwall.png");
-                        OutputStream fOut = new FileOutputStream(folder);
+                        Bitmap scaledBitmap = BitmapFactory.decodeFile("" + Environment.getExternalStorageDirectory().toString() + "/.poweraudio/customwall_org.png", options);
+                        File customWallFile = new File(""+Environment.getExternalStorageDirectory().toString()+"/.poweraudio/customwall.png");
+                        OutputStream fOut = new FileOutputStream(customWallFile);
                         // Writes JPEG data at quality 100. BitmapFactory detects the format from
                         // the content, so the .png name does not stop applyTheme from decoding it.
-                        bitmap2.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+                        scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
                         fOut.flush();
                         fOut.close();
                     } catch (Exception e) {
