@@ -183,8 +183,8 @@ public class About extends AppCompatActivity {
 		scrollView = (ScrollView)findViewById(R.id.scrollview);
 		gridView = (GridView)findViewById(R.id.grid);
 		try{
-			themePrefs = getApplicationContext().getSharedPreferences("themesettings", 0);
-			settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", 0);
+			themePrefs = getApplicationContext().getSharedPreferences("themesettings", MODE_PRIVATE);
+			settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", MODE_PRIVATE);
 		    settingsEditor = settingsPrefs.edit();
 		    // Missing preferences default to false, so the screen may sleep as usual.
 		    keepScreenOn = settingsPrefs.getBoolean("keepscreenon", false);

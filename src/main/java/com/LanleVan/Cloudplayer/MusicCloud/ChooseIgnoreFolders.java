@@ -229,8 +229,8 @@ public class ChooseIgnoreFolders extends AppCompatActivity {
         listView = findViewById(R.id.list);
         headerText = findViewById(R.id.headertxt);
         try{
-            themeSettings = getApplicationContext().getSharedPreferences("themesettings", 0);
-            mySettings = getApplicationContext().getSharedPreferences("mysettings", 0);
+            themeSettings = getApplicationContext().getSharedPreferences("themesettings", MODE_PRIVATE);
+            mySettings = getApplicationContext().getSharedPreferences("mysettings", MODE_PRIVATE);
             prefsEditor = mySettings.edit();
             keepScreenOn = mySettings.getBoolean("keepscreenon", false);;
         }

@@ -116,7 +116,7 @@ public class IgnoreFolders extends android.support.v7.app.AppCompatActivity {
     	try {
     		chooseIntent = new Intent(getApplicationContext(), ChooseIgnoreFolders.class);
     		try {
-    			chooseIntent.addFlags(0x00010000);
+    			chooseIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
     		} catch (Exception e) { }
     		startActivity(chooseIntent);
     	} catch (Exception e) { }

@@ -200,7 +200,7 @@ public class Themes extends AppCompatActivity {
         try
         {
             // resultCode -1 is Activity.RESULT_OK.
-            if (requestCode == 888 && resultCode == -1)
+            if (requestCode == 888 && resultCode == RESULT_OK)
             {
                 if (data != null) {
                     Uri selectedImage = data.getData();
@@ -277,11 +277,11 @@ public class Themes extends AppCompatActivity {
 
         try {
             // Mode 0 is MODE_PRIVATE.
-            themePrefs = getApplicationContext().getSharedPreferences("themesettings", 0);
+            themePrefs = getApplicationContext().getSharedPreferences("themesettings", MODE_PRIVATE);
             editor = themePrefs.edit();
             theme = themePrefs.getInt("theme",0);
 
-            settings = getApplicationContext().getSharedPreferences("mysettings", 0);
+            settings = getApplicationContext().getSharedPreferences("mysettings", MODE_PRIVATE);
             keepScreenOn=settings.getBoolean("keepscreenon",false);
         }
         catch(Exception e) { }
