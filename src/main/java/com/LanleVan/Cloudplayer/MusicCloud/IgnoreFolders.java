@@ -314,7 +314,7 @@ public class IgnoreFolders extends android.support.v7.app.AppCompatActivity {
 	    	// folder path. The tap is ignored while unbound.
 	    	View viewGr = (View) view.getParent();
 	    	DetailViewHolder holder = (DetailViewHolder)viewGr.getTag();
-        	String folder = (String)holder.label;
+        	String folder = holder.label;
 	    	if (serviceBound) {
 	    		service.removeIgnoredFolder(folder);
 	    		refreshList();
