@@ -251,15 +251,15 @@ public class IgnoreFolders extends android.support.v7.app.AppCompatActivity {
 								} else if (currentUri.getScheme().equals("file")) {
 									BitmapFactory.Options options = new BitmapFactory.Options();
 									options.inSampleSize = 1;
-									MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
+									MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
 									try {
-										metaRetriver.setDataSource(currentUri.getPath());
+										metadataRetriever.setDataSource(currentUri.getPath());
 									} catch (Exception e) { }
 									// If setDataSource failed or the file has no embedded picture,
 									// art is null. art.length then throws and albumArt becomes
 									// null.
-									byte[] art = metaRetriver.getEmbeddedPicture();
-									try { metaRetriver.release(); } catch (Exception e) { }
+									byte[] art = metadataRetriever.getEmbeddedPicture();
+									try { metadataRetriever.release(); } catch (Exception e) { }
 									try {
 										albumArt = BitmapFactory.decodeByteArray(art , 0, art.length, options); 
 									} catch (Exception e) { 
@@ -312,8 +312,8 @@ public class IgnoreFolders extends android.support.v7.app.AppCompatActivity {
     	try {
 	    	// The tapped button's parent row carries a DetailViewHolder tag whose label is the
 	    	// folder path. The tap is ignored while unbound.
-	    	View viewGr = (View) view.getParent();
-	    	DetailViewHolder holder = (DetailViewHolder)viewGr.getTag();
+	    	View row = (View) view.getParent();
+	    	DetailViewHolder holder = (DetailViewHolder)row.getTag();
         	String folder = holder.label;
 	    	if (serviceBound) {
 	    		service.removeIgnoredFolder(folder);
