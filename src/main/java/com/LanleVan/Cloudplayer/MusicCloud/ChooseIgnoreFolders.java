@@ -288,34 +288,34 @@ public class ChooseIgnoreFolders extends AppCompatActivity {
                                             Uri sArtworkUri = Uri
                                                     .parse("content://media/external/audio/albumart");
                                             ContentResolver res = getContentResolver();
-                                            BitmapFactory.Options ops = new BitmapFactory.Options();
+                                            BitmapFactory.Options options = new BitmapFactory.Options();
                                             // A sample size of 1 decodes at full resolution.
-                                            ops.inSampleSize = 1;
+                                            options.inSampleSize = 1;
                                             Uri albumArtUri = ContentUris.withAppendedId(sArtworkUri, mainService.getAlbumId());
                                             InputStream in = null;
                                             try {
                                                 in = res.openInputStream(albumArtUri);
-                                                albumArt = BitmapFactory.decodeStream(in, null, ops);
+                                                albumArt = BitmapFactory.decodeStream(in, null, options);
                                                 in.close();
                                             } catch (Exception e) {
                                                 albumArt = null;
                                             }
                                         }
                                         else if(currentUri.getScheme().equals("file")){
-                                            BitmapFactory.Options ops = new BitmapFactory.Options();
-                                            ops.inSampleSize = 1;
-                                            MediaMetadataRetriever mData = new MediaMetadataRetriever();
+                                            BitmapFactory.Options options = new BitmapFactory.Options();
+                                            options.inSampleSize = 1;
+                                            MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
                                             try{
-                                                mData.setDataSource(currentUri.getPath());
+                                                metadataRetriever.setDataSource(currentUri.getPath());
                                             }
                                             catch(Exception ex){
 
                                             }
 
-                                            byte[] art = mData.getEmbeddedPicture();
-                                            try{mData.release();}catch(Exception e){}
+                                            byte[] art = metadataRetriever.getEmbeddedPicture();
+                                            try{metadataRetriever.release();}catch(Exception e){}
                                             try{
-                                                albumArt = BitmapFactory.decodeByteArray(art, 0, art.length, ops);
+                                                albumArt = BitmapFactory.decodeByteArray(art, 0, art.length, options);
                                             }
                                             catch(Exception ex){
                                                 albumArt = null;
@@ -326,13 +326,13 @@ public class ChooseIgnoreFolders extends AppCompatActivity {
                                         Uri sArtworkUri = Uri
                                                 .parse("content://media/external/audio/albumart");
                                         ContentResolver res = getContentResolver();
-                                        BitmapFactory.Options ops = new BitmapFactory.Options();
-                                        ops.inSampleSize = 1;
+                                        BitmapFactory.Options options = new BitmapFactory.Options();
+                                        options.inSampleSize = 1;
                                         Uri albumArtUri = ContentUris.withAppendedId(sArtworkUri, mainService.getCurrentAlbumId());
                                         InputStream in = null;
                                         try {
                                             in = res.openInputStream(albumArtUri);
-                                            albumArt = BitmapFactory.decodeStream(in, null, ops);
+                                            albumArt = BitmapFactory.decodeStream(in, null, options);
                                             in.close();
                                         } catch (Exception e) {
                                             albumArt = null;
