@@ -178,8 +178,7 @@ public class ChooseIgnoreFolders extends AppCompatActivity {
         try{
             if(serviceBound){
                 if(currentPath.equals(rootDir.getPath())){
-                    Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannot_select_root), Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannot_select_root), Toast.LENGTH_SHORT).show();
                 }
                 else{
                     mainService.addIgnoredFolder(currentPath);
@@ -232,7 +231,7 @@ public class ChooseIgnoreFolders extends AppCompatActivity {
             themeSettings = getApplicationContext().getSharedPreferences("themesettings", MODE_PRIVATE);
             mySettings = getApplicationContext().getSharedPreferences("mysettings", MODE_PRIVATE);
             prefsEditor = mySettings.edit();
-            keepScreenOn = mySettings.getBoolean("keepscreenon", false);;
+            keepScreenOn = mySettings.getBoolean("keepscreenon", false);
         }
         catch(Exception ex){
 
