@@ -19,15 +19,15 @@ public class Widget2 extends AppWidgetProvider
 
         try
         {
-            Intent i = new Intent(context,MainActivity.class);
-            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-            i.setAction(Intent.ACTION_MAIN);
-            i.addCategory(Intent.CATEGORY_LAUNCHER);
-            i.putExtra("intent", "startfromwidget");
+            Intent openAppIntent = new Intent(context,MainActivity.class);
+            openAppIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+            openAppIntent.setAction(Intent.ACTION_MAIN);
+            openAppIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+            openAppIntent.putExtra("intent", "startfromwidget");
             // Each PendingIntent has its own request code (100..105). Intents that differ only in
             // extras count as equal, so sharing a code would make FLAG_UPDATE_CURRENT merge them
             // and overwrite the extras.
-            PendingIntent pIntent = PendingIntent.getActivity(context, 100,i,PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent openAppPI = PendingIntent.getActivity(context, 100,openAppIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 
 
             // Each button sends MainService one boolean extra naming its action.
@@ -60,7 +60,7 @@ public class Widget2 extends AppWidgetProvider
 
 // Attach click handlers to the widget controls
 
-            view.setOnClickPendingIntent(R.id.widget2root, pIntent);
+            view.setOnClickPendingIntent(R.id.widget2root, openAppPI);
             view.setOnClickPendingIntent(R.id.wid2prev, pending_intent_prev);
             view.setOnClickPendingIntent(R.id.wid2pause, pending_intent_play);
             view.setOnClickPendingIntent(R.id.wid2next, pending_intent_next);
@@ -75,10 +75,9 @@ public class Widget2 extends AppWidgetProvider
 
 
             // An empty id array updates nothing.
-            for (int i_ = 0; i_<appWidgetIds.length; i_++)
+            for (int i = 0; i<appWidgetIds.length; i++)
             {
-                int appWidgetId = appWidgetIds[i_];
-                appWidgetManager.updateAppWidget(appWidgetId, view);
+                appWidgetManager.updateAppWidget(appWidgetIds[i], view);
             }
 
         }
