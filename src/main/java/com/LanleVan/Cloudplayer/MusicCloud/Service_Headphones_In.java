@@ -66,11 +66,11 @@ public class Service_Headphones_In extends Service {
 	}
 
 	@Override
-	public int onStartCommand(Intent arg0, int arg1, int arg2) { 
+	public int onStartCommand(Intent intent, int flags, int startId) { 
 		try {
-			if (arg0.getExtras() != null) {
-				if (!arg0.getBooleanExtra("startedbybootcomplete", false)) {
-					if (arg0.getBooleanExtra("startedbymainservice", false)) {
+			if (intent.getExtras() != null) {
+				if (!intent.getBooleanExtra("startedbybootcomplete", false)) {
+					if (intent.getBooleanExtra("startedbymainservice", false)) {
 					
 					}
 				}
