@@ -67,10 +67,9 @@ public class AppAdapter extends BaseAdapter {
         // Any failure here is swallowed, and the row is still returned with whatever was set
         // before it.
         try {
-            String title = currItem.getTitle();
-            holder.titleView.setText(title);
+            holder.titleView.setText(currItem.getTitle());
             holder.id = currItem.getId();
-            holder.subtitle = currItem.getSubtitle();
+            holder.packageName = currItem.getPackageName();
             holder.titleView.setTypeface(this.typeface);
             // The item id also serves as the drawable resource for the icon, so it must be a valid
             // resource id.

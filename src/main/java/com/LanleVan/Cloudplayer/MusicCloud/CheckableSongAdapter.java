@@ -26,8 +26,8 @@ public class CheckableSongAdapter extends BaseAdapter {
     /**
      * Loads the font asset once so getView only reuses it.
      */
-    public CheckableSongAdapter(Context c, ArrayList<Song> o) {
-        this.songs = o;
+    public CheckableSongAdapter(Context c, ArrayList<Song> theSongs) {
+        this.songs = theSongs;
         this.context = c;
         this.inflater = LayoutInflater.from(this.context);
         this.typeface = Typeface.createFromAsset(this.context.getAssets(), "fonts/ubuntu.ttf");
@@ -71,8 +71,7 @@ public class CheckableSongAdapter extends BaseAdapter {
 
         Song currSong = songs.get(arg0);
         try {
-            String title = currSong.getTitle();
-            holder.titleView.setText(title);
+            holder.titleView.setText(currSong.getTitle());
             holder.artistView.setText(currSong.getArtist());
             holder.titleView.setTypeface(this.typeface);
             holder.artistView.setTypeface(this.typeface);

@@ -200,7 +200,7 @@ public class Themes extends AppCompatActivity {
         try
         {
             // resultCode -1 is Activity.RESULT_OK.
-            if (requestCode == 888 && resultCode == -1)
+            if (requestCode == 888 && resultCode == RESULT_OK)
             {
                 if (data != null) {
                     Uri selectedImage = data.getData();
@@ -211,10 +211,10 @@ public class Themes extends AppCompatActivity {
                     new File(Environment.getExternalStorageDirectory(), ".poweraudio").mkdirs();
                     FileOutputStream fileOutputStream = new FileOutputStream(fn);
                     byte[] buffer = new byte[1024];
-                    int lenth;
+                    int bytesRead;
                     // Copies 1 KB at a time until read returns -1 at end of stream.
-                    while ((lenth = inputStream.read(buffer)) != -1) {
-                        fileOutputStream.write(buffer, 0, lenth);
+                    while ((bytesRead = inputStream.read(buffer)) != -1) {
+                        fileOutputStream.write(buffer, 0, bytesRead);
                     }
                     inputStream.close();
                     fileOutputStream.close();
@@ -237,12 +237,12 @@ public class Themes extends AppCompatActivity {
                         options.inJustDecodeBounds = false;
                         // inSampleSize divides each side by scale while decoding.
                         options.inSampleSize = scale;
-                        Bitmap bitmap2 = BitmapFactory.decodeFile("" + Environment.getExternalStorageDirectory().toString() + "/.poweraudio/customwall_org.png", options);
-                        File folder = new File(""+Environment.getExternalStorageDirectory().toString()+"/.poweraudio/customwall.png");
-                        OutputStream fOut = new FileOutputStream(folder);
+                        Bitmap scaledBitmap = BitmapFactory.decodeFile("" + Environment.getExternalStorageDirectory().toString() + "/.poweraudio/customwall_org.png", options);
+                        File customWallFile = new File(""+Environment.getExternalStorageDirectory().toString()+"/.poweraudio/customwall.png");
+                        OutputStream fOut = new FileOutputStream(customWallFile);
                         // Writes JPEG data at quality 100. BitmapFactory detects the format from
                         // the content, so the .png name does not stop applyTheme from decoding it.
-                        bitmap2.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+                        scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
                         fOut.flush();
                         fOut.close();
                     } catch (Exception e) {
@@ -277,11 +277,11 @@ public class Themes extends AppCompatActivity {
 
         try {
             // Mode 0 is MODE_PRIVATE.
-            themePrefs = getApplicationContext().getSharedPreferences("themesettings", 0);
+            themePrefs = getApplicationContext().getSharedPreferences("themesettings", MODE_PRIVATE);
             editor = themePrefs.edit();
             theme = themePrefs.getInt("theme",0);
 
-            settings = getApplicationContext().getSharedPreferences("mysettings", 0);
+            settings = getApplicationContext().getSharedPreferences("mysettings", MODE_PRIVATE);
             keepScreenOn=settings.getBoolean("keepscreenon",false);
         }
         catch(Exception e) { }
@@ -395,8 +395,7 @@ public class Themes extends AppCompatActivity {
      */
     public void themeClicked(View v) {
         try {
-            int pos = ((ThemeViewHolder) v.getTag()).primaryColor;
-            theme = ((ThemeViewHolder) v.getTag()).backgroundColor;
+            theme = ((ThemeViewHolder) v.getTag()).code;
 
             editor.putInt("theme", theme);
             editor.commit();
