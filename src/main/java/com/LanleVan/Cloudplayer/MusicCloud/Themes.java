@@ -199,7 +199,6 @@ public class Themes extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         try
         {
-            // resultCode -1 is Activity.RESULT_OK.
             if (requestCode == 888 && resultCode == RESULT_OK)
             {
                 if (data != null) {
@@ -276,7 +275,6 @@ public class Themes extends AppCompatActivity {
         backImage = findViewById(R.id.back_img);
 
         try {
-            // Mode 0 is MODE_PRIVATE.
             themePrefs = getApplicationContext().getSharedPreferences("themesettings", MODE_PRIVATE);
             editor = themePrefs.edit();
             theme = themePrefs.getInt("theme",0);
