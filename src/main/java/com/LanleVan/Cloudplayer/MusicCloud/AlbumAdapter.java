@@ -81,13 +81,12 @@ public class AlbumAdapter extends BaseAdapter {
             // Created on the thread running getView, so posted image updates run there, where
             // views may be touched.
             handler = new Handler();
-            // The album id goes into the loader's songId field and is appended to the album art
-            // URI.
+            // The album id is appended to the album art URI.
             new AlbumArtLoader(context, currAlbum.getId(), holder.albumArtView) {
 
                 public void run() {
                     try {
-                        imageUri = ContentUris.withAppendedId(albumArtUri, songId);
+                        imageUri = ContentUris.withAppendedId(albumArtUri, albumId);
                         inputStream = resolver.openInputStream(imageUri);
                         bitmap = BitmapFactory.decodeStream(inputStream, null, options);
                         inputStream.close();
@@ -97,13 +96,13 @@ public class AlbumAdapter extends BaseAdapter {
                         bitmap = null;
                         try { inputStream.close(); } catch (Exception e) {}
                     }
-                    handler.post(new ArtShowTask(bitmap, imageView, songId) {
+                    handler.post(new ArtShowTask(bitmap, imageView, albumId) {
 
                         public void run() {
                             try {
                                 // Skips the update if the recycled row was bound to another album
                                 // before this load finished.
-                                if (songId == holder.albumId) {
+                                if (albumId == holder.albumId) {
                                     if (bitmap != null) {
                                         imageView.setImageBitmap(bitmap);
                                     } else {

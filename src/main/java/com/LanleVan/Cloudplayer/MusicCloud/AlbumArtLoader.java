@@ -12,7 +12,7 @@ import java.io.InputStream;
 //base thread for loading album art in the background
 class AlbumArtLoader extends Thread {
     Context context;
-    long songId;
+    long albumId;
     ImageView imageView;
     Uri albumArtUri;
     InputStream inputStream;
@@ -22,12 +22,12 @@ class AlbumArtLoader extends Thread {
     Bitmap bitmap;
 
     /**
-     * The id is stored as songId and appended to the album art URI by subclasses that override
+     * The album id is appended to the album art URI by subclasses that override
      * run.
      */
     public AlbumArtLoader(Context context, long albumId, ImageView imageView) {
         this.context = context;
-        this.songId = albumId;
+        this.albumId = albumId;
         this.imageView = imageView;
         this.albumArtUri = Uri.parse("content://media/external/audio/albumart");
         this.resolver = context.getContentResolver();

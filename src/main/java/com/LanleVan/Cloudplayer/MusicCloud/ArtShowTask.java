@@ -8,11 +8,11 @@ import android.widget.ImageView;
  */
 class ArtShowTask extends BitmapTask {
     ImageView imageView;
-    long songId;
+    long albumId;
 
     public ArtShowTask(Bitmap bitmap, ImageView imageView, long albumId) {
         super(bitmap);
         this.imageView = imageView;
-        songId = albumId;
+        this.albumId = albumId;
     }
 }

@@ -100,8 +100,7 @@ public class CheckableSongAdapter extends BaseAdapter {
 
                 public void run() {
                     try {
-                        // songId here carries the album id given to the loader.
-                        imageUri = ContentUris.withAppendedId(albumArtUri, songId);
+                        imageUri = ContentUris.withAppendedId(albumArtUri, albumId);
                         inputStream = resolver.openInputStream(imageUri);
                         bitmap = BitmapFactory.decodeStream(inputStream, null, options);
                         inputStream.close();
@@ -110,12 +109,12 @@ public class CheckableSongAdapter extends BaseAdapter {
                         bitmap = null;
                     }
 
-                    handler.post(new ArtShowTask(bitmap, imageView, songId) {
+                    handler.post(new ArtShowTask(bitmap, imageView, albumId) {
 
                         public void run() {
                             try {
                                 // Drops the result if the row now shows a different album.
-                                if (songId == holder.albumId) {
+                                if (albumId == holder.albumId) {
                                     if (bitmap != null) {
                                         imageView.setImageBitmap(bitmap);
                                     } else {

@@ -124,7 +124,7 @@ public class SongAdapter extends BaseAdapter {
                     try {
                         // Any open or decode failure leaves bitmap null, which shows the albumart2
                         // placeholder.
-                        imageUri = ContentUris.withAppendedId(albumArtUri, songId);
+                        imageUri = ContentUris.withAppendedId(albumArtUri, albumId);
                         inputStream = resolver.openInputStream(imageUri);
                         bitmap = BitmapFactory.decodeStream(inputStream, null, options);
                         inputStream.close();
@@ -134,12 +134,12 @@ public class SongAdapter extends BaseAdapter {
                     }
 
                     //run on UI thread
-                    handler.post(new ArtShowTask(bitmap, imageView, songId) {
+                    handler.post(new ArtShowTask(bitmap, imageView, albumId) {
                         @Override
                         public void run() {
                             try {
                                 // skip if the row was recycled for another album meanwhile
-                                if(songId != holder.albumId) return;
+                                if(albumId != holder.albumId) return;
 
                                 if(bitmap != null) {
                                     imageView.setImageBitmap(bitmap);

@@ -103,9 +103,7 @@ public class SongAdapter2 extends BaseAdapter {
 
                 public void run() {
                     try {
-                        // The loader's songId field holds the album id passed in, so this asks for
-                        // that album's art.
-                        imageUri = ContentUris.withAppendedId(albumArtUri, songId);
+                        imageUri = ContentUris.withAppendedId(albumArtUri, albumId);
                         inputStream = resolver.openInputStream(imageUri);
                         bitmap = BitmapFactory.decodeStream(inputStream, null, options);
                         inputStream.close();
@@ -115,13 +113,13 @@ public class SongAdapter2 extends BaseAdapter {
                         bitmap = null;
                     }
 
-                    handler.post(new ArtShowTask(bitmap, imageView, songId) {
+                    handler.post(new ArtShowTask(bitmap, imageView, albumId) {
 
                         public void run() {
                             try {
                                 // Skips the update if the recycled row was bound to another album
                                 // before this load finished.
-                                if (songId == holder.albumId) {
+                                if (albumId == holder.albumId) {
                                     if (bitmap != null) {
                                         imageView.setImageBitmap(bitmap);
                                     } else {
