@@ -538,16 +538,16 @@ public class Equalizer extends android.support.v7.app.AppCompatActivity implemen
                                         } else if (trackUri.getScheme().equals("file")) {
                                             BitmapFactory.Options options = new BitmapFactory.Options();
                                             options.inSampleSize = 2;
-                                            MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
+                                            MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                                             try {
-                                                metaRetriver.setDataSource(trackUri.getPath());
+                                                metaRetriever.setDataSource(trackUri.getPath());
                                             } catch (Exception e) {
                                             }
                                             // If setDataSource failed, art can be null. art.length
                                             // then throws and the catch below sets albumArt to
                                             // null.
-                                            byte[] art = metaRetriver.getEmbeddedPicture();
-                                            try { metaRetriver.release(); } catch (Exception e) {}
+                                            byte[] art = metaRetriever.getEmbeddedPicture();
+                                            try { metaRetriever.release(); } catch (Exception e) {}
                                             try {
                                                 albumArt = BitmapFactory.decodeByteArray(art, 0, art.length, options);
                                             } catch (Exception e) {

@@ -566,13 +566,13 @@ public class Folders extends AppCompatActivity {
                                         }else if(currentTrackUri.getScheme().equals("file")) {
                                             BitmapFactory.Options options = new BitmapFactory.Options();
                                             options.inSampleSize = 2;
-                                            MediaMetadataRetriever mediaMetaData = new MediaMetadataRetriever();
+                                            MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                                             try {
-                                                mediaMetaData.setDataSource(currentTrackUri.getPath());
+                                                metaRetriever.setDataSource(currentTrackUri.getPath());
                                             } catch (Exception e) {
                                             }
-                                            byte[] rawArt = mediaMetaData.getEmbeddedPicture();
-                                            try { mediaMetaData.release(); } catch (Exception e) {}
+                                            byte[] rawArt = metaRetriever.getEmbeddedPicture();
+                                            try { metaRetriever.release(); } catch (Exception e) {}
                                             try {
                                                 // A file with no embedded picture makes rawArt null.
                                                 // rawArt.length then throws, and the catch sets the

@@ -1102,18 +1102,18 @@ public class MainActivity extends AppCompatActivity
                                         else if (currentUri.getScheme().equals("file")) {
                                             BitmapFactory.Options options= new BitmapFactory.Options();
                                             options.inSampleSize = 2;
-                                            MediaMetadataRetriever metaRetriver;
+                                            MediaMetadataRetriever metaRetriever;
                                             byte[] art;
-                                            metaRetriver = new MediaMetadataRetriever();
+                                            metaRetriever = new MediaMetadataRetriever();
                                             try {
-                                                metaRetriver.setDataSource(currentUri.getPath());
+                                                metaRetriever.setDataSource(currentUri.getPath());
                                             } catch (Exception exception) {
                                             }
                                             // With no embedded picture, art is null.
                                             // decodeByteArray then throws, and the catch switches
                                             // to the placeholder image.
-                                            art = metaRetriver.getEmbeddedPicture();
-                                            try { metaRetriver.release(); } catch (Exception e) {}
+                                            art = metaRetriever.getEmbeddedPicture();
+                                            try { metaRetriever.release(); } catch (Exception e) {}
                                             try {
                                                 albumBitmap = BitmapFactory.decodeByteArray(art, 0, art.length, options);
                                             } catch (Exception exception) {

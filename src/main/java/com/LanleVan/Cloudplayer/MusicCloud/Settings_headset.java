@@ -262,10 +262,10 @@ public class Settings_headset extends AppCompatActivity
 										{
 											BitmapFactory.Options options = new BitmapFactory.Options();
 											options.inSampleSize = 1;
-											MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
+											MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
 											try
 											{
-												metaRetriver.setDataSource(currentTrackUri.getPath());
+												metaRetriever.setDataSource(currentTrackUri.getPath());
 											}
 											catch (Exception ex)
 											{
@@ -273,8 +273,8 @@ public class Settings_headset extends AppCompatActivity
 											// If the file has no embedded picture or setDataSource
 											// failed, art is null; art.length then throws and the
 											// catch leaves albumArt null.
-											byte[] art = metaRetriver.getEmbeddedPicture();
-											try { metaRetriver.release(); } catch (Exception e) { }
+											byte[] art = metaRetriever.getEmbeddedPicture();
+											try { metaRetriever.release(); } catch (Exception e) { }
 											try
 											{
 												albumArt = BitmapFactory.decodeByteArray(art, 0, art.length, options);
