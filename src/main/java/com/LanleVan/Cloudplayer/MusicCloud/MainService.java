@@ -1725,19 +1725,6 @@ public class MainService extends Service
 	// Cancel sleep timer
 	public void cancelSleepTimer() {
 		try {
-			// Cancelling the Timer drops its pending task too. Null before any timer was set.
-			sleepTimer.cancel();
-		} catch (Exception e) {
-
-		}
-		sleepDelay = 0;
-		sleepExpired = false;
-	}
-
-	// Start sleep timer
-	public void startSleepTimer(long delay) {
-		try {
-			// Any earlier timer is cancelled first, so only one can be pending.
 			if (sleepTimer != null) {
 				sleepTask.cancel();
 				sleepTimer.cancel();
@@ -1747,6 +1734,14 @@ public class MainService extends Service
 		} catch (Exception e) {
 
 		}
+		sleepDelay = 0;
+		sleepExpired = false;
+	}
+
+	// Start sleep timer
+	public void startSleepTimer(long delay) {
+		// Any earlier timer is cancelled first, so only one can be pending.
+		cancelSleepTimer();
 		try {
 			sleepTimer = new Timer();
 			sleepHandler = new Handler();
